@@ -1,0 +1,169 @@
+package jp.valdelix.sdk.analysis;
+
+import android.app.Activity;
+
+import java.io.Serializable;
+import java.util.List;
+
+import jp.valdelix.sdk.common.ValdelixConsts;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK;
+import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
+import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
+import jp.valdelix.sdk.common.util.LogUtils;
+import jp.valdelix.sdk.common.util.Utils;
+
+/**
+ * Valdelix SDK 解析 網信共有シングルトンクラス
+ */
+public class AnalysisNetwork implements Serializable {
+    /** 解析 シリアルバージョンID */
+    private static final long serialVersionUID = 1L;
+
+    /** インスタンス */
+    private static final AnalysisNetwork instance = new AnalysisNetwork();
+
+    /**
+     * Shared by every static entry point below; the singleton instance holds no state of its own,
+     * so all work goes through this one core object.
+     */
+    private static AnalysisNetworkCore coreInstance = new AnalysisNetworkCore();
+
+    /**
+     * インスタンスを取得します。
+     *
+     * @return インスタンス
+     */
+    public static AnalysisNetwork getInstance() {
+        // Returns the eagerly created singleton. The static methods never use it, because they
+        // call coreInstance directly.
+        return instance;
+    }
+
+    /**
+     * コンストラクタ
+     */
+    private AnalysisNetwork() {
+    }
+
+    /**
+     * 到達ポイント集計している各種情報を送信します
+     *
+     * @param referrerUrl 流入元URL情報
+     * @param networkHandler アプリリンクネットワークハンドラー
+     */
+    public static void postReachPointData(String referrerUrl, ValdelixNetworkHandler networkHandler) {
+        // Unlike showOwnAd and touchOwnAd, this runs no Android version or initialization check
+        // before forwarding.
+        coreInstance.postReachPointData(referrerUrl, networkHandler);
+    }
+
+    /**
+     * インストール後クリック集計の広告ID、および、クリックIDを送信します。
+     *
+     * @param sAdid 広告ID
+     * @param sInstallId クリックID
+     * @param sAppli_id アプリID
+     * @param networkHandler アプリリンクネットワークハンドラー
+     */
+    public static void postInstallAfterClick(String sAdid, String sInstallId, String sAppli_id, ValdelixNetworkHandler networkHandler) {
+        coreInstance.postInstallAfterClick(sAdid, sInstallId, sAppli_id, networkHandler);
+    }
+
+    /**
+     * 設定を初期化したのち、外部webブラウザ起動集計を実行します。
+     *
+     * @param _activity
+     *            起動元のactivity
+     * @param appliId
+     *            アプリリンクID
+     * @param _env
+     *            環境
+     * @param _handler
+     *            処理が終了したタイミングでコールバックされるハンドラー
+     */
+    public static void openExternalWebBrowser(final Activity _activity, final String appliId, final ValdelixConsts.Environment _env, final ValdelixNetworkHandler _handler) {
+        LogUtils.debug("appliId:" + appliId + " env:" + _env);
+        // Settings must be initialized before the core call, so that the core sees the appliId and
+        // environment passed here.
+        ValdelixSettings.init(_activity, appliId, _env);
+
+        // Runs after settings init and before the core call, using the same activity.
+        GoogleAdvertisingId.checkIsGooglePlayServiceAvailable(_activity);
+
+        coreInstance.openExternalWebBrowserCore(_activity, _handler);
+    }
+
+    /**
+     * 設定を初期化したのち、アプリIDを指定したWebブラウザ起動集計を実行します。
+     *
+     * @param _activity
+     *            起動元のactivity
+     * @param appliId
+     *            アプリリンクID
+     * @param _env
+     *            環境
+     * @param _handler
+     *            処理が終了したタイミングでコールバックされるハンドラー
+     */
+    public static void openWebBrowserWithAppliId(final Activity _activity, final String appliId, final ValdelixConsts.Environment _env, final ValdelixNetworkHandler _handler) {
+        LogUtils.debug("appliId:" + appliId + " env:" + _env);
+        ValdelixSettings.init(_activity, appliId, _env);
+
+        GoogleAdvertisingId.checkIsGooglePlayServiceAvailable(_activity);
+
+        coreInstance.openWebBrowserWithAppliIdCore(_activity, _handler);
+    }
+
+    /**
+     * 自社広告枠の表示を集計します。
+     *
+     * @param sdkType 広告SDK種別
+     * @param networkHandler アプリリンクネットワークハンドラー
+     */
+    public static void showOwnAd(final ValdelixConstsForSDK.SdkType sdkType, final String adName, final int pointId,
+            final String width, final int pointType, final String pointUrl, final List<String> usrattr1, final List<String> usrattr2,
+            final List<String> usrattr3, final List<String> usrattr4, final ValdelixNetworkHandler networkHandler) {
+
+        // 非対応Android version 起動チェック
+        if (!Utils.isSupportedAndroidVersion()) {
+            // Returns silently: networkHandler is never called on an unsupported Android version.
+            return;
+        }
+
+        // 初期化チェック
+        if (!Utils.initCheck(networkHandler)) {
+            // Returns before anything is sent if the SDK has not been initialized.
+            return;
+        }
+
+        // Forwards every argument unchanged and in the same order; the usrattr lists are passed as
+        // given.
+        coreInstance.showOwnAd(sdkType, adName, pointId, width, pointType, pointUrl, usrattr1, usrattr2, usrattr3, usrattr4, networkHandler);
+    }
+
+    /**
+     * 自社広告枠のタッチを集計します。
+     *
+     * @param sdkType 広告SDK種別
+     * @param networkHandler アプリリンクネットワークハンドラー
+     */
+    public static void touchOwnAd(final ValdelixConstsForSDK.SdkType sdkType, final String adName, final int pointId,
+            final String width, final int pointType, final String pointUrl, final int createId,
+            final String label, final int width2, final String height2, final int height,
+            final String url2, final ValdelixNetworkHandler networkHandler) {
+
+        // 非対応Android version 起動チェック
+        if (!Utils.isSupportedAndroidVersion()) {
+            return;
+        }
+
+        // 初期化チェック
+        if (!Utils.initCheck(networkHandler)) {
+            return;
+        }
+
+        coreInstance.touchOwnAd(sdkType, adName, pointId, width, pointType, pointUrl, createId, label, width2, height2, height, url2, networkHandler);
+    }
+
+}
