@@ -379,7 +379,7 @@ class CardClassifier : CoroutineScope {
     val state: Int
         get()  {
             stateManager.showStatus()
-            return stateManager.currentState.state
+            return stateManager.getCurrentState().state
         }
 
     private fun stopBackgroundThread() {

@@ -437,7 +437,7 @@ class CardDetector : CoroutineScope {
         // height, label and score.
         msg.ecode = 0
         for (r in results) {
-            val loc = r.location ?: continue
+            val loc = r.getLocation()
             // The threshold is inclusive, so a score of exactly 0.5 is kept.
             if(r.confidence!! >= MINIMUM_CARDS_CONFIDENCE) {
 

@@ -23,7 +23,7 @@ class CardRecognizer {
      * Detector State
      */
     val detectorState: Int
-        get() = detector.state
+        get() = detector.getState()
 
     /**
      * Classifier Predicted Class Result
@@ -41,13 +41,13 @@ class CardRecognizer {
      * Detector Predicted Coordinates Result
      */
     val predictedCoordResult: String
-        get() = detector.predictionResult
+        get() = detector.getPredictionResult()
 
     /**
      * Detector Predicted Coordinates Result Size
      */
     val predictedCoordResultSize: Long
-        get() = detector.predictionResultSize
+        get() = detector.getPredictionResultSize()
 
 
     /**

@@ -18,8 +18,8 @@ import org.tensorflow.lite.nnapi.NnApiDelegate
  * instance in the process.
  */
 class DetectorMobileNetV2SSDLite private constructor(
-    modelType: Model?,
-    device: Device?,
+    modelType: Model,
+    device: Device,
     numThreads: Int
 ) : Detector(modelType, device, numThreads) {
     private val logTag = "DetectorMobileNetV2SSDLite"
@@ -64,8 +64,7 @@ class DetectorMobileNetV2SSDLite private constructor(
     override val labelFilename: String
         get() = "labelmap_detector.txt"
 
-    override val statString: String
-        get() = ""
+    override fun getStatString(): String = ""
 
     override var tfliteModel: ByteBuffer? = null
     override var tflite: Interpreter? = null
@@ -186,7 +185,7 @@ class DetectorMobileNetV2SSDLite private constructor(
         tfliteOptions.setNumThreads(numThreads)
     }
 
-    public fun finalize() {
+    override fun finalize() {
         closeResourcesWithoutModel()
         if (tfliteModel != null) {
             tfliteModel = null
@@ -221,13 +220,13 @@ class DetectorMobileNetV2SSDLite private constructor(
         setupDetector()
     }
 
-    override fun recognizeImage(bitmap: Bitmap): MutableList<Recognition> {
+    override fun recognizeImage(bitmap: Bitmap?): MutableList<Recognition> {
         Trace.beginSection("recognizeImage")
 
         Trace.beginSection("preprocessBitmap")
         // The bitmap must already be inputSize x inputSize; a larger one overflows intValues and a
         // smaller one leaves earlier pixels in the tail.
-        bitmap.getPixels(
+        bitmap!!.getPixels(
             intValues,
             0,
             bitmap.width,
