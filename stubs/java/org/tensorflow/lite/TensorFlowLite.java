@@ -1,4 +1,4 @@
-// Stand-in for TensorFlow Lite (see README).
+// Stand-in for TensorFlow Lite (see README): names the Arm NN runtime that runs the models.
 package org.tensorflow.lite;
 
 public final class TensorFlowLite {
@@ -6,6 +6,6 @@ public final class TensorFlowLite {
     }
 
     public static String runtimeVersion() {
-        throw new UnsupportedOperationException("TODO");
+        return Interpreter.version();
     }
 }

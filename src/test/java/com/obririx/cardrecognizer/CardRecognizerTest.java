@@ -1,0 +1,166 @@
+package com.obririx.cardrecognizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The card recognizer's jobs through CardRecognizer as the game calls it, on the models of TinyModels. */
+@RunWith(RobolectricTestRunner.class)
+public class CardRecognizerTest {
+    private static final int BLACK = 0x000000, GREEN = 0x00FF00, MAGENTA = 0xFF00FF;
+    private static final int ILLEGAL_CALL = -3, INVALID_PARAM = -2, MISSING_MODEL_FILE = -4, READY = 0;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final CardRecognizer recognizer = new CardRecognizer();
+    private File models;
+
+    @Before
+    public void writeModels() throws Exception {
+        models = tmp.newFolder("models");
+        TinyModels.write(models);
+    }
+
+    @After
+    public void release() {
+        recognizer.finalizeClassifier();
+        recognizer.finalizeDetector();
+    }
+
+    /** A 90x60 RGBA frame, black with a block of colour over [x0, x1) x [y0, y1). */
+    private static byte[] frame(int colour, int x0, int y0, int x1, int y1) {
+        byte[] rgba = new byte[90 * 60 * 4];
+        for (int i = 0; i < 90 * 60; i++) {
+            int x = i % 90, y = i / 90;
+            int c = x >= x0 && x < x1 && y >= y0 && y < y1 ? colour : BLACK;
+            rgba[i * 4] = (byte) (c >> 16);
+            rgba[i * 4 + 1] = (byte) (c >> 8);
+            rgba[i * 4 + 2] = (byte) c;
+            rgba[i * 4 + 3] = (byte) 0xFF;
+        }
+        return rgba;
+    }
+
+    private JsonArray predict(boolean detector, byte[] rgba, int orientation) throws Exception {
+        JsonObject json = JsonParser.parseString(
+                CardRecognizerExample.predict(recognizer, detector, rgba, 90, 60, orientation)).getAsJsonObject();
+        assertEquals(0, json.get("ecode").getAsInt());
+        assertEquals(READY, detector ? recognizer.getDetectorState() : recognizer.getClassifierState());
+        return json.getAsJsonArray("results");
+    }
+
+    private static void assertClass(JsonArray results, String mrk) {
+        assertEquals(3, results.size());
+        JsonObject top = results.get(0).getAsJsonObject();
+        assertEquals(mrk + "_1", top.get("label").getAsString());
+        assertEquals(mrk, top.get("mrk").getAsString());
+        assertEquals("1", top.get("ver").getAsString());
+        assertTrue(top.get("score").getAsFloat() > 0.99f);
+    }
+
+    /** Boxes come as x, y (measured up from the bottom), width, height, in parts of the frame. */
+    private static void assertBox(JsonArray results, String label, float x, float y) {
+        assertEquals(1, results.size());
+        JsonObject box = results.get(0).getAsJsonObject();
+        assertEquals(label, box.get("label").getAsString());
+        assertTrue(box.get("score").getAsFloat() > 0.99f);
+        float[] expected = {x, y, 1 / 3f, 1 / 3f};
+        String[] keys = {"x", "y", "width", "height"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(keys[i], expected[i], box.get(keys[i]).getAsFloat(), 1e-4f);
+        }
+    }
+
+    private byte[] labelMap(String labels) throws Exception {
+        return TinyModels.labelMap(Files.readAllLines(new File(models, labels).toPath()));
+    }
+
+    @Test
+    public void classifierFromFolder() throws Exception {
+        assertEquals(0, recognizer.initializeClassifier(models.toURI().toString()));
+        assertClass(predict(false, frame(GREEN, 0, 0, 90, 60), 0), "1001");
+    }
+
+    @Test
+    public void classifierFromBuffers() throws Exception {
+        byte[] model = Files.readAllBytes(new File(models, TinyModels.CLASSIFIER).toPath());
+        byte[] labels = labelMap(TinyModels.CLASSIFIER_LABELS);
+        assertEquals(0, recognizer.initializeClassifierWithByteBuffer(model, model.length, labels, labels.length));
+        assertClass(predict(false, frame(MAGENTA, 0, 0, 90, 60), 0), "1002");
+    }
+
+    @Test
+    public void detectorFromStreamingAssets() throws Exception {
+        File apk = tmp.newFile("app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (File file : models.listFiles()) {
+                zip.putNextEntry(new ZipEntry("assets/models/" + file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        assertEquals(0, recognizer.initializeDetector("jar:" + apk.toURI() + "!/assets/models", 5));
+        // The top middle of the frame.
+        assertBox(predict(true, frame(GREEN, 30, 0, 60, 20), 0), "green", 1 / 3f, 2 / 3f);
+    }
+
+    @Test
+    public void detectorFromBuffers() throws Exception {
+        byte[] model = Files.readAllBytes(new File(models, TinyModels.DETECTOR).toPath());
+        byte[] labels = labelMap(TinyModels.DETECTOR_LABELS);
+        assertEquals(0, recognizer.initializeDetectorWithByteBuffer(model, model.length, labels, labels.length, 5));
+        // The bottom right of the frame.
+        assertBox(predict(true, frame(MAGENTA, 60, 40, 90, 60), 0), "magenta", 2 / 3f, 0);
+    }
+
+    @Test
+    public void orientationTurnsThenMirrorsTheFrame() throws Exception {
+        assertEquals(0, recognizer.initializeDetector(models.toURI().toString(), 5));
+        // LEFT_FLIPPED: the top middle turns a quarter clockwise to the right middle, then mirrors to the left.
+        assertBox(predict(true, frame(GREEN, 30, 0, 60, 20), 5), "green", 0, 1 / 3f);
+    }
+
+    @Test
+    public void predictBeforeInitializeIsIllegal() {
+        byte[] rgba = frame(GREEN, 0, 0, 90, 60);
+        assertEquals(ILLEGAL_CALL, recognizer.predictClassWithByteBuffer(rgba, 90, 60, 4, 0));
+        assertEquals(ILLEGAL_CALL, recognizer.predictCoordWithByteBuffer(rgba, 90, 60, 4, 0));
+    }
+
+    @Test
+    public void modelFolderErrors() throws Exception {
+        String empty = tmp.newFolder("empty").toURI().toString();
+        assertEquals(MISSING_MODEL_FILE, recognizer.initializeClassifier(empty));
+        assertEquals(MISSING_MODEL_FILE, recognizer.initializeDetector(empty, 5));
+        assertEquals(INVALID_PARAM, recognizer.initializeClassifier(models.getPath()));
+        assertEquals(INVALID_PARAM, recognizer.initializeDetector(models.getPath(), 5));
+    }
+
+    @Test
+    public void finalizeThenPredictIsIllegal() {
+        String folder = models.toURI().toString();
+        assertEquals(0, recognizer.initializeClassifier(folder));
+        assertEquals(0, recognizer.initializeDetector(folder, 5));
+        recognizer.finalizeClassifier();
+        recognizer.finalizeDetector();
+        byte[] rgba = frame(GREEN, 0, 0, 90, 60);
+        assertEquals(ILLEGAL_CALL, recognizer.predictClassWithByteBuffer(rgba, 90, 60, 4, 0));
+        assertEquals(ILLEGAL_CALL, recognizer.predictCoordWithByteBuffer(rgba, 90, 60, 4, 0));
+    }
+}
