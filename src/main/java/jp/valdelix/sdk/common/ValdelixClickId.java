@@ -142,7 +142,7 @@ public class ValdelixClickId {
 		}
 
 		// データ取得
-		String ssData = Utils.getSharedPreferenceDataString((Context)null, keyname());
+		String ssData = Utils.getSharedPreferenceDataString(null, keyname());
 		// Missing data, failed decryption and unparsable JSON all clear the cache. _modifiedTime
 		// is left as it was, so the next call reads storage again.
 		if(ssData == null) {
@@ -182,7 +182,7 @@ public class ValdelixClickId {
 		// データをsharedPreferenceに保存
 		String ssJsonData =  _commonJsonData.toString();
 		String ssData = EncryptionUtils.encryptAES128(_commonJsonFilename, ssJsonData );
-		Utils.setSharedPreferenceDataString((Context)null, keyname(), ssData);
+		Utils.setSharedPreferenceDataString(null, keyname(), ssData);
 		// Refreshing the timestamp lets any load within the next 5 minutes keep using this
 		// in-memory object.
 		_modifiedTime = System.currentTimeMillis();

@@ -1,0 +1,49 @@
+package jp.valdelix.sdk.common.adview;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
+
+/**
+ * 広告を表示する WebView。表示中はSDK種別ごとのスタック（ValdelixAdViewUtils）に載り、close() で降ります。
+ */
+public class ValdelixAdViewCore extends WebView {
+
+    protected final Activity activity;
+    protected final SdkType sdkType;
+    protected final ValdelixListenerContainer listener;
+    /** スタックでの識別子（テンプレートの pid の10進数）。 */
+    protected String instanceId = "";
+
+    public ValdelixAdViewCore(Activity activity, SdkType sdkType, ValdelixListenerContainer listener) {
+        super(activity);
+        this.activity = activity;
+        this.sdkType = sdkType;
+        this.listener = listener;
+    }
+
+    /**
+     * parent（null ならアクティビティのコンテンツ）に付けてスタックに載せます。
+     */
+    protected void attach(ViewGroup parent, ViewGroup.LayoutParams params) {
+        if (parent == null) {
+            parent = activity.findViewById(android.R.id.content);
+        }
+        parent.addView(this, params);
+        ValdelixAdViewUtils.adViewStackPush(sdkType, this);
+    }
+
+    /**
+     * 先にスタックから降ろしてから画面から外します。
+     */
+    public void close() {
+        ValdelixAdViewUtils.adViewStackRemove(sdkType, this);
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+        destroy();
+    }
+}

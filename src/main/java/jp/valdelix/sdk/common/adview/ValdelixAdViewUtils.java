@@ -1,0 +1,93 @@
+package jp.valdelix.sdk.common.adview;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.valdelix.sdk.common.ValdelixApiUrl;
+import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
+import jp.valdelix.sdk.common.ValdelixSettings;
+
+/**
+ * 表示中の広告ViewのスタックをSDK種別ごとに持ちます（最後に載せたものが最前面）。
+ */
+public class ValdelixAdViewUtils {
+
+    private static final Map<SdkType, List<ValdelixAdViewCore>> stacks = new EnumMap<>(SdkType.class);
+
+    static synchronized void adViewStackPush(SdkType sdkType, ValdelixAdViewCore view) {
+        List<ValdelixAdViewCore> stack = stacks.get(sdkType);
+        if (stack == null) {
+            stack = new ArrayList<>();
+            stacks.put(sdkType, stack);
+        }
+        stack.add(view);
+    }
+
+    static synchronized void adViewStackRemove(SdkType sdkType, ValdelixAdViewCore view) {
+        List<ValdelixAdViewCore> stack = stacks.get(sdkType);
+        if (stack != null) {
+            stack.remove(view);
+        }
+    }
+
+    public static synchronized ValdelixAdViewCore adViewStackGet(SdkType sdkType, String instanceId) {
+        List<ValdelixAdViewCore> stack = stacks.get(sdkType);
+        if (stack != null) {
+            for (ValdelixAdViewCore view : stack) {
+                if (view.instanceId.equals(instanceId)) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * そのクラスの最前面のView、なければ null。
+     */
+    public static synchronized ValdelixAdViewCore adViewStackSearch(SdkType sdkType, Class<? extends ValdelixAdViewCore> adClass) {
+        List<ValdelixAdViewCore> stack = stacks.get(sdkType);
+        if (stack != null) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (adClass.isInstance(stack.get(i))) {
+                    return stack.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * すべてのスタックの広告Viewを下から順に前面へ出します（UIスレッドで実行）。
+     */
+    public static void bringAdViewToFront() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            List<ValdelixAdViewCore> views = new ArrayList<>();
+            synchronized (ValdelixAdViewUtils.class) {
+                for (List<ValdelixAdViewCore> stack : stacks.values()) {
+                    views.addAll(stack);
+                }
+            }
+            for (ValdelixAdViewCore view : views) {
+                view.bringToFront();
+            }
+        });
+    }
+
+    /**
+     * 広告サーバーの表示ページ &lt;base&gt;/&lt;環境&gt;/page/&lt;kind&gt; の URL。
+     */
+    public static String pageUrl(String kind, AdModel adModel, String adLocation) {
+        String api = ValdelixApiUrl.URL.APP_A2_APP_SETTING.getUrl();
+        return api.substring(0, api.lastIndexOf('/')) + "/page/" + kind + "?appli_id=" + ValdelixSettings.getAppliId()
+                + "&udid=" + ValdelixSettings.getUdid() + "&ad_model=" + (adModel == null ? "" : adModel.getAdModelString())
+                + "&ad_location=" + (adLocation == null ? "" : Uri.encode(adLocation));
+    }
+}
