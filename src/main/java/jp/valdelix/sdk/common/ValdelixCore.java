@@ -675,7 +675,7 @@ public class ValdelixCore
                             // 有効期限を保存
                             _work.setBannerExpireDateTime(adModelValue,
                                     new Date(System.currentTimeMillis()
-                                            + expireTime * 1000));
+                                            + expireTime * 1000L));
 
                             // バナーの表示フラグを保存
                             _work.setBannerDisplayStatus(adModelValue,

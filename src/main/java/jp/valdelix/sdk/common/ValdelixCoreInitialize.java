@@ -226,7 +226,7 @@ class ValdelixCoreInitialize {
             return;
         }
 
-        ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(null);
+        ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(SdkType.SDK_VALDELIX);
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("udid", udid);

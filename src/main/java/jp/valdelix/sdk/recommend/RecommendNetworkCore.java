@@ -1185,7 +1185,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             ValdelixAdViewOwn.OwnParseList parse = ValdelixAdViewOwn.getOwnParseList(ownAdId);
             if (null != parse) {
                 boolean checkInstall = parse.checkInstall();
-                installedList.add(checkInstall ? "1" : "0");
+                installedList.add(String.valueOf(checkInstall));
             }
 
             AnalysisNetwork.showOwnAd(_sdkType, "ad", adTypeNum, impressionId, adModel.getAdModel(), adLocation, idList, variationList, coinList, installedList, null);
