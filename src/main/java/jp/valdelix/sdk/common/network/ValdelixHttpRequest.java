@@ -63,7 +63,7 @@ public class ValdelixHttpRequest implements Runnable {
     }
 
     private static void saveCookies(SharedPreferences prefs, String host, List<String> setCookies) {
-        if (prefs == null || setCookies == null) {
+        if (prefs == null) {
             return;
         }
         synchronized (ValdelixHttpRequest.class) {
@@ -118,7 +118,11 @@ public class ValdelixHttpRequest implements Runnable {
                 }
             }
             int code = conn.getResponseCode();
-            saveCookies(cookiePrefs, target.getHost(), conn.getHeaderFields().get("Set-Cookie"));
+            for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    saveCookies(cookiePrefs, target.getHost(), header.getValue());
+                }
+            }
             byte[] content = readAll(code < 400 ? conn.getInputStream() : conn.getErrorStream());
             if (logging) {
                 LogUtils.debug("<<< " + code + " " + url + " (" + content.length + " bytes)");
