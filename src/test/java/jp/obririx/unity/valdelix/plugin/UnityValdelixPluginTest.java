@@ -1,0 +1,306 @@
+package jp.obririx.unity.valdelix.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import jp.valdelix.sdk.common.ValdelixCache;
+import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.common.util.EncryptionUtils;
+import jp.valdelix.sdk.common.util.Utils;
+import jp.valdelix.sdk.recommend.RecommendNetwork;
+import jp.valdelix.sdk.recommend.RecommendNetworkCore;
+import jp.valdelix.sdk.reward.RewardNetwork;
+import standin.server.AdServer;
+
+/**
+ * The plug-in's jobs 6, 7, 8 and 13 as a game calls them, against the stand-in ad server.
+ * Error codes the game receives: 1 need to initialize, 2 parameter error, 4 no ad content,
+ * 5 ad tracking limited, 7 login error, 99 unexpected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityValdelixPluginTest {
+    private static final String PARAMETER_ERROR = "{\"status\":false,\"error_code\":\"0\",\"kind\":\"parameter_error\"}";
+
+    private AdServer server;
+    private GameMessages game;
+    private Activity activity;
+    private UnityValdelixPlugin plugin;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start(0, Paths.get("stubs/server-data"));
+        System.setProperty("valdelix.api.base", server.baseUrl());
+        // The SDK keeps its state in statics, which outlive one Robolectric test: start each test afresh.
+        ValdelixSettings.setContext(null);
+        ValdelixSettings.setUserId(null);
+        ValdelixSettings.setIsInitialized(false);
+        ValdelixSettings.setUdid(null);
+        ValdelixSettings.setNewCountryCode(null);
+        ValdelixSettings.clearIsLogin();
+        ValdelixCache.removeAllCache();
+        ValdelixAdViewOwn.clearAllData();
+        setStatic(RecommendNetwork.class, "coreInstance", new RecommendNetworkCore());
+        setStatic(RewardNetwork.class, "coreInstance", null);
+        game = new GameMessages();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin = new UnityValdelixPlugin(activity);
+    }
+
+    @After
+    public void tearDown() {
+        game.close();
+        server.stop();
+        System.clearProperty("gms.limitAdTracking");
+        System.clearProperty("gms.available");
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private void initialize(String appId, String env) {
+        plugin.initialize(appId, env, "Game", "OnInit");
+        assertEquals("success", game.next("Game.OnInit"));
+        GameMessages.waitFor("own ad data", ValdelixAdViewOwn::IsInitialize);
+    }
+
+    private List<Map<String, String>> received(String constant, int atLeast) {
+        GameMessages.waitFor(constant, () -> server.received(constant).size() >= atLeast);
+        return server.received(constant);
+    }
+
+    private List<String> values(String constant, String key) {
+        List<String> values = new ArrayList<>();
+        for (Map<String, String> request : server.received(constant)) values.add(request.get(key));
+        return values;
+    }
+
+    @Test
+    public void initializeThenResumeAndSetUserId() {
+        initialize("1001", "3");
+        // A3 is asked in the release environment, the rest in the sandbox the game chose
+        assertEquals("release", received("APP_A3_APP_ENV_DETAIL", 1).get(0).get("_env"));
+        assertEquals("sandbox", received("APP_A2_APP_SETTING", 1).get(0).get("_env"));
+        assertEquals("6f1c2a9e-0b7d-4c55-9a3e-5d2f8e1b7c40", received("RECOMMEND_L3_APP_GET_DETAIL", 1).get(0).get("udid"));
+        assertEquals(1, received("RECOMMEND_L1_APP_INSTALL", 1).size());
+        assertEquals(1, received("REWARD_R1_APP_INSTALL", 1).size());
+        // resume: analytics, and the own ads fetched once logged in (cookie of LA1 sent back)
+        assertTrue(values("ANALYSIS_AN1_REGIST", "action_type").contains("first_boot"));
+        assertNotNull(received("RECOMMEND_L14_APP_DATA_FOR_DISPLAY", 1).get(0).get("_cookie"));
+
+        plugin.setUserId("player-7");
+        GameMessages.waitFor("user id", () -> values("ANALYSIS_AN1_REGIST", "action_type").contains("set_userid"));
+        assertTrue(values("ANALYSIS_AN1_REGIST", "user_id").contains("player-7"));
+
+        plugin.resume();
+        GameMessages.waitFor("reward list", () -> server.received("REWARD_R9_APP_INSTALLED_APPLIID_INDEX").size() == 1);
+        assertEquals(1, server.received("RECOMMEND_L14_APP_DATA_FOR_DISPLAY").size());
+        assertEquals(1, server.received("RECOMMEND_LA1_LOGIN").size());
+        assertTrue(game.rest().isEmpty());
+    }
+
+    @Test
+    public void statusQueries() {
+        initialize("1001", "3");
+        plugin.setUserId("player-7");
+        plugin.isEnableRecommendBanner("RECTANGLE", "Game", "OnBanner");
+        assertEquals("on", game.next("Game.OnBanner"));
+        plugin.getRecommendUnreadCount("RECTANGLE", "title", "Game", "OnUnread");
+        assertEquals("success=3", game.next("Game.OnUnread"));
+        plugin.getExternalAdStatus("Game", "OnExternal");
+        assertEquals("true", game.next("Game.OnExternal"));
+        plugin.isEnableRewardBanner("Game", "OnReward");
+        assertEquals("on", game.next("Game.OnReward"));
+        plugin.getRewardInstallableFlag("Game", "OnInstallable");
+        assertEquals("yes", game.next("Game.OnInstallable"));
+        assertEquals("player-7", received("REWARD_RA1_LOGIN", 1).get(0).get("user_id"));
+
+        // app 1002: banners off, reward not used
+        plugin.initialize("1002", "3", "Game", "OnInit");
+        assertEquals("success", game.next("Game.OnInit"));
+        RecommendNetwork.clearAdStatusCache();
+        plugin.isEnableRecommendBanner("LIST", "Game", "OnBanner");
+        assertEquals("off", game.next("Game.OnBanner"));
+    }
+
+    @Test
+    public void ownAdImpressionsAndTaps() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.cardquest";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        initialize("1001", "3");
+
+        plugin.showOwnAd("title", "301", "1");
+        Map<String, String> impression = received("ANALYSIS_AN2_LIST_REGIST", 1).get(0);
+        assertEquals("301", impression.get("appli_id_to_list[]"));
+        assertEquals("1", impression.get("install_flg_list[]"));
+
+        // installed: its launch activity is started; the tap reuses the impression id
+        plugin.touchOwnAd("title", "301", "1", "Game", "OnTouch");
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.cardquest.MainActivity", launch.getComponent().getClassName());
+        Map<String, String> click = received("ANALYSIS_AN3_CLICK_REGIST", 1).get(0);
+        assertEquals(impression.get("impression_id"), click.get("impression_id"));
+        assertEquals("1", click.get("install_flg"));
+
+        // not installed: the store page opens in the SDK's WebView, and the click is kept for later
+        plugin.touchOwnAd("title", "302", "2", "Game", "OnTouch");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(server.baseUrl() + "/files/store.html?app=302", shadowOf(page).getLastLoadedUrl());
+        received("ANALYSIS_AN3_CLICK_REGIST", 2);
+        String key = EncryptionUtils.sha256("valdelix_click_ids.json");
+        GameMessages.waitFor("click id", () -> Utils.getSharedPreferenceDataString(null, key) != null);
+        String clicks = EncryptionUtils.decryptAES128("valdelix_click_ids.json", Utils.getSharedPreferenceDataString(null, key));
+        assertTrue(clicks, clicks.contains("\"appli_id\":\"302\""));
+
+        plugin.getRecommendUnreadCount("RECTANGLE", "title", "Game", "OnUnread");
+        assertEquals("success=1", game.next("Game.OnUnread"));
+        // an unknown own ad, and an empty creative id
+        plugin.touchOwnAd("title", "999", "1", "Game", "OnTouch");
+        assertEquals("4", game.next("Game.OnTouch"));
+        plugin.touchOwnAd("title", "301", "", "Game", "OnTouch");
+        assertEquals("2", game.next("Game.OnTouch"));
+        assertEquals(2, server.received("ANALYSIS_AN3_CLICK_REGIST").size());
+    }
+
+    @Test
+    public void setVerboseSetsThePluginLogLevel() {
+        plugin.setVerbose(2);
+        plugin.resume();
+        plugin.setVerbose(0);
+        plugin.resume();
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(activity.toString())) logged.add(item.msg);
+        // each line is filtered by the level in force before the call
+        assertEquals(List.of("resume", "setVerbose: 0"), logged);
+    }
+
+    @Test
+    public void callsBeforeInitializeAnswerNeedToInitialize() {
+        plugin.setUserId("dropped");
+        plugin.isEnableRecommendBanner("RECTANGLE", "Game", "On");
+        plugin.getRecommendUnreadCount("RECTANGLE", "title", "Game", "On");
+        plugin.getExternalAdStatus("Game", "On");
+        plugin.isEnableRewardBanner("Game", "On");
+        plugin.getRewardInstallableFlag("Game", "On");
+        plugin.touchOwnAd("title", "301", "1", "Game", "On");
+        plugin.showOwnAd("title", "301", "1");
+        assertEquals(List.of("Game.On: 1", "Game.On: 1", "Game.On: 1", "Game.On: 1", "Game.On: 1", "Game.On: 1"), game.rest());
+        assertNull(ValdelixSettings.getUserId());
+    }
+
+    @Test
+    public void unknownEnvironmentAndAdModelFallBack() {
+        initialize("1001", "staging");
+        assertEquals("sandbox", received("APP_A2_APP_SETTING", 1).get(0).get("_env"));
+        plugin.isEnableRecommendBanner("SQUARE", "Game", "OnBanner");
+        assertEquals("on", game.next("Game.OnBanner"));
+        plugin.isEnableRecommendBanner("rectangle", "Game", "OnBanner");
+        assertEquals("on", game.next("Game.OnBanner"));
+        assertEquals(List.of("square", "rectangle"), values("RECOMMEND_L4_APP_GET_BANNER_STATUS", "ad_model"));
+
+        plugin.initialize("1001", "0", "Game", "OnInit");
+        assertEquals("success", game.next("Game.OnInit"));
+        assertEquals("release", received("APP_A2_APP_SETTING", 2).get(1).get("_env"));
+    }
+
+    @Test
+    public void rewardCallsWithoutUserIdFail() {
+        initialize("1001", "3");
+        plugin.isEnableRewardBanner("Game", "OnReward");
+        assertEquals("99", game.next("Game.OnReward"));
+        plugin.getRewardInstallableFlag("Game", "OnInstallable");
+        assertEquals("99", game.next("Game.OnInstallable"));
+        assertTrue(server.received("REWARD_RA1_LOGIN").isEmpty());
+    }
+
+    @Test
+    public void limitAdTrackingUsesTheUnknownEndpoints() {
+        System.setProperty("gms.limitAdTracking", "true");
+        initialize("1001", "3");
+        assertFalse(received("RECOMMEND_L3_UNKNOWN_APP_GET_DETAIL", 1).get(0).containsKey("udid"));
+        assertEquals("US", received("RECOMMEND_L14_UNKNOWN_APP_DATA_FOR_DISPLAY", 1).get(0).get("country_code"));
+        assertTrue(server.received("RECOMMEND_L1_APP_INSTALL").isEmpty());
+        plugin.isEnableRecommendBanner("RECTANGLE", "Game", "OnBanner");
+        assertEquals("on", game.next("Game.OnBanner"));
+        plugin.getRecommendUnreadCount("RECTANGLE", "title", "Game", "OnUnread");
+        assertEquals("success=4", game.next("Game.OnUnread"));
+        plugin.getExternalAdStatus("Game", "OnExternal");
+        assertEquals("5", game.next("Game.OnExternal"));
+        plugin.showOwnAd("title", "301", "1");
+        assertEquals("US", received("ANALYSIS_AN2_UNKNOWN_LIST_REGIST", 1).get(0).get("country_code"));
+        assertEquals(1, server.received("RECOMMEND_L4_UNKNOWN_APP_GET_BANNER_STATUS").size());
+        assertTrue(server.received("RECOMMEND_LA1_LOGIN").isEmpty());
+
+        // without Play services the UDID cannot be made, and initialize fails before any request
+        System.setProperty("gms.available", "false");
+        plugin.initialize("1001", "3", "Game", "OnInit");
+        assertEquals("99", game.next("Game.OnInit"));
+        assertEquals(1, server.received("APP_A3_APP_ENV_DETAIL").size());
+    }
+
+    @Test
+    public void serverParameterErrorAndFailedLogin() {
+        initialize("1001", "3");
+        server.setFailure("RECOMMEND_L4_APP_GET_BANNER_STATUS", PARAMETER_ERROR);
+        plugin.isEnableRecommendBanner("RECTANGLE", "Game", "OnBanner");
+        assertEquals("2", game.next("Game.OnBanner"));
+
+        server.setFailure("RECOMMEND_LA2_LOGIN_CHECK", "{\"status\":true,\"error_code\":\"100000000\",\"login_status\":false}");
+        server.setFailure("RECOMMEND_LA1_LOGIN", "{\"status\":false,\"error_code\":\"202403001\",\"kind\":\"authorization\"}");
+        plugin.getRecommendUnreadCount("RECTANGLE", "title", "Game", "OnUnread");
+        assertEquals("7", game.next("Game.OnUnread"));
+
+        server.setFailure("REWARD_R1_APP_INSTALL", PARAMETER_ERROR);
+        plugin.initialize("1002", "3", "Game", "OnInit");
+        assertEquals("success", game.next("Game.OnInit"));
+        plugin.initialize("1003", "3", "Game", "OnInit");
+        assertEquals("99", game.next("Game.OnInit"));
+    }
+
+    @Test
+    public void secondInitializeRegistersTheStoredCountry() {
+        initialize("1001", "3");
+        plugin.initialize("1001", "3", "Game", "OnInit");
+        assertEquals("success", game.next("Game.OnInit"));
+        Map<String, String> destination = received("DESTINATION_D1_REGIST", 1).get(0);
+        assertEquals("US", destination.get("country_code"));
+        assertEquals("6f1c2a9e-0b7d-4c55-9a3e-5d2f8e1b7c40", destination.get("udid"));
+        assertEquals(2, server.received("APP_A2_APP_SETTING").size());
+        // recommend and reward keep what the first initialize stored
+        assertEquals(1, server.received("RECOMMEND_L3_APP_GET_DETAIL").size());
+        assertEquals(1, server.received("RECOMMEND_L1_APP_INSTALL").size());
+        assertEquals(1, server.received("REWARD_R1_APP_INSTALL").size());
+    }
+}
