@@ -146,7 +146,6 @@ public class UnityValdelixPluginTest {
         // app 1002: banners off, reward not used
         plugin.initialize("1002", "3", "Game", "OnInit");
         assertEquals("success", game.next("Game.OnInit"));
-        RecommendNetwork.clearAdStatusCache();
         plugin.isEnableRecommendBanner("LIST", "Game", "OnBanner");
         assertEquals("off", game.next("Game.OnBanner"));
     }
