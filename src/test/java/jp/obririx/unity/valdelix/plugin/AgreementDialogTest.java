@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,14 +75,10 @@ public class AgreementDialogTest {
     public void sample1ShowsAndItsPageRecordsTheUsersChoices() throws Exception {
         plugin.agreementDialogSetReceiver("Game", "OnAgreement");
         assertEquals("0", status());
-        plugin.agreementDialogStart();
-        idle();
+        String page = show("パーソナライズド広告の管理設定");
         assertEquals("1", game.next("Game.OnAgreement"));
         assertEquals("1", status());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("パーソナライズド広告の管理設定", shadowOf(dialog).getTitle().toString());
-        String page = page();
         assertTrue(page, page.contains("var initvalues = {};"));
         assertTrue(page.contains("type=\"radio\" id=\"q1\" name=\"personalized\" value=\"1\" checked"));
         assertTrue(page.contains("type=\"radio\" id=\"q2\" name=\"personalized\" value=\"2\"  "));
@@ -105,16 +103,14 @@ public class AgreementDialogTest {
         assertNull(activity.getFragmentManager().findFragmentByTag(TAG));
 
         // shown again, the page starts from the stored choices; its load report keeps them and adds only new keys
-        plugin.agreementDialogStart();
-        idle();
-        assertTrue(page().contains("var initvalues = {\"personalized\":\"2\",\"agreement\":\"false\"};"));
+        assertTrue(show("パーソナライズド広告の管理設定").contains("var initvalues = {\"personalized\":\"2\",\"agreement\":\"false\"};"));
         bridge().initAgreement("{\"personalized\":\"1\",\"agreement\":\"true\",\"added\":\"true\"}");
         assertEquals("{\"personalized\":\"2\",\"agreement\":\"false\",\"added\":\"true\"}", byJson());
     }
 
     @Test
     public void bothHostKindsShowOneDialogUntilForceEnd() throws Exception {
-        for (Class<? extends Activity> kind : java.util.List.of(Activity.class, FragmentActivity.class)) {
+        for (Class<? extends Activity> kind : List.of(Activity.class, FragmentActivity.class)) {
             host(kind);
             plugin.agreementDialogSetReceiver("Game", "OnAgreement");
             plugin.agreementDialogStart();
@@ -144,11 +140,9 @@ public class AgreementDialogTest {
         plugin.agreementDialogForceEnd();
         idle();
         assertEquals("0", status());
-        plugin.agreementDialogGetReceiver("Game", "OnReceiver");
-        assertEquals("", game.next("Game.OnReceiver"));
+        assertEquals("", ask(plugin::agreementDialogGetReceiver));
         plugin.agreementDialogSetReceiver("Consent", "OnStatus");
-        plugin.agreementDialogGetReceiver("Game", "OnReceiver");
-        assertEquals("{\"object\":\"Consent\", \"function\":\"OnStatus\"}", game.next("Game.OnReceiver"));
+        assertEquals("{\"object\":\"Consent\", \"function\":\"OnStatus\"}", ask(plugin::agreementDialogGetReceiver));
         assertEquals("[]", game.rest().toString());
     }
 
@@ -177,10 +171,7 @@ public class AgreementDialogTest {
     public void type2ResourcesAndSamplesWithTheirButtonLayouts() throws Exception {
         plugin.agreementDialogSetResourceByJson(TYPE2);
         plugin.agreementDialogSetResourceByJson("not json");
-        plugin.agreementDialogStart();
-        idle();
-        assertEquals("Share?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        String page = page();
+        String page = show("Share?");
         assertTrue(page, page.contains("<p>May we?</p>"));
         assertTrue(page.contains("id=\"c1\" name=\"share\" value=\"true\" checked />"));
         assertTrue(page.contains("<label for=\"c1\">I agree</label>"));
@@ -192,10 +183,7 @@ public class AgreementDialogTest {
         assertEquals("{\"share\":\"false\"}", byJson());
 
         plugin.agreementDialogSetSample(2);
-        plugin.agreementDialogStart();
-        idle();
-        assertEquals("パーソナライズド広告の表示に関する同意", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        page = page();
+        page = show("パーソナライズド広告の表示に関する同意");
         assertTrue(page.contains("name=\"adAgreement\" value=\"true\"  />"));
         assertTrue(page.indexOf("<button id=\"yes\"") < page.indexOf("<button id=\"no\""));
         bridge().dialogForceEnd("{\"adAgreement\":\"true\"}");
@@ -203,38 +191,43 @@ public class AgreementDialogTest {
         assertEquals("{\"share\":\"false\",\"adAgreement\":\"true\"}", byJson());
 
         plugin.agreementDialogSetSample(3);
-        plugin.agreementDialogStart();
-        idle();
-        assertEquals("タイトル", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        page = page();
+        page = show("タイトル");
         assertTrue(page.contains("name=\"question1\" value=\"true\" checked />"));
         assertTrue(page.indexOf("<button id=\"no\"") < page.indexOf("<button id=\"yes\""));
         // no receiver was set: the game heard nothing
         assertEquals("[]", game.rest().toString());
     }
 
+    /** What the game receives from one of the dialog's queries. */
+    private String ask(BiConsumer<String, String> query) {
+        query.accept("Game", "OnAnswer");
+        return game.next("Game.OnAnswer");
+    }
+
     private String status() {
-        plugin.agreementDialogGetStatus("Game", "OnStatus");
-        return game.next("Game.OnStatus");
+        return ask(plugin::agreementDialogGetStatus);
     }
 
     private String byJson() {
-        plugin.agreementDialogGetByJson("Game", "OnGet");
-        return game.next("Game.OnGet");
+        return ask(plugin::agreementDialogGetByJson);
     }
 
     private String withTime() {
-        plugin.agreementDialogGetWithTimeByJson("Game", "OnGetWithTime");
-        return game.next("Game.OnGetWithTime");
+        return ask(plugin::agreementDialogGetWithTimeByJson);
+    }
+
+    /** Starts the dialog and gives the HTML loaded into its WebView (loadData, base64), once it shows the title. */
+    private String show(String title) {
+        plugin.agreementDialogStart();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        return new String(Base64.decode(shadowOf(webView()).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     private static WebView webView() {
         return (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-    }
-
-    /** The HTML the dialog loaded into its WebView (loadData, base64). */
-    private static String page() {
-        return new String(Base64.decode(shadowOf(webView()).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     /** The object the page calls as ValdelixJSObject. */
