@@ -63,6 +63,15 @@ public class ValdelixListenerContainer {
         OnFailedOpen(e.getErrorCodeValue(), e.getMessage(), e);
     }
 
+    public void OnClosed() {
+        if (webViewListener != null) {
+            webViewListener.OnClosed();
+        }
+        if (webViewListener2 != null) {
+            webViewListener2.onClosed(this);
+        }
+    }
+
     public void OnClosedWithError(int errorCode, String description) {
         if (webViewListener != null) {
             webViewListener.OnClosedWithError(errorCode, description);

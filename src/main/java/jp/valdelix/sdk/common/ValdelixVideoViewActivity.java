@@ -2,13 +2,18 @@ package jp.valdelix.sdk.common;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 /**
- * 動画広告の画面。Intent の "videoQuery"（movie= を含むクエリか動画の URL）を再生し、終わると
- * RESULT_OK（エクストラなし）、再生できなければ errorCode 付きで閉じます。
+ * 動画広告の画面。Intent の "videoQuery"（movie= を含むクエリか動画の URL）を再生し、終わるか閉じるボタン
+ * （parts の最初の画像、なければ「Close」）か戻るで RESULT_OK（エクストラなし）、再生できなければ errorCode 付きで閉じます。
  */
 public class ValdelixVideoViewActivity extends Activity {
 
@@ -16,13 +21,23 @@ public class ValdelixVideoViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String query = getIntent().getStringExtra("videoQuery");
-        String movie = Uri.parse("?" + query).getQueryParameter("movie");
+        Uri params = Uri.parse("?" + query);
+        String movie = params.getQueryParameter("movie");
         VideoView video = new VideoView(this);
-        setContentView(video);
-        video.setOnCompletionListener(mp -> {
-            setResult(RESULT_OK, new Intent());
-            finish();
-        });
+        FrameLayout layout = new FrameLayout(this);
+        layout.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        Button close = new Button(this);
+        String parts = params.getQueryParameter("parts");
+        Drawable image = parts == null || parts.isEmpty() ? null : Drawable.createFromPath(Uri.parse(parts.split(",")[0]).getPath());
+        if (image != null) {
+            close.setBackground(image);
+        } else {
+            close.setText("Close");
+        }
+        close.setOnClickListener(v -> onBackPressed());
+        layout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+        setContentView(layout);
+        video.setOnCompletionListener(mp -> onBackPressed());
         video.setOnErrorListener((mp, what, extra) -> {
             setResult(RESULT_OK, new Intent().putExtra("errorCode", ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT.getValue()));
             finish();
@@ -32,5 +47,11 @@ public class ValdelixVideoViewActivity extends Activity {
         if (getIntent().getBooleanExtra("autoPlay", true)) {
             video.start();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_OK, new Intent());
+        finish();
     }
 }

@@ -9,20 +9,22 @@ import android.widget.FrameLayout;
 
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 
 /**
- * SDKの内部ブラウザ。Intent の "url" を表示し、戻るで閉じると RESULT_OK（エクストラなし）を返します
+ * SDKの内部ブラウザ。Intent の "url" を表示し、Close ボタンか戻るで閉じると RESULT_OK（エクストラなし）を返します
  * （ValdelixCore.handleActivityResult が OnClosed に変えます）。
  */
 public class ValdelixWebViewActivity extends Activity {
 
     /**
-     * アクティビティの上に全画面の広告 WebView を重ね、広告スタックに載せて返します。閉じるのは close() です。
+     * アクティビティの上に全画面の広告 WebView を重ね、広告スタックに載せて返します。閉じるのは左上の Close ボタンか close() です。
      */
     public static ValdelixAdViewCore createWebView(Activity activity, SdkType sdkType, ValdelixListenerContainer listener) {
         ValdelixAdViewCore view = new ValdelixAdViewCore(activity, sdkType, listener) {
             {
                 attach(null, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                addCloseButton();
             }
         };
         return view;
@@ -33,6 +35,7 @@ public class ValdelixWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
+        ValdelixAdViewUtils.addCloseButton(webView, v -> onBackPressed());
         setContentView(webView);
         String url = getIntent().getStringExtra("url");
         if (url != null) {

@@ -151,10 +151,12 @@ public class RewardNetworkCore extends ValdelixCore {
 		if (!isRewardAvailable()) {
 			LogUtils.debug("########## reward can not be used. ##########");
 			if (listener!=null) listener.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_REWARD_CAN_NOT_USED));
+			return;
 		}
 		
 		if (!isInitialized()) {
 			if (listener!=null) listener.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+			return;
 		}
 		
 		ValdelixNetworkHandler adHandler = new ValdelixNetworkHandler() {

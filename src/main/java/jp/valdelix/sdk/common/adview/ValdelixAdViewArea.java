@@ -21,11 +21,11 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
     }
 
     /**
-     * サーバーのエリア広告ページを表示します。
+     * サーバーの一覧ページ（おすすめか報酬、広告モデル別）をエリアに表示します。
      */
     public void open(ViewGroup parent, Rect rect, AdModel adModel, String adLocation, AdVerticalAlign vAlign) {
         place(parent, rect, vAlign);
-        loadUrl(ValdelixAdViewUtils.pageUrl("area", adModel, adLocation));
+        loadUrl(ValdelixAdViewUtils.pageUrl(sdkType, adModel, adLocation));
     }
 
     /**

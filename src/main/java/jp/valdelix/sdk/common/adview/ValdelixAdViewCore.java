@@ -37,7 +37,7 @@ public class ValdelixAdViewCore extends WebView {
     }
 
     /**
-     * 先にスタックから降ろしてから画面から外します。
+     * 先にスタックから降ろしてから画面から外し、リスナーに閉じたことを伝えます。
      */
     public void close() {
         ValdelixAdViewUtils.adViewStackRemove(sdkType, this);
@@ -45,5 +45,15 @@ public class ValdelixAdViewCore extends WebView {
             ((ViewGroup) getParent()).removeView(this);
         }
         destroy();
+        if (listener != null) {
+            listener.OnClosed();
+        }
+    }
+
+    /**
+     * 左上に「Close」ボタンを重ねます（押すと close()）。
+     */
+    protected void addCloseButton() {
+        ValdelixAdViewUtils.addCloseButton(this, v -> close());
     }
 }

@@ -29,6 +29,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
             params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         attach(null, params);
+        addCloseButton();
         loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 }

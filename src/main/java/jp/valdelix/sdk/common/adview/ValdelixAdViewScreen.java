@@ -40,7 +40,7 @@ public class ValdelixAdViewScreen {
         Intent intent = new Intent(activity, ValdelixWebViewActivity.class);
         intent.putExtra("requestCode", requestCode);
         intent.putExtra("sdktype", sdkType.getTypeName());
-        intent.putExtra("url", ValdelixAdViewUtils.pageUrl(sdkType == SdkType.SDK_REWARD ? "reward" : "recommend", adModel, adLocation));
+        intent.putExtra("url", ValdelixAdViewUtils.pageUrl(sdkType, adModel, adLocation));
         activity.startActivityForResult(intent, requestCode);
     }
 }

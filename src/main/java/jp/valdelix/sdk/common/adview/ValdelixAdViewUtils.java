@@ -3,6 +3,11 @@ package jp.valdelix.sdk.common.adview;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
+import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -82,11 +87,21 @@ public class ValdelixAdViewUtils {
     }
 
     /**
-     * 広告サーバーの表示ページ &lt;base&gt;/&lt;環境&gt;/page/&lt;kind&gt; の URL。
+     * 「Close」と書いたボタンを WebView の左上に重ねます。
      */
-    public static String pageUrl(String kind, AdModel adModel, String adLocation) {
+    public static void addCloseButton(WebView view, View.OnClickListener onClick) {
+        Button button = new Button(view.getContext());
+        button.setText("Close");
+        button.setOnClickListener(onClick);
+        view.addView(button, new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
+    }
+
+    /**
+     * 広告サーバーの一覧ページ &lt;base&gt;/&lt;環境&gt;/page/&lt;reward か recommend&gt; の URL。
+     */
+    public static String pageUrl(SdkType sdkType, AdModel adModel, String adLocation) {
         String api = ValdelixApiUrl.URL.APP_A2_APP_SETTING.getUrl();
-        return api.substring(0, api.lastIndexOf('/')) + "/page/" + kind + "?appli_id=" + ValdelixSettings.getAppliId()
+        return api.substring(0, api.lastIndexOf('/')) + "/page/" + (sdkType == SdkType.SDK_REWARD ? "reward" : "recommend") + "?appli_id=" + ValdelixSettings.getAppliId()
                 + "&udid=" + ValdelixSettings.getUdid() + "&ad_model=" + (adModel == null ? "" : adModel.getAdModelString())
                 + "&ad_location=" + (adLocation == null ? "" : Uri.encode(adLocation));
     }
