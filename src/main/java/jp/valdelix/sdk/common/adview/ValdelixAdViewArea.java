@@ -33,7 +33,7 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
      */
     public void openNative(ViewGroup parent, Rect rect, AdModel adModel, String adLocation, AdVerticalAlign vAlign, String html) {
         place(parent, rect, vAlign);
-        loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+        loadHtml(html);
     }
 
     private void place(ViewGroup parent, Rect rect, AdVerticalAlign vAlign) {

@@ -37,6 +37,14 @@ public class ValdelixAdViewCore extends WebView {
     }
 
     /**
+     * 自家広告の HTML を表示します。ダウンロード済みの画像などは file:// の URL なので、ファイルの読み込みを許します。
+     */
+    protected void loadHtml(String html) {
+        getSettings().setAllowFileAccess(true);
+        loadDataWithBaseURL("file:///", html, "text/html", "UTF-8", null);
+    }
+
+    /**
      * 先にスタックから降ろしてから画面から外し、リスナーに閉じたことを伝えます。
      */
     public void close() {

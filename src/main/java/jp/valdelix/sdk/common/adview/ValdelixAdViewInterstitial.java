@@ -30,6 +30,6 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         }
         attach(null, params);
         addCloseButton();
-        loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+        loadHtml(html);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -26,22 +34,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import jp.valdelix.sdk.common.ValdelixCache;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewActivity;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.util.EncryptionUtils;
 import jp.valdelix.sdk.common.util.Utils;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.recommend.RecommendNetworkCore;
 import jp.valdelix.sdk.reward.RewardNetwork;
+import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.server.AdServer;
 
 /**
- * The plug-in's jobs 6, 7, 8 and 13 as a game calls them, against the stand-in ad server.
+ * The plug-in's jobs 6 to 11 and 13 as a game calls them, against the stand-in ad server.
  * Error codes the game receives: 1 need to initialize, 2 parameter error, 4 no ad content,
- * 5 ad tracking limited, 7 login error, 99 unexpected.
+ * 5 ad tracking limited, 7 login error, 12 reward can not be used, 99 unexpected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityValdelixPluginTest {
@@ -78,6 +96,7 @@ public class UnityValdelixPluginTest {
         server.stop();
         System.clearProperty("gms.limitAdTracking");
         System.clearProperty("gms.available");
+        System.clearProperty("valdelix.wait.timeout");
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -101,6 +120,39 @@ public class UnityValdelixPluginTest {
         List<String> values = new ArrayList<>();
         for (Map<String, String> request : server.received(constant)) values.add(request.get(key));
         return values;
+    }
+
+    /** The front ad view of that kind, once the SDK has put it on the activity's content. */
+    private ValdelixAdViewCore shown(Class<? extends ValdelixAdViewCore> type) {
+        GameMessages.waitFor(type.getSimpleName(), () -> ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, type) != null);
+        ValdelixAdViewCore view = ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, type);
+        assertSame(activity.findViewById(android.R.id.content), view.getParent());
+        return view;
+    }
+
+    private static String html(WebView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static List<Integer> placement(View view) {
+        FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) view.getLayoutParams();
+        return List.of(at.leftMargin, at.topMargin, at.width, at.height);
+    }
+
+    /** The activity the SDK started for a result, created from its intent as Android does. */
+    private Activity started(Class<? extends Activity> type) {
+        GameMessages.waitFor("an activity", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        assertEquals(started.requestCode, started.intent.getIntExtra("requestCode", -1));
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** What the game's activity does in onActivityResult once that activity has finished. */
+    private static void finished(Activity screen) {
+        assertTrue(screen.isFinishing());
+        ValdelixNetwork.handleActivityResult(screen.getIntent().getIntExtra("requestCode", -1),
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
@@ -177,6 +229,9 @@ public class UnityValdelixPluginTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
         assertEquals(server.baseUrl() + "/files/store.html?app=302", shadowOf(page).getLastLoadedUrl());
+        page.getChildAt(0).performClick(); // its Close button
+        assertNull(page.getParent());
+        assertEquals("closed", game.next("Game.OnTouch"));
         received("ANALYSIS_AN3_CLICK_REGIST", 2);
         String key = EncryptionUtils.sha256("valdelix_click_ids.json");
         GameMessages.waitFor("click id", () -> Utils.getSharedPreferenceDataString(null, key) != null);
@@ -215,7 +270,17 @@ public class UnityValdelixPluginTest {
         plugin.getRewardInstallableFlag("Game", "On");
         plugin.touchOwnAd("title", "301", "1", "Game", "On");
         plugin.showOwnAd("title", "301", "1");
-        assertEquals(List.of("Game.On: 1", "Game.On: 1", "Game.On: 1", "Game.On: 1", "Game.On: 1", "Game.On: 1"), game.rest());
+        plugin.openRecommendList("LIST", "title", "Game", "On");
+        plugin.openRewardList("title", "Game", "On");
+        plugin.openRecommendAdArea("RECTANGLE", "title", 0, 0, 0, 0, "TOP", "Game", "On");
+        plugin.setRecommendAdAreaVisible(1);
+        plugin.closeRecommendAdArea();
+        plugin.openRecommendInterstitial("title", "Game", "On");
+        plugin.openRecommendPosInterstitial("title", 0, 0, 100, "TOP", "Game", "On");
+        plugin.openRecommendInterstitialMovie("title", "Game", "On");
+        plugin.closeRecommendInterstitial();
+        assertEquals(Collections.nCopies(12, "Game.On: 1"), game.rest());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ValdelixSettings.getUserId());
     }
 
@@ -257,6 +322,8 @@ public class UnityValdelixPluginTest {
         assertEquals("success=4", game.next("Game.OnUnread"));
         plugin.getExternalAdStatus("Game", "OnExternal");
         assertEquals("5", game.next("Game.OnExternal"));
+        plugin.openRecommendInterstitialMovie("title", "Game", "OnMovie");
+        assertEquals("5", game.next("Game.OnMovie"));
         plugin.showOwnAd("title", "301", "1");
         assertEquals("US", received("ANALYSIS_AN2_UNKNOWN_LIST_REGIST", 1).get(0).get("country_code"));
         assertEquals(1, server.received("RECOMMEND_L4_UNKNOWN_APP_GET_BANNER_STATUS").size());
@@ -301,5 +368,151 @@ public class UnityValdelixPluginTest {
         assertEquals(1, server.received("RECOMMEND_L3_APP_GET_DETAIL").size());
         assertEquals(1, server.received("RECOMMEND_L1_APP_INSTALL").size());
         assertEquals(1, server.received("REWARD_R1_APP_INSTALL").size());
+    }
+
+    @Test
+    public void listScreensOpenInTheSdkActivityAndReportTheirClose() {
+        initialize("1001", "3");
+        plugin.setUserId("player-7");
+        plugin.openRecommendList("LIST", "title", "Game", "OnList");
+        Activity screen = started(ValdelixWebViewActivity.class);
+        // the "opened" entry stands while the screen is open
+        String opened = EncryptionUtils.encryptAES128("opened0519", "opened" + screen.getIntent().getIntExtra("requestCode", -1));
+        assertTrue(Utils.getSharedPreferenceDataBool(opened));
+        WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        String query = "?appli_id=1001&udid=6f1c2a9e-0b7d-4c55-9a3e-5d2f8e1b7c40&ad_model=";
+        assertEquals(server.baseUrl() + "/sandbox/page/recommend" + query + "list&ad_location=title", shadowOf(page).getLastLoadedUrl());
+        Button close = (Button) page.getChildAt(0);
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
+        finished(screen);
+        assertEquals("closed", game.next("Game.OnList"));
+        assertFalse(Utils.getSharedPreferenceDataBool(opened));
+
+        plugin.openRewardList("title", "Game", "OnReward");
+        screen = started(ValdelixWebViewActivity.class);
+        assertEquals("RewordNetwork", screen.getIntent().getStringExtra("sdktype"));
+        page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(server.baseUrl() + "/sandbox/page/reward" + query + "rewardview&ad_location=title", shadowOf(page).getLastLoadedUrl());
+        screen.onBackPressed();
+        finished(screen);
+        assertEquals("closed", game.next("Game.OnReward"));
+        assertTrue(game.rest().isEmpty());
+    }
+
+    @Test
+    public void bannerIsPlacedHiddenShownAndClosed() {
+        initialize("1001", "3");
+        plugin.openRecommendAdArea("RECTANGLE", "title", 0, 0, 0, 0, "BOTTOM", "Game", "OnArea");
+        ValdelixAdViewCore banner = shown(ValdelixAdViewArea.class);
+        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
+        assertEquals(List.of(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), placement(banner));
+        String html = html(banner);
+        assertTrue(html, html.contains("data-own-ad-id=\"301\"") && html.contains("/ValdelixCacheDir/own/banner_301.png\""));
+        plugin.setRecommendAdAreaVisible(0);
+        assertEquals(View.GONE, banner.getVisibility());
+        plugin.setRecommendAdAreaVisible(1);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        plugin.closeRecommendAdArea();
+        assertNull(banner.getParent());
+        assertEquals("closed", game.next("Game.OnArea"));
+
+        // a Rect places it; the ad is the one of that location
+        plugin.openRecommendAdArea("RECTANGLE", "shop", 10, 20, 330, 70, "TOP", "Game", "OnShop");
+        banner = shown(ValdelixAdViewArea.class);
+        assertEquals(List.of(10, 20, 320, 50), placement(banner));
+        assertTrue(html(banner).contains("data-own-ad-id=\"304\""));
+        plugin.closeRecommendAdArea();
+        assertEquals("closed", game.next("Game.OnShop"));
+        // nothing open
+        plugin.closeRecommendAdArea();
+        plugin.setRecommendAdAreaVisible(1);
+        assertTrue(game.rest().isEmpty());
+    }
+
+    @Test
+    public void interstitialsCoverTheScreenOrTheirSquareAndClose() {
+        initialize("1001", "3");
+        plugin.openRecommendInterstitial("title", "Game", "OnInterstitial");
+        ValdelixAdViewCore interstitial = shown(ValdelixAdViewInterstitial.class);
+        assertEquals(List.of(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT), placement(interstitial));
+        assertTrue(html(interstitial).contains("class=\"middle\" data-own-ad-id=\"302\""));
+        plugin.closeRecommendInterstitial();
+        assertNull(interstitial.getParent());
+        assertEquals("closed", game.next("Game.OnInterstitial"));
+
+        plugin.openRecommendPosInterstitial("title", 40, 80, 240, "TOP", "Game", "OnPos");
+        interstitial = shown(ValdelixAdViewInterstitial.class);
+        assertEquals(List.of(40, 80, 240, 240), placement(interstitial));
+        assertTrue(html(interstitial).contains("class=\"top\" data-own-ad-id=\"302\""));
+        // the user's Close button
+        interstitial.getChildAt(0).performClick();
+        assertNull(interstitial.getParent());
+        assertNull(ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, ValdelixAdViewInterstitial.class));
+        assertEquals("closed", game.next("Game.OnPos"));
+        plugin.closeRecommendInterstitial();
+        assertTrue(game.rest().isEmpty());
+    }
+
+    @Test
+    public void movieInterstitialPlaysInTheVideoActivity() {
+        initialize("1001", "3");
+        plugin.openRecommendInterstitialMovie("title", "Game", "OnMovie");
+        Activity player = started(ValdelixVideoViewActivity.class);
+        assertEquals("RecommendNetwork", player.getIntent().getStringExtra("sdktype"));
+        ViewGroup layout = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowVideoView video = shadowOf((VideoView) layout.getChildAt(0));
+        assertTrue(video.getVideoURIString(), video.getVideoURIString().matches("file:///.*/ValdelixCacheDir/own/movie_303\\.mp4"));
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        // its close button shows the movie template's part (movie_close.png)
+        assertTrue(layout.getChildAt(1).getBackground() instanceof BitmapDrawable);
+        video.getOnCompletionListener().onCompletion(null);
+        finished(player);
+        assertEquals("closed", game.next("Game.OnMovie"));
+
+        // a movie that cannot be played closes with an error
+        plugin.openRecommendInterstitialMovie("title", "Game", "OnMovie");
+        player = started(ValdelixVideoViewActivity.class);
+        layout = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf((VideoView) layout.getChildAt(0)).getOnErrorListener().onError(null, 1, 0);
+        finished(player);
+        assertEquals(List.of("Game.OnMovie: 4", "Game.OnMovie: 4"), game.rest());
+    }
+
+    @Test
+    public void opensWithoutAdOrBannerStatusOrRewardFail() {
+        initialize("1001", "3");
+        plugin.openRecommendAdArea("RECTANGLE", "nowhere", 0, 0, 0, 0, "TOP", "Game", "OnArea");
+        assertEquals("4", game.next("Game.OnArea"));
+        plugin.openRecommendInterstitial("nowhere", "Game", "OnInterstitial");
+        assertEquals("4", game.next("Game.OnInterstitial"));
+        plugin.openRecommendInterstitialMovie("shop", "Game", "OnMovie");
+        assertEquals("4", game.next("Game.OnMovie"));
+
+        // app 1002: banners off, reward not used (one failure only)
+        plugin.initialize("1002", "3", "Game", "OnInit");
+        assertEquals("success", game.next("Game.OnInit"));
+        plugin.openRecommendList("LIST", "title", "Game", "OnList");
+        assertEquals("4", game.next("Game.OnList"));
+        plugin.openRewardList("title", "Game", "OnReward");
+        assertEquals("12", game.next("Game.OnReward"));
+        assertTrue(game.rest().isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, ValdelixAdViewCore.class));
+    }
+
+    @Test
+    public void nativeOpensGiveUpWithoutTheOwnAdData() {
+        server.setFailure("RECOMMEND_L14_APP_DATA_FOR_DISPLAY", PARAMETER_ERROR);
+        plugin.initialize("1001", "3", "Game", "OnInit");
+        assertEquals("success", game.next("Game.OnInit"));
+        System.setProperty("valdelix.wait.timeout", "100");
+        plugin.openRecommendAdArea("RECTANGLE", "title", 0, 0, 0, 0, "TOP", "Game", "OnArea");
+        assertEquals("1", game.next("Game.OnArea"));
+        plugin.openRecommendInterstitial("title", "Game", "OnInterstitial");
+        assertEquals("1", game.next("Game.OnInterstitial"));
+        plugin.openRecommendInterstitialMovie("title", "Game", "OnMovie");
+        assertEquals("1", game.next("Game.OnMovie"));
+        assertFalse(ValdelixAdViewOwn.IsInitialize());
     }
 }
