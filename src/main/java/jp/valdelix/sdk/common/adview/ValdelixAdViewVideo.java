@@ -25,8 +25,8 @@ public class ValdelixAdViewVideo {
         content.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         video.setOnCompletionListener(mp -> {
             content.removeView(video);
-            if (listener != null && listener.getwebViewListener2() != null) {
-                listener.getwebViewListener2().onClosed(listener);
+            if (listener != null) {
+                listener.OnClosed();
             }
         });
         video.setOnErrorListener((mp, what, extra) -> {
