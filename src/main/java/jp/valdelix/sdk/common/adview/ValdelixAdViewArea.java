@@ -21,11 +21,11 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
     }
 
     /**
-     * サーバーのエリア広告ページを表示します。
+     * サーバーの一覧ページ（おすすめか報酬、広告モデル別）をエリアに表示します。
      */
     public void open(ViewGroup parent, Rect rect, AdModel adModel, String adLocation, AdVerticalAlign vAlign) {
         place(parent, rect, vAlign);
-        loadUrl(ValdelixAdViewUtils.pageUrl("area", adModel, adLocation));
+        loadUrl(ValdelixAdViewUtils.pageUrl(sdkType, adModel, adLocation));
     }
 
     /**
@@ -33,7 +33,7 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
      */
     public void openNative(ViewGroup parent, Rect rect, AdModel adModel, String adLocation, AdVerticalAlign vAlign, String html) {
         place(parent, rect, vAlign);
-        loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+        loadHtml(html);
     }
 
     private void place(ViewGroup parent, Rect rect, AdVerticalAlign vAlign) {

@@ -37,7 +37,15 @@ public class ValdelixAdViewCore extends WebView {
     }
 
     /**
-     * 先にスタックから降ろしてから画面から外します。
+     * 自家広告の HTML を表示します。ダウンロード済みの画像などは file:// の URL なので、ファイルの読み込みを許します。
+     */
+    protected void loadHtml(String html) {
+        getSettings().setAllowFileAccess(true);
+        loadDataWithBaseURL("file:///", html, "text/html", "UTF-8", null);
+    }
+
+    /**
+     * 先にスタックから降ろしてから画面から外し、リスナーに閉じたことを伝えます。
      */
     public void close() {
         ValdelixAdViewUtils.adViewStackRemove(sdkType, this);
@@ -45,5 +53,15 @@ public class ValdelixAdViewCore extends WebView {
             ((ViewGroup) getParent()).removeView(this);
         }
         destroy();
+        if (listener != null) {
+            listener.OnClosed();
+        }
+    }
+
+    /**
+     * 左上に「Close」ボタンを重ねます（押すと close()）。
+     */
+    protected void addCloseButton() {
+        ValdelixAdViewUtils.addCloseButton(this, v -> close());
     }
 }
