@@ -111,7 +111,7 @@ public class ValdelixSettings {
     }
 
     /**
-     * L3 で受け取った国コード。送客先登録（初期化の D1）も同じ値を使います。
+     * L3 で受け取った国コード（setDestination が成功すればその国）。送客先登録（初期化の D1）も同じ値を使います。
      */
     public static String getNewCountryCode() {
         return countryCode;

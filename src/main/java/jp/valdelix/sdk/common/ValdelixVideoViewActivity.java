@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 /**
- * 動画広告の画面。Intent の "videoQuery"（movie= を含むクエリか動画の URL）を再生し、終わるか閉じるボタン
+ * 動画広告の画面。Intent の "videoQuery"（movie= を含むクエリか動画の URL）を再生し（"autoPlay" が false ならタップで）、終わるか閉じるボタン
  * （parts の最初の画像、なければ「Close」）か戻るで RESULT_OK（エクストラなし）、再生できなければ errorCode 付きで閉じます。
  */
 public class ValdelixVideoViewActivity extends Activity {
@@ -43,6 +43,7 @@ public class ValdelixVideoViewActivity extends Activity {
             finish();
             return true;
         });
+        video.setOnClickListener(v -> video.start());
         video.setVideoURI(Uri.parse(movie != null ? movie : query));
         if (getIntent().getBooleanExtra("autoPlay", true)) {
             video.start();

@@ -1348,6 +1348,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                 protected void onSuccess(JSONObject json) {
                     try {
                         if (json.getBoolean("status") && "100000000".equals(json.getString("error_code"))) {
+                            ValdelixSettings.setNewCountryCode(countryCode);
                             ValdelixAdViewOwn.clearAllData();
                             ValdelixAdViewOwn.removeJsonCache();
                             RecommendNetwork.makeNativeAdDataCache(new ValdelixNetworkHandler() {
