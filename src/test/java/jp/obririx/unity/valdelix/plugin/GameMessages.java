@@ -5,9 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import jp.valdelix.sdk.common.ValdelixCache;
+import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.recommend.RecommendNetwork;
+import jp.valdelix.sdk.recommend.RecommendNetworkCore;
+import jp.valdelix.sdk.reward.RewardNetwork;
+import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
 /**
  * What the game receives: the lines the UnityPlayer stand-in prints, captured from System.out
@@ -75,5 +84,28 @@ public class GameMessages {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The SDK keeps its state in statics, which outlive one Robolectric test: start each test afresh. */
+    public static void resetSdk() throws Exception {
+        ValdelixSettings.setContext(null);
+        ValdelixSettings.setUserId(null);
+        ValdelixSettings.setIsInitialized(false);
+        ValdelixSettings.setUdid(null);
+        ValdelixSettings.setNewCountryCode(null);
+        ValdelixSettings.clearIsLogin();
+        ValdelixCache.removeAllCache();
+        ValdelixAdViewOwn.clearAllData();
+        setStatic(RecommendNetwork.class, "coreInstance", new RecommendNetworkCore());
+        setStatic(RewardNetwork.class, "coreInstance", null);
+        // request codes: none fixed (-1), the default range
+        ValdelixNetwork.setRequestCode(-1);
+        ValdelixNetwork.setRequestCodeRange(0x5600, 0x56ff);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import jp.valdelix.sdk.common.ValdelixCache;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
@@ -50,9 +48,6 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.util.EncryptionUtils;
 import jp.valdelix.sdk.common.util.Utils;
-import jp.valdelix.sdk.recommend.RecommendNetwork;
-import jp.valdelix.sdk.recommend.RecommendNetworkCore;
-import jp.valdelix.sdk.reward.RewardNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.server.AdServer;
 
@@ -74,17 +69,7 @@ public class UnityValdelixPluginTest {
     public void setUp() throws Exception {
         server = AdServer.start(0, Paths.get("stubs/server-data"));
         System.setProperty("valdelix.api.base", server.baseUrl());
-        // The SDK keeps its state in statics, which outlive one Robolectric test: start each test afresh.
-        ValdelixSettings.setContext(null);
-        ValdelixSettings.setUserId(null);
-        ValdelixSettings.setIsInitialized(false);
-        ValdelixSettings.setUdid(null);
-        ValdelixSettings.setNewCountryCode(null);
-        ValdelixSettings.clearIsLogin();
-        ValdelixCache.removeAllCache();
-        ValdelixAdViewOwn.clearAllData();
-        setStatic(RecommendNetwork.class, "coreInstance", new RecommendNetworkCore());
-        setStatic(RewardNetwork.class, "coreInstance", null);
+        GameMessages.resetSdk();
         game = new GameMessages();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         plugin = new UnityValdelixPlugin(activity);
@@ -97,12 +82,6 @@ public class UnityValdelixPluginTest {
         System.clearProperty("gms.limitAdTracking");
         System.clearProperty("gms.available");
         System.clearProperty("valdelix.wait.timeout");
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private void initialize(String appId, String env) {

@@ -1,0 +1,394 @@
+package jp.valdelix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.obririx.unity.valdelix.plugin.GameMessages;
+import jp.valdelix.sdk.analysis.AnalysisNetwork;
+import jp.valdelix.sdk.common.ValdelixCache;
+import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
+import jp.valdelix.sdk.common.ValdelixConsts.Environment;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
+import jp.valdelix.sdk.common.ValdelixException;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
+import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewListener;
+import jp.valdelix.sdk.common.ValdelixWebViewListener3;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
+import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
+import jp.valdelix.sdk.recommend.RecommendNetwork;
+import jp.valdelix.sdk.valdelix.ValdelixNetwork;
+import standin.server.AdServer;
+
+/**
+ * Job 14: the SDK's own public calls (those the Unity plug-in does not use) as an app makes them, against the
+ * stand-in ad server. Error codes: 1 need to initialize, 2 parameter error, 4 no ad content, 5 ad tracking
+ * limited, 99 unexpected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkPublicCallsTest {
+    private static final String UDID = "6f1c2a9e-0b7d-4c55-9a3e-5d2f8e1b7c40";
+
+    /** The app's handler and listeners: what each got, one line each. */
+    private static class App extends ValdelixNetworkHandler implements ValdelixWebViewListener, ValdelixWebViewListener3 {
+        final List<String> got = Collections.synchronizedList(new ArrayList<>());
+        volatile Object response;
+
+        public void onSuccess(Object response) {
+            this.response = response;
+            got.add("success " + response);
+        }
+
+        public void onFailure(Throwable e) {
+            got.add("failure " + (e instanceof ValdelixException ? ((ValdelixException) e).getErrorCodeValue() + " " : "") + e.getMessage());
+        }
+
+        public void OnClosed() {
+            got.add("OnClosed");
+        }
+
+        public void OnClosedWithError(int errorCode, String description) {
+            got.add("OnClosedWithError " + errorCode);
+        }
+
+        public void OnFailedOpen(ValdelixException e) {
+            got.add("OnFailedOpen " + e.getErrorCodeValue());
+        }
+
+        public void onClosed(ValdelixListenerContainer container) {
+            got.add("onClosed");
+        }
+
+        public void onClosedWithError(ValdelixListenerContainer container, int errorCode, String description) {
+            got.add("onClosedWithError " + errorCode);
+        }
+
+        public void onFailed(ValdelixListenerContainer container, int errorCode, String description, ValdelixException e) {
+            got.add("onFailed " + errorCode);
+        }
+
+        public void onFailedOpen(ValdelixListenerContainer container, int errorCode, String description, ValdelixException e) {
+            got.add("onFailedOpen " + errorCode);
+        }
+
+        String next() {
+            GameMessages.waitFor("the app's handler", () -> !got.isEmpty());
+            return got.remove(0);
+        }
+    }
+
+    private final App app = new App();
+    private AdServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start(0, Paths.get("stubs/server-data"));
+        System.setProperty("valdelix.api.base", server.baseUrl());
+        GameMessages.resetSdk();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("gms.limitAdTracking");
+    }
+
+    private void initialize() {
+        ValdelixNetwork.initialize(activity, "1001", Environment.SANDBOX, app);
+        assertTrue(app.next().startsWith("success "));
+        GameMessages.waitFor("own ad data", ValdelixAdViewOwn::IsInitialize);
+    }
+
+    private List<Map<String, String>> received(String constant, int atLeast) {
+        GameMessages.waitFor(constant, () -> server.received(constant).size() >= atLeast);
+        return server.received(constant);
+    }
+
+    /** The AN1 post of that action type. */
+    private Map<String, String> event(String constant, String action) {
+        GameMessages.waitFor(action, () -> server.received(constant).stream().anyMatch(r -> action.equals(r.get("action_type"))));
+        return server.received(constant).stream().filter(r -> action.equals(r.get("action_type"))).findFirst().get();
+    }
+
+    /** The activity the SDK started for a result, created from its intent as Android does. */
+    private Activity started(Class<? extends Activity> type) {
+        GameMessages.waitFor("an activity", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        assertEquals(started.requestCode, started.intent.getIntExtra("requestCode", -1));
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** The app's onActivityResult once that activity has finished. */
+    private static int finished(Activity screen) {
+        int requestCode = screen.getIntent().getIntExtra("requestCode", -1);
+        ValdelixNetwork.handleActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return requestCode;
+    }
+
+    private static ValdelixAdViewCore shown(Class<? extends ValdelixAdViewCore> type) {
+        GameMessages.waitFor(type.getSimpleName(), () -> ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, type) != null);
+        return ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, type);
+    }
+
+    @Test
+    public void listScreensUseTheRequestCodesAndReportTheirResult() {
+        initialize();
+        ValdelixNetwork.setRequestCodeRange(0x7000, 0x7001);
+        RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener) app);
+        Activity screen = started(ValdelixWebViewActivity.class);
+        WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(server.baseUrl() + "/sandbox/page/recommend?appli_id=1001&udid=" + UDID + "&ad_model=list&ad_location=title",
+                shadowOf(page).getLastLoadedUrl());
+        screen.onBackPressed();
+        assertEquals(0x7000, finished(screen));
+        assertEquals("OnClosed", app.next());
+
+        RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener3) app);
+        screen = started(ValdelixWebViewActivity.class);
+        screen.onBackPressed();
+        assertEquals(0x7001, finished(screen));
+        assertEquals("onClosed", app.next());
+        // past the range's end it starts again; a cancelled screen is not reported
+        RecommendNetwork.openAdScreen(activity, AdModel.LIST, "title", app);
+        assertEquals(0x7000, started(ValdelixWebViewActivity.class).getIntent().getIntExtra("requestCode", -1));
+        ValdelixNetwork.handleActivityResult(0x7000, Activity.RESULT_CANCELED, null);
+
+        // a fixed code; a screen closed with an error
+        ValdelixNetwork.setRequestCode(0x7100);
+        RecommendNetwork.openAdScreen(activity, AdModel.LIST, "title", app);
+        screen = started(ValdelixWebViewActivity.class);
+        screen.setResult(Activity.RESULT_OK, new Intent().putExtra("errorCode", 4));
+        assertEquals(0x7100, finished(screen));
+        assertEquals("OnClosedWithError 4", app.next());
+        assertTrue(app.got.isEmpty());
+    }
+
+    @Test
+    public void bannerAndInterstitialWithTheFirstListenerKind() {
+        initialize();
+        RecommendNetwork.openAdArea(activity, null, new Rect(10, 20, 330, 70), AdModel.AREA_RECTANGLE, "title", AdVerticalAlign.TOP, app);
+        ValdelixAdViewCore banner = shown(ValdelixAdViewArea.class);
+        assertEquals(320, banner.getLayoutParams().width);
+        assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("data-own-ad-id=\"301\""));
+        RecommendNetwork.closeAdArea(activity, null);
+        assertNull(banner.getParent());
+        assertEquals("OnClosed", app.next());
+
+        RecommendNetwork.openInterstitial(activity, "title", (ValdelixWebViewListener) app);
+        assertTrue(shadowOf(shown(ValdelixAdViewInterstitial.class)).getLastLoadDataWithBaseURL().data.contains("data-own-ad-id=\"302\""));
+        RecommendNetwork.closeInterstitial(activity);
+        assertEquals("OnClosed", app.next());
+        RecommendNetwork.openInterstitial(activity, "nowhere", (ValdelixWebViewListener) app);
+        assertEquals("OnFailedOpen 4", app.next());
+    }
+
+    @Test
+    public void videoViewAndVideoActivityPlayTheMovieOnATap() {
+        initialize();
+        String movie = server.baseUrl() + "/files/movie_303.mp4";
+        RecommendNetwork.openVideoView(activity, movie, app);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        VideoView video = (VideoView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(movie, shadowOf(video).getVideoURIString());
+        assertFalse(video.isPlaying());
+        video.performClick();
+        assertTrue(video.isPlaying());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertNull(video.getParent());
+        assertEquals("onClosed", app.next());
+
+        RecommendNetwork.openVideoActivty(activity, movie, app);
+        Activity player = started(ValdelixVideoViewActivity.class);
+        video = (VideoView) ((ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(movie, shadowOf(video).getVideoURIString());
+        assertFalse(video.isPlaying());
+        video.performClick();
+        assertTrue(video.isPlaying());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        finished(player);
+        assertEquals("onClosed", app.next());
+    }
+
+    @Test
+    public void destinationIsRegisteredAndKeptForTheNextInitialize() {
+        initialize();
+        RecommendNetwork.setDestination("JP", app);
+        assertEquals("success success", app.next());
+        Map<String, String> destination = received("DESTINATION_D1_REGIST", 1).get(0);
+        assertEquals(List.of("JP", "ad"), List.of(destination.get("country_code"), destination.get("system")));
+        // the own ads are fetched again for it
+        received("RECOMMEND_L15_APP_GET_DISP_TEMPLATE", 2);
+        GameMessages.waitFor("own ad data", ValdelixAdViewOwn::IsInitialize);
+
+        ValdelixNetwork.initialize(activity, "1001", Environment.SANDBOX, app);
+        assertEquals("success " + UDID, app.next());
+        destination = received("DESTINATION_D1_REGIST", 2).get(1);
+        assertEquals(List.of("JP", UDID), List.of(destination.get("country_code"), destination.get("udid")));
+
+        // a country the app is not served in: the server's message; an empty one is refused before any request
+        RecommendNetwork.setDestination("FR", app);
+        assertEquals("failure 99 country_code FR is not served for appli_id 1001", app.next());
+        RecommendNetwork.setDestination("", app);
+        assertEquals("failure 99 countryCode not set", app.next());
+        assertEquals(3, server.received("DESTINATION_D1_REGIST").size());
+    }
+
+    @Test
+    public void statusQueries() {
+        initialize();
+        RecommendNetwork.getAppListStatus(app);
+        assertEquals("success 1", app.next());
+        RecommendNetwork.getAppListStatus(app);
+        assertEquals("success 1", app.next());
+        RecommendNetwork.clearAdStatusCache();
+        RecommendNetwork.getAppListStatus(app);
+        assertEquals("success 1", app.next());
+        assertEquals(2, received("RECOMMEND_L4_APP_GET_BANNER_STATUS", 2).size());
+        assertEquals("list", server.received("RECOMMEND_L4_APP_GET_BANNER_STATUS").get(1).get("ad_model"));
+
+        RecommendNetwork.getAdDisplayStatus(AdModel.AREA_RECTANGLE, "title", app);
+        app.next();
+        RecommendNetwork.AdDisplayStatus status = (RecommendNetwork.AdDisplayStatus) app.response;
+        assertEquals(List.of(1, 3), List.of(status.getBannerDisplayStatus(), status.getUnreadCount()));
+        assertEquals("title", received("RECOMMEND_L13_APP_GET_DISPLAYINFO", 1).get(0).get("ad_location"));
+        RecommendNetwork.getAdDisplayStatus(AdModel.AREA_RECTANGLE, null, app);
+        assertEquals("failure 2 parameter error", app.next());
+
+        assertTrue(RecommendNetwork.isInstalledAppli(activity.getPackageName()));
+        assertFalse(RecommendNetwork.isInstalledAppli("com.example.alpha"));
+
+        // the own-ad data is fetched again once its cache is gone
+        ValdelixCache.removeAllCache();
+        RecommendNetwork.makeNativeAdDataCache(app);
+        received("RECOMMEND_L15_APP_GET_DISP_TEMPLATE", 2);
+        GameMessages.waitFor("own ad data", ValdelixAdViewOwn::IsInitialize);
+        assertTrue(app.got.isEmpty());
+    }
+
+    @Test
+    public void analysisPosts() {
+        initialize();
+        AnalysisNetwork.postReachPointData("https://referrer.example/campaign?id=7&from=mail", app);
+        assertEquals("success null", app.next());
+        Map<String, String> reach = event("ANALYSIS_AN1_REGIST", "reach_point");
+        assertEquals("https://referrer.example/campaign?id=7&from=mail", reach.get("result_id"));
+        assertEquals("ValdelixNetwork" + ValdelixNetwork.getSdkVersion(), reach.get("ua_sdk"));
+
+        AnalysisNetwork.postInstallAfterClick("c0ffee-1", "302", "2024-05-01 12:34:56+0900", app);
+        assertEquals("success null", app.next());
+        Map<String, String> install = event("ANALYSIS_AN1_REGIST", "install_after_click");
+        assertEquals(List.of("c0ffee-1", "302", "2024-05-01 12:34:56+0900", UDID),
+                List.of(install.get("click_id"), install.get("appli_id_to"), install.get("created_at"), install.get("udid")));
+
+        ValdelixNetwork.collectDeviceInfo();
+        assertEquals("robolectric", event("ANALYSIS_AN1_REGIST", "set_userid").get("model"));
+    }
+
+    @Test
+    public void browserConversionOpensTheBrowserOnce() {
+        initialize();
+        String url = server.baseUrl() + "/sandbox/page/recommend?appli_id=1001";
+        AnalysisNetwork.openWebBrowserWithAppliId(activity, "1001", Environment.SANDBOX, app);
+        assertEquals("success " + url, app.next());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // app 1001 has the browser link on: its handler hears when the URL is asked for and when the browser opened
+        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
+        assertEquals(List.of("success null", "success null"), List.of(app.next(), app.next()));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(List.of(Intent.ACTION_VIEW, url), List.of(browser.getAction(), browser.getDataString()));
+        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
+        received("ANALYSIS_AN7_BROWSER_STATUS", 2);
+
+        // in conversion mode, a new version opens it again, the same version does not
+        server.setFailure("ANALYSIS_AN7_BROWSER_STATUS", "{\"status\":true,\"error_code\":\"100000000\",\"browser\":\"2\",\"version\":\"2\"}");
+        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
+        assertEquals(List.of("success null", "success null"), List.of(app.next(), app.next()));
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
+        received("ANALYSIS_AN7_BROWSER_STATUS", 4);
+        assertEquals(3, server.received("ANALYSIS_AN5_BROWSER_URL").size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(app.got.isEmpty());
+    }
+
+    @Test
+    public void callsBeforeInitializeFail() {
+        RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener) app);
+        RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener3) app);
+        RecommendNetwork.openVideoView(activity, "movie.mp4", app);
+        RecommendNetwork.openVideoActivty(activity, "movie.mp4", app);
+        RecommendNetwork.getAppListStatus(app);
+        RecommendNetwork.getAdDisplayStatus(AdModel.LIST, "title", app);
+        RecommendNetwork.setDestination("JP", app);
+        RecommendNetwork.makeNativeAdDataCache(app);
+        AnalysisNetwork.postReachPointData("https://referrer.example/", app);
+        AnalysisNetwork.postInstallAfterClick("c0ffee-1", "302", "2024-05-01 12:34:56+0900", app);
+        ValdelixNetwork.collectDeviceInfo();
+        RecommendNetwork.clearAdStatusCache();
+        assertFalse(RecommendNetwork.isInstalledAppli(activity.getPackageName()));
+        List<String> expected = new ArrayList<>(List.of("OnFailedOpen 1", "onFailedOpen 1", "onFailedOpen 1", "onFailedOpen 1"));
+        expected.addAll(Collections.nCopies(6, "failure 1 SDK is not initialized"));
+        assertEquals(expected, app.got);
+        assertNull(ValdelixNetwork.getUdid());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(server.received("ANALYSIS_AN1_REGIST").isEmpty());
+    }
+
+    @Test
+    public void limitAdTrackingUsesTheUnknownEndpointsAndRefusesDestination() {
+        System.setProperty("gms.limitAdTracking", "true");
+        initialize();
+        assertEquals("", ValdelixNetwork.getUdid());
+        RecommendNetwork.setDestination("JP", app);
+        assertEquals("failure 5 ad tracking limited", app.next());
+
+        RecommendNetwork.getAdDisplayStatus(AdModel.AREA_RECTANGLE, "title", app);
+        app.next();
+        assertEquals(1, ((RecommendNetwork.AdDisplayStatus) app.response).getBannerDisplayStatus());
+        assertFalse(received("RECOMMEND_L13_UNKNOWN_APP_GET_DISPLAYINFO", 1).get(0).containsKey("ad_location"));
+        AnalysisNetwork.postReachPointData("https://referrer.example/", app);
+        assertEquals("success null", app.next());
+        Map<String, String> reach = event("ANALYSIS_AN1_UNKNOWN_REGIST", "reach_point");
+        assertEquals("US", reach.get("country_code"));
+        assertFalse(reach.containsKey("udid"));
+        // no advertising id to link the browser to
+        AnalysisNetwork.openWebBrowserWithAppliId(activity, "1001", Environment.SANDBOX, app);
+        assertEquals("failure 99 unexpected error", app.next());
+        assertTrue(server.received("DESTINATION_D1_REGIST").isEmpty());
+    }
+}
