@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.VideoView;
 
 import java.util.ArrayList;
@@ -20,9 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import jp.obririx.unity.valdelix.plugin.GameMessages;
+import jp.obririx.unity.valdelix.plugin.PluginExample;
 import jp.valdelix.sdk.analysis.AnalysisNetwork;
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
 import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
@@ -50,15 +46,6 @@ import jp.valdelix.sdk.valdelix.ValdelixNetwork;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
-
-    /** The app's activity: it hands activity results to the SDK. */
-    public static class Host extends Activity {
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            ValdelixNetwork.handleActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     private final List<String> got = Collections.synchronizedList(new ArrayList<>());
     private Activity host;
 
@@ -67,7 +54,8 @@ public class SdkExample {
         String appId = System.getProperty("app.id", "1001");
         String location = System.getProperty("location", "title");
         String movie = System.getProperty("valdelix.api.base", "http://localhost:8765") + "/files/movie_303.mp4";
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        // the app's activity hands its activity results to the SDK, as a game's does
+        host = Robolectric.buildActivity(PluginExample.Host.class).setup().get();
 
         System.out.println("SDK " + ValdelixNetwork.getSdkVersion() + " revision " + ValdelixNetwork.getSdkRevision());
         ValdelixNetwork.setDebug(true);
@@ -105,7 +93,7 @@ public class SdkExample {
 
         // a movie on the activity (not started by itself: the user taps it), then in the SDK's video activity
         RecommendNetwork.openVideoView(host, movie, listener3("openVideoView"));
-        VideoView video = find(host.findViewById(android.R.id.content), VideoView.class);
+        VideoView video = PluginExample.find(host.findViewById(android.R.id.content), VideoView.class);
         System.out.println("openVideoView shows " + shadowOf(video).getVideoURIString() + ", playing: " + video.isPlaying());
         video.performClick();
         System.out.println("  tapped, playing: " + video.isPlaying());
@@ -229,50 +217,9 @@ public class SdkExample {
         return view != null;
     }
 
-    /**
-     * Does Android's part for an activity the SDK started for a result (or sees the call answered instead):
-     * creates it, lets the user press Close (or plays the movie to its end after a tap), hands the result back.
-     */
+    /** Runs the activity the SDK started for the call (see PluginExample), then waits for the call's answer. */
     private void screen(String call) {
-        ShadowActivity shadow = shadowOf(host);
-        GameMessages.waitFor(call, () -> shadow.peekNextStartedActivityForResult() != null || got.contains(call));
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        if (started != null) {
-            Intent intent = started.intent;
-            System.out.println(call + " started " + intent.getComponent().getShortClassName() + " for request " + started.requestCode + " with " + intent.getExtras());
-            Activity screen;
-            try {
-                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            View content = screen.findViewById(android.R.id.content);
-            WebView page = find(content, WebView.class);
-            if (page != null) {
-                System.out.println("  it loaded " + shadowOf(page).getLastLoadedUrl());
-                find(content, Button.class).performClick();
-            } else {
-                VideoView video = find(content, VideoView.class);
-                System.out.println("  it shows " + shadowOf(video).getVideoURIString() + ", playing: " + video.isPlaying());
-                video.performClick();
-                System.out.println("  tapped, playing: " + video.isPlaying());
-                shadowOf(video).getOnCompletionListener().onCompletion(null);
-            }
-            shadow.receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        }
+        PluginExample.runActivity(host, call, () -> got.contains(call));
         await(call);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

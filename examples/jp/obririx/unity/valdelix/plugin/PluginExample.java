@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -167,15 +169,18 @@ public class PluginExample {
         return pixels == ViewGroup.LayoutParams.MATCH_PARENT ? "full" : pixels == ViewGroup.LayoutParams.WRAP_CONTENT ? "as its content" : pixels + "px";
     }
 
-    /**
-     * Does Android's part for an activity the SDK started for a result (or sees a message to the game instead):
-     * creates it from the intent, lets the user press its Close button, or plays a movie to its end, and hands
-     * the result back to the host's onActivityResult.
-     */
     private static void runActivity(Activity host, String target, GameMessages game) {
+        runActivity(host, target, () -> game.rest().stream().anyMatch(line -> line.startsWith(target + ": ")));
+    }
+
+    /**
+     * Does Android's part for an activity the SDK started for a result (or sees the call answered instead):
+     * creates it from the intent, lets the user press its Close button, or plays a movie to its end (tapping it
+     * first if it does not play by itself), and hands the result back to the host's onActivityResult.
+     */
+    public static void runActivity(Activity host, String what, BooleanSupplier answered) {
         ShadowActivity shadow = shadowOf(host);
-        GameMessages.waitFor(target, () -> shadow.peekNextStartedActivityForResult() != null
-                || game.rest().stream().anyMatch(line -> line.startsWith(target + ": ")));
+        GameMessages.waitFor(what, () -> shadow.peekNextStartedActivityForResult() != null || answered.getAsBoolean());
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started == null) {
             return;
@@ -197,12 +202,16 @@ public class PluginExample {
         } else {
             VideoView video = find(content, VideoView.class);
             System.out.println("  it plays " + shadowOf(video).getVideoURIString());
+            if (!video.isPlaying()) {
+                video.performClick();
+                System.out.println("  once tapped; playing: " + video.isPlaying());
+            }
             shadowOf(video).getOnCompletionListener().onCompletion(null);
         }
         shadow.receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

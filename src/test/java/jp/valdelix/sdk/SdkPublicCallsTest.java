@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import jp.obririx.unity.valdelix.plugin.GameMessages;
 import jp.valdelix.sdk.analysis.AnalysisNetwork;
@@ -114,9 +112,7 @@ public class SdkPublicCallsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AdServer.start(0, Paths.get("stubs/server-data"));
-        System.setProperty("valdelix.api.base", server.baseUrl());
-        GameMessages.resetSdk();
+        server = GameMessages.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -143,22 +139,6 @@ public class SdkPublicCallsTest {
         return server.received(constant).stream().filter(r -> action.equals(r.get("action_type"))).findFirst().get();
     }
 
-    /** The activity the SDK started for a result, created from its intent as Android does. */
-    private Activity started(Class<? extends Activity> type) {
-        GameMessages.waitFor("an activity", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        assertEquals(started.requestCode, started.intent.getIntExtra("requestCode", -1));
-        return Robolectric.buildActivity(type, started.intent).setup().get();
-    }
-
-    /** The app's onActivityResult once that activity has finished. */
-    private static int finished(Activity screen) {
-        int requestCode = screen.getIntent().getIntExtra("requestCode", -1);
-        ValdelixNetwork.handleActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return requestCode;
-    }
-
     private static ValdelixAdViewCore shown(Class<? extends ValdelixAdViewCore> type) {
         GameMessages.waitFor(type.getSimpleName(), () -> ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, type) != null);
         return ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, type);
@@ -169,30 +149,31 @@ public class SdkPublicCallsTest {
         initialize();
         ValdelixNetwork.setRequestCodeRange(0x7000, 0x7001);
         RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener) app);
-        Activity screen = started(ValdelixWebViewActivity.class);
+        Activity screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
         WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(server.baseUrl() + "/sandbox/page/recommend?appli_id=1001&udid=" + UDID + "&ad_model=list&ad_location=title",
                 shadowOf(page).getLastLoadedUrl());
         screen.onBackPressed();
-        assertEquals(0x7000, finished(screen));
+        assertEquals(0x7000, GameMessages.finished(screen));
         assertEquals("OnClosed", app.next());
 
         RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener3) app);
-        screen = started(ValdelixWebViewActivity.class);
+        screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
         screen.onBackPressed();
-        assertEquals(0x7001, finished(screen));
+        assertEquals(0x7001, GameMessages.finished(screen));
         assertEquals("onClosed", app.next());
         // past the range's end it starts again; a cancelled screen is not reported
         RecommendNetwork.openAdScreen(activity, AdModel.LIST, "title", app);
-        assertEquals(0x7000, started(ValdelixWebViewActivity.class).getIntent().getIntExtra("requestCode", -1));
+        assertEquals(0x7000, GameMessages.started(activity, ValdelixWebViewActivity.class).getIntent().getIntExtra("requestCode", -1));
         ValdelixNetwork.handleActivityResult(0x7000, Activity.RESULT_CANCELED, null);
 
         // a fixed code; a screen closed with an error
         ValdelixNetwork.setRequestCode(0x7100);
         RecommendNetwork.openAdScreen(activity, AdModel.LIST, "title", app);
-        screen = started(ValdelixWebViewActivity.class);
+        screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
         screen.setResult(Activity.RESULT_OK, new Intent().putExtra("errorCode", 4));
-        assertEquals(0x7100, finished(screen));
+        screen.finish();
+        assertEquals(0x7100, GameMessages.finished(screen));
         assertEquals("OnClosedWithError 4", app.next());
         assertTrue(app.got.isEmpty());
     }
@@ -232,14 +213,14 @@ public class SdkPublicCallsTest {
         assertEquals("onClosed", app.next());
 
         RecommendNetwork.openVideoActivty(activity, movie, app);
-        Activity player = started(ValdelixVideoViewActivity.class);
+        Activity player = GameMessages.started(activity, ValdelixVideoViewActivity.class);
         video = (VideoView) ((ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(movie, shadowOf(video).getVideoURIString());
         assertFalse(video.isPlaying());
         video.performClick();
         assertTrue(video.isPlaying());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        finished(player);
+        GameMessages.finished(player);
         assertEquals("onClosed", app.next());
     }
 

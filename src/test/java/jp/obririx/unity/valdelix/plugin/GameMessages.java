@@ -2,13 +2,19 @@ package jp.obririx.unity.valdelix.plugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import jp.valdelix.sdk.common.ValdelixCache;
 import jp.valdelix.sdk.common.ValdelixSettings;
@@ -17,10 +23,12 @@ import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.recommend.RecommendNetworkCore;
 import jp.valdelix.sdk.reward.RewardNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
+import standin.server.AdServer;
 
 /**
  * What the game receives: the lines the UnityPlayer stand-in prints, captured from System.out
- * (still printed), and waits that keep Robolectric's main looper running meanwhile.
+ * (still printed), and waits that keep Robolectric's main looper running meanwhile; also the SDK's
+ * activities run as Android would, and the reset of the SDK's statics between tests.
  */
 public class GameMessages {
     private static final String PREFIX = "UnitySendMessage ";
@@ -86,8 +94,30 @@ public class GameMessages {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The SDK keeps its state in statics, which outlive one Robolectric test: start each test afresh. */
-    public static void resetSdk() throws Exception {
+    /** The activity the SDK started for a result from host, created from its intent as Android does. */
+    public static Activity started(Activity host, Class<? extends Activity> type) {
+        waitFor("an activity", () -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        Assert.assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        Assert.assertEquals(started.requestCode, started.intent.getIntExtra("requestCode", -1));
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** What the host's onActivityResult does once that activity has finished; returns its request code. */
+    public static int finished(Activity screen) {
+        Assert.assertTrue(screen.isFinishing());
+        int requestCode = screen.getIntent().getIntExtra("requestCode", -1);
+        ValdelixNetwork.handleActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return requestCode;
+    }
+
+    /**
+     * Starts the stand-in ad server on a free port and points the SDK at it. The SDK keeps its state in statics,
+     * which outlive one Robolectric test: they are reset, so that each test starts afresh.
+     */
+    public static AdServer startServer() throws Exception {
+        AdServer server = AdServer.start(0, Paths.get("stubs/server-data"));
+        System.setProperty("valdelix.api.base", server.baseUrl());
         ValdelixSettings.setContext(null);
         ValdelixSettings.setUserId(null);
         ValdelixSettings.setIsInitialized(false);
@@ -101,6 +131,7 @@ public class GameMessages {
         // request codes: none fixed (-1), the default range
         ValdelixNetwork.setRequestCode(-1);
         ValdelixNetwork.setRequestCodeRange(0x5600, 0x56ff);
+        return server;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

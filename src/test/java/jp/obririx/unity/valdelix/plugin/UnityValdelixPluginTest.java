@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -48,7 +46,6 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.util.EncryptionUtils;
 import jp.valdelix.sdk.common.util.Utils;
-import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.server.AdServer;
 
 /**
@@ -67,9 +64,7 @@ public class UnityValdelixPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AdServer.start(0, Paths.get("stubs/server-data"));
-        System.setProperty("valdelix.api.base", server.baseUrl());
-        GameMessages.resetSdk();
+        server = GameMessages.startServer();
         game = new GameMessages();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         plugin = new UnityValdelixPlugin(activity);
@@ -116,22 +111,6 @@ public class UnityValdelixPluginTest {
     private static List<Integer> placement(View view) {
         FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) view.getLayoutParams();
         return List.of(at.leftMargin, at.topMargin, at.width, at.height);
-    }
-
-    /** The activity the SDK started for a result, created from its intent as Android does. */
-    private Activity started(Class<? extends Activity> type) {
-        GameMessages.waitFor("an activity", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        assertEquals(started.requestCode, started.intent.getIntExtra("requestCode", -1));
-        return Robolectric.buildActivity(type, started.intent).setup().get();
-    }
-
-    /** What the game's activity does in onActivityResult once that activity has finished. */
-    private static void finished(Activity screen) {
-        assertTrue(screen.isFinishing());
-        ValdelixNetwork.handleActivityResult(screen.getIntent().getIntExtra("requestCode", -1),
-                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
@@ -354,7 +333,7 @@ public class UnityValdelixPluginTest {
         initialize("1001", "3");
         plugin.setUserId("player-7");
         plugin.openRecommendList("LIST", "title", "Game", "OnList");
-        Activity screen = started(ValdelixWebViewActivity.class);
+        Activity screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
         // the "opened" entry stands while the screen is open
         String opened = EncryptionUtils.encryptAES128("opened0519", "opened" + screen.getIntent().getIntExtra("requestCode", -1));
         assertTrue(Utils.getSharedPreferenceDataBool(opened));
@@ -364,17 +343,17 @@ public class UnityValdelixPluginTest {
         Button close = (Button) page.getChildAt(0);
         assertEquals("Close", close.getText().toString());
         close.performClick();
-        finished(screen);
+        GameMessages.finished(screen);
         assertEquals("closed", game.next("Game.OnList"));
         assertFalse(Utils.getSharedPreferenceDataBool(opened));
 
         plugin.openRewardList("title", "Game", "OnReward");
-        screen = started(ValdelixWebViewActivity.class);
+        screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
         assertEquals("RewordNetwork", screen.getIntent().getStringExtra("sdktype"));
         page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(server.baseUrl() + "/sandbox/page/reward" + query + "rewardview&ad_location=title", shadowOf(page).getLastLoadedUrl());
         screen.onBackPressed();
-        finished(screen);
+        GameMessages.finished(screen);
         assertEquals("closed", game.next("Game.OnReward"));
         assertTrue(game.rest().isEmpty());
     }
@@ -437,7 +416,7 @@ public class UnityValdelixPluginTest {
     public void movieInterstitialPlaysInTheVideoActivity() {
         initialize("1001", "3");
         plugin.openRecommendInterstitialMovie("title", "Game", "OnMovie");
-        Activity player = started(ValdelixVideoViewActivity.class);
+        Activity player = GameMessages.started(activity, ValdelixVideoViewActivity.class);
         assertEquals("RecommendNetwork", player.getIntent().getStringExtra("sdktype"));
         ViewGroup layout = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         ShadowVideoView video = shadowOf((VideoView) layout.getChildAt(0));
@@ -446,15 +425,15 @@ public class UnityValdelixPluginTest {
         // its close button shows the movie template's part (movie_close.png)
         assertTrue(layout.getChildAt(1).getBackground() instanceof BitmapDrawable);
         video.getOnCompletionListener().onCompletion(null);
-        finished(player);
+        GameMessages.finished(player);
         assertEquals("closed", game.next("Game.OnMovie"));
 
         // a movie that cannot be played closes with an error
         plugin.openRecommendInterstitialMovie("title", "Game", "OnMovie");
-        player = started(ValdelixVideoViewActivity.class);
+        player = GameMessages.started(activity, ValdelixVideoViewActivity.class);
         layout = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf((VideoView) layout.getChildAt(0)).getOnErrorListener().onError(null, 1, 0);
-        finished(player);
+        GameMessages.finished(player);
         assertEquals(List.of("Game.OnMovie: 4", "Game.OnMovie: 4"), game.rest());
     }
 
