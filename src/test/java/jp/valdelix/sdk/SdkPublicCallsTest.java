@@ -118,7 +118,7 @@ public class SdkPublicCallsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        GameMessages.stopServer(server);
         System.clearProperty("gms.limitAdTracking");
     }
 

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import jp.valdelix.sdk.common.ValdelixCache;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.recommend.RecommendNetworkCore;
 import jp.valdelix.sdk.reward.RewardNetwork;
@@ -28,7 +30,7 @@ import standin.server.AdServer;
 /**
  * What the game receives: the lines the UnityPlayer stand-in prints, captured from System.out
  * (still printed), and waits that keep Robolectric's main looper running meanwhile; also the SDK's
- * activities run as Android would, and the reset of the SDK's statics between tests.
+ * activities run as Android would, and between tests the end of the SDK's background work and the reset of its statics.
  */
 public class GameMessages {
     private static final String PREFIX = "UnitySendMessage ";
@@ -132,6 +134,37 @@ public class GameMessages {
         ValdelixNetwork.setRequestCode(-1);
         ValdelixNetwork.setRequestCodeRange(0x5600, 0x56ff);
         return server;
+    }
+
+    /**
+     * Stops the stand-in server once the SDK's background work has ended (the resume that follows each initialize,
+     * its posts and downloads). Left running, that work would go on into the next test, after its reset and against
+     * its server, and what it sent the game would reach that test.
+     */
+    public static void stopServer(AdServer server) {
+        int[] quietChecks = {0};
+        waitFor("the SDK's background work to end", () -> {
+            quietChecks[0] = sdkBusy() ? 0 : quietChecks[0] + 1;
+            return quietChecks[0] >= 10;
+        });
+        server.stop();
+    }
+
+    /** SDK code running on another thread (a request and what its answer starts, a download, a wait), or the advertising-id lookup. */
+    private static boolean sdkBusy() {
+        if (GoogleAdvertisingId.isProcessingAdId()) {
+            return true;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("jp.valdelix.sdk.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -73,7 +73,7 @@ public class UnityValdelixPluginTest {
     @After
     public void tearDown() {
         game.close();
-        server.stop();
+        GameMessages.stopServer(server);
         System.clearProperty("gms.limitAdTracking");
         System.clearProperty("gms.available");
         System.clearProperty("valdelix.wait.timeout");
