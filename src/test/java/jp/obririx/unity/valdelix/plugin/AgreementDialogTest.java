@@ -15,7 +15,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -63,10 +62,10 @@ public class AgreementDialogTest {
     /** A new host activity and plug-in, with the dialog's statics (which outlive a Robolectric test) reset. */
     private void host(Class<? extends Activity> kind) throws Exception {
         ValdelixSettings.setContext(null);
-        setStatic(ValdelixAgreementDialog.class, "_resource", null);
-        setStatic(ValdelixAgreementDialog.class, "_status", 0);
-        setStatic(ValdelixAgreementDialog.class, "_listenerInstance", null);
-        setStatic(ValdelixAgreementDialogFragment.class, "_act", null);
+        GameMessages.setStatic(ValdelixAgreementDialog.class, "_resource", null);
+        GameMessages.setStatic(ValdelixAgreementDialog.class, "_status", 0);
+        GameMessages.setStatic(ValdelixAgreementDialog.class, "_listenerInstance", null);
+        GameMessages.setStatic(ValdelixAgreementDialogFragment.class, "_act", null);
         activity = Robolectric.buildActivity(kind).setup().get();
         plugin = new UnityValdelixPlugin(activity);
     }
@@ -237,11 +236,5 @@ public class AgreementDialogTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }
