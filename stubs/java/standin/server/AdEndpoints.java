@@ -15,31 +15,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
+
+import jp.valdelix.sdk.common.ValdelixApiUrl;
 
 final class AdEndpoints {
 
-    static final Set<String> CONSTANTS = Set.of(
-            "APP_A3_APP_ENV_DETAIL", "APP_A2_APP_SETTING", "DESTINATION_D1_REGIST",
-            "RECOMMEND_LA1_LOGIN", "RECOMMEND_LA2_LOGIN_CHECK", "REWARD_RA1_LOGIN", "REWARD_RA3_LOGIN_CHECK",
-            "RECOMMEND_L1_APP_INSTALL", "RECOMMEND_L3_APP_GET_DETAIL", "RECOMMEND_L3_UNKNOWN_APP_GET_DETAIL",
-            "RECOMMEND_L4_APP_GET_BANNER_STATUS", "RECOMMEND_L4_UNKNOWN_APP_GET_BANNER_STATUS",
-            "RECOMMEND_L7_APP_ADID_INDEX",
-            "RECOMMEND_L11_APP_READ_CHECKALLREAD", "RECOMMEND_L11_UNKNOWN_APP_READ_CHECKALLREAD",
-            "RECOMMEND_L13_APP_GET_DISPLAYINFO", "RECOMMEND_L13_UNKNOWN_APP_GET_DISPLAYINFO",
-            "RECOMMEND_L14_APP_DATA_FOR_DISPLAY", "RECOMMEND_L14_UNKNOWN_APP_DATA_FOR_DISPLAY",
-            "RECOMMEND_L15_APP_GET_DISP_TEMPLATE", "RECOMMEND_L15_UNKNOWN_APP_GET_DISP_TEMPLATE",
-            "REWARD_R1_APP_INSTALL", "REWARD_R7_APP_APPLIID_INDEX", "REWARD_R8_APP_INSTALL_REPORT_REGIST",
-            "REWARD_R9_APP_INSTALLED_APPLIID_INDEX", "REWARD_R10_APP_BANNER_STATUS",
-            "REWARD_R11_APP_CHECK_ALL_INSTALLED", "REWARD_R14_APP_GET_DISPLAYINFO",
-            "ANALYSIS_AN1_REGIST", "ANALYSIS_AN1_UNKNOWN_REGIST", "ANALYSIS_AN2_LIST_REGIST",
-            "ANALYSIS_AN2_UNKNOWN_LIST_REGIST", "ANALYSIS_AN3_CLICK_REGIST", "ANALYSIS_AN3_UNKNOWN_CLICK_REGIST",
-            "ANALYSIS_AN5_BROWSER_URL", "ANALYSIS_AN7_BROWSER_STATUS");
+    /** The endpoints: the SDK's ValdelixApiUrl.URL constants. */
+    static final Set<String> CONSTANTS = Arrays.stream(ValdelixApiUrl.URL.values()).map(Enum::name).collect(Collectors.toSet());
 
     static final String OK = "100000000";
     static final String PARAMETER_ERROR = "202400002";
