@@ -201,7 +201,7 @@ final class AdEndpoints {
             case "RECOMMEND_L14_APP_DATA_FOR_DISPLAY":
             case "RECOMMEND_L14_UNKNOWN_APP_DATA_FOR_DISPLAY":
                 r.addProperty("external_ad_display_status", integer(own, "external_ad_display_status", 0));
-                r.add("list", own.has("own_ads") ? own.get("own_ads") : new JsonArray());
+                r.add("list", ownAds());
                 break;
             case "RECOMMEND_L15_APP_GET_DISP_TEMPLATE":
             case "RECOMMEND_L15_UNKNOWN_APP_GET_DISP_TEMPLATE":
