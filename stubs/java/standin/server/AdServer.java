@@ -170,18 +170,11 @@ public final class AdServer {
         return null;
     }
 
-    /** Query and body (form-urlencoded or multipart) merged; later values of a key win. */
+    /** Query and form-urlencoded body (as the SDK's ValdelixHttpRequest posts) merged; later values of a key win. */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         form(ex.getRequestURI().getRawQuery(), params);
-        byte[] body = ex.getRequestBody().readAllBytes();
-        if (body.length == 0) return params;
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
-            multipart(body, type, params);
-        } else {
-            form(new String(body, StandardCharsets.UTF_8), params);
-        }
+        form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
         return params;
     }
 
@@ -201,24 +194,6 @@ public final class AdServer {
             return URLDecoder.decode(s, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return s; // GET values are sent unencoded; keep a stray '%' as it came
-        }
-    }
-
-    private static void multipart(byte[] body, String type, Map<String, String> params) {
-        int b = type.indexOf("boundary=");
-        if (b < 0) return;
-        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
-            int end = part.indexOf("\r\n\r\n");
-            if (end < 0) continue;
-            String head = part.substring(0, end);
-            int n = head.indexOf("name=\"");
-            if (n < 0) continue;
-            String name = head.substring(n + 6, head.indexOf('"', n + 6));
-            String value = part.substring(end + 4);
-            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
-            params.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 
