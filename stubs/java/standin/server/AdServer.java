@@ -54,7 +54,7 @@ public final class AdServer {
     private AdServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        endpoints = new AdEndpoints(dataDir, "http://localhost:" + http.getAddress().getPort());
+        endpoints = new AdEndpoints(dataDir, baseUrl());
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
