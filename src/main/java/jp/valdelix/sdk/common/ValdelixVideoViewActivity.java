@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
+
 /**
  * 動画広告の画面。Intent の "videoQuery"（movie= を含むクエリか動画の URL）を再生し（"autoPlay" が false ならタップで）、終わるか閉じるボタン
  * （parts の最初の画像、なければ「Close」）か戻るで RESULT_OK（エクストラなし）、再生できなければ errorCode 付きで閉じます。
@@ -22,7 +24,6 @@ public class ValdelixVideoViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         String query = getIntent().getStringExtra("videoQuery");
         Uri params = Uri.parse("?" + query);
-        String movie = params.getQueryParameter("movie");
         VideoView video = new VideoView(this);
         FrameLayout layout = new FrameLayout(this);
         layout.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -43,11 +44,7 @@ public class ValdelixVideoViewActivity extends Activity {
             finish();
             return true;
         });
-        video.setOnClickListener(v -> video.start());
-        video.setVideoURI(Uri.parse(movie != null ? movie : query));
-        if (getIntent().getBooleanExtra("autoPlay", true)) {
-            video.start();
-        }
+        ValdelixAdViewUtils.playVideo(video, query, getIntent().getBooleanExtra("autoPlay", true));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
+import android.widget.VideoView;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -94,6 +95,18 @@ public class ValdelixAdViewUtils {
         button.setText("Close");
         button.setOnClickListener(onClick);
         view.addView(button, new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
+    }
+
+    /**
+     * videoQuery（movie= を含むクエリか動画の URL そのもの）の動画を video で再生します。autoPlay でなければタップで始まります。
+     */
+    public static void playVideo(VideoView video, String videoQuery, boolean autoPlay) {
+        String movie = Uri.parse("?" + videoQuery).getQueryParameter("movie");
+        video.setOnClickListener(v -> video.start());
+        video.setVideoURI(Uri.parse(movie != null ? movie : videoQuery));
+        if (autoPlay) {
+            video.start();
+        }
     }
 
     /**

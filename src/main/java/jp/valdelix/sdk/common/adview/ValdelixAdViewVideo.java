@@ -1,7 +1,6 @@
 package jp.valdelix.sdk.common.adview;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -19,7 +18,6 @@ import jp.valdelix.sdk.common.ValdelixListenerContainer;
 public class ValdelixAdViewVideo {
 
     public ValdelixAdViewVideo(final Activity activity, final ValdelixListenerContainer listener, SdkType sdkType, String videoQuery, boolean autoPlay) {
-        String movie = Uri.parse("?" + videoQuery).getQueryParameter("movie");
         final VideoView video = new VideoView(activity);
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -36,10 +34,6 @@ public class ValdelixAdViewVideo {
             }
             return true;
         });
-        video.setOnClickListener(v -> video.start());
-        video.setVideoURI(Uri.parse(movie != null ? movie : videoQuery));
-        if (autoPlay) {
-            video.start();
-        }
+        ValdelixAdViewUtils.playVideo(video, videoQuery, autoPlay);
     }
 }
