@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import jp.obririx.unity.valdelix.plugin.GameMessages;
 import jp.obririx.unity.valdelix.plugin.PluginExample;
 import jp.valdelix.sdk.analysis.AnalysisNetwork;
+import jp.valdelix.sdk.common.ValdelixActivity;
+import jp.valdelix.sdk.common.ValdelixCache;
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
 import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
 import jp.valdelix.sdk.common.ValdelixConsts.Environment;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
+import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixWebViewListener;
@@ -54,8 +59,8 @@ public class SdkExample {
         String appId = System.getProperty("app.id", "1001");
         String location = System.getProperty("location", "title");
         String movie = System.getProperty("valdelix.api.base", "http://localhost:8765") + "/files/movie_303.mp4";
-        // the app's activity hands its activity results to the SDK, as a game's does
-        host = Robolectric.buildActivity(PluginExample.Host.class).setup().get();
+        // the app's activity is a ValdelixActivity: it hands the results of the SDK's activities to the SDK
+        host = Robolectric.buildActivity(ValdelixActivity.class).setup().get();
 
         System.out.println("SDK " + ValdelixNetwork.getSdkVersion() + " revision " + ValdelixNetwork.getSdkRevision());
         ValdelixNetwork.setDebug(true);
@@ -82,7 +87,10 @@ public class SdkExample {
 
         RecommendNetwork.openAdArea(host, null, new Rect(0, 0, 320, 50), AdModel.AREA_RECTANGLE, location, AdVerticalAlign.BOTTOM, listener("openAdArea"));
         if (view(ValdelixAdViewArea.class, "openAdArea")) {
-            RecommendNetwork.closeAdArea(host, null);
+            // closed by the id of the banner's template (ad_type 1) in the own-ad data (L15) the SDK holds
+            int templateId = bannerTemplateId();
+            System.out.println("CloseAdView(SDK_RECOMMEND, " + templateId + ")");
+            ValdelixCore.CloseAdView(SdkType.SDK_RECOMMEND, templateId);
         }
         await("openAdArea");
         RecommendNetwork.openInterstitial(host, location, listener("openInterstitial"));
@@ -215,6 +223,16 @@ public class SdkExample {
             System.out.println(call + " shows " + type.getSimpleName() + " with HTML of " + shadowOf(view).getLastLoadDataWithBaseURL().data.length() + " chars");
         }
         return view != null;
+    }
+
+    private static int bannerTemplateId() {
+        JSONArray templates = ((JSONObject) ValdelixCache.getCache(ValdelixAdViewOwn.get_L15_AD_DATA_TEMPLATE_FOR_KEY())).optJSONArray("list");
+        for (int i = 0; i < templates.length(); i++) {
+            if (templates.optJSONObject(i).optInt("ad_type") == 1) {
+                return templates.optJSONObject(i).optInt("template_id");
+            }
+        }
+        return -1;
     }
 
     /** Runs the activity the SDK started for the call (see PluginExample), then waits for the call's answer. */

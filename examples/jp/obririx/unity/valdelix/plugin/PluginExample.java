@@ -22,16 +22,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import jp.valdelix.sdk.common.ValdelixActivity;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
-import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
 /**
- * Does the game's (Unity's) part for the SDK plug-in under Robolectric: an Activity, the plug-in, and the
+ * Does the game's (Unity's) part for the SDK plug-in under Robolectric: its activity (a ValdelixActivity), the plug-in, and the
  * calls a game makes, against the stand-in ad server started by the README command. What the game
  * receives is printed by the UnityPlayer stand-in ("UnitySendMessage Game.<function>: <text>").
  * The ad screens, banner and interstitials are opened for the ad location -Dlocation (default "title").
@@ -41,18 +41,10 @@ import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 @RunWith(RobolectricTestRunner.class)
 public class PluginExample {
 
-    /** The game's activity: as Unity's would, it hands activity results to the SDK. */
-    public static class Host extends Activity {
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            ValdelixNetwork.handleActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     @Test
     public void run() {
         GameMessages game = new GameMessages();
-        Activity activity = Robolectric.buildActivity(Host.class).setup().get();
+        Activity activity = Robolectric.buildActivity(ValdelixActivity.class).setup().get();
         UnityValdelixPlugin plugin = UnityValdelixPlugin.getInstance(activity);
 
         plugin.initialize(System.getProperty("app.id", "1001"), System.getProperty("env", "3"), "Game", "OnInitialize");

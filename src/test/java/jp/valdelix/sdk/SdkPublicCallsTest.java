@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.obririx.unity.valdelix.plugin.GameMessages;
 import jp.valdelix.sdk.analysis.AnalysisNetwork;
+import jp.valdelix.sdk.common.ValdelixActivity;
 import jp.valdelix.sdk.common.ValdelixCache;
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
 import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
@@ -113,7 +114,7 @@ public class SdkPublicCallsTest {
     @Before
     public void setUp() throws Exception {
         server = GameMessages.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(ValdelixActivity.class).setup().get();
     }
 
     @After
@@ -154,13 +155,13 @@ public class SdkPublicCallsTest {
         assertEquals(server.baseUrl() + "/sandbox/page/recommend?appli_id=1001&udid=" + UDID + "&ad_model=list&ad_location=title",
                 shadowOf(page).getLastLoadedUrl());
         screen.onBackPressed();
-        assertEquals(0x7000, GameMessages.finished(screen));
+        assertEquals(0x7000, GameMessages.finished(activity, screen));
         assertEquals("OnClosed", app.next());
 
         RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener3) app);
         screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
         screen.onBackPressed();
-        assertEquals(0x7001, GameMessages.finished(screen));
+        assertEquals(0x7001, GameMessages.finished(activity, screen));
         assertEquals("onClosed", app.next());
         // past the range's end it starts again; a cancelled screen is not reported
         RecommendNetwork.openAdScreen(activity, AdModel.LIST, "title", app);
@@ -173,7 +174,7 @@ public class SdkPublicCallsTest {
         screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
         screen.setResult(Activity.RESULT_OK, new Intent().putExtra("errorCode", 4));
         screen.finish();
-        assertEquals(0x7100, GameMessages.finished(screen));
+        assertEquals(0x7100, GameMessages.finished(activity, screen));
         assertEquals("OnClosedWithError 4", app.next());
         assertTrue(app.got.isEmpty());
     }
@@ -220,7 +221,7 @@ public class SdkPublicCallsTest {
         video.performClick();
         assertTrue(video.isPlaying());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        GameMessages.finished(player);
+        GameMessages.finished(activity, player);
         assertEquals("onClosed", app.next());
     }
 

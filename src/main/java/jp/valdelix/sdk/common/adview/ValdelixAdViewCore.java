@@ -37,9 +37,10 @@ public class ValdelixAdViewCore extends WebView {
     }
 
     /**
-     * 自家広告の HTML を表示します。ダウンロード済みの画像などは file:// の URL なので、ファイルの読み込みを許します。
+     * 自家広告の HTML を表示し、そのテンプレートの id を instanceId にします。ダウンロード済みの画像などは file:// の URL なので、ファイルの読み込みを許します。
      */
     protected void loadHtml(String html) {
+        instanceId = ValdelixAdViewOwn.getTemplateId(html);
         getSettings().setAllowFileAccess(true);
         loadDataWithBaseURL("file:///", html, "text/html", "UTF-8", null);
     }

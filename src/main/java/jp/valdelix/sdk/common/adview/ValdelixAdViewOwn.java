@@ -50,6 +50,8 @@ public class ValdelixAdViewOwn {
     private static volatile Map<String, List<OwnParseList>> lottery = Collections.emptyMap();
     /** ダウンロード済みファイル：URL → ローカルパス。 */
     private static final Map<String, String> files = new ConcurrentHashMap<>();
+    /** makeHtml が作った HTML → その L15 テンプレートの template_id。 */
+    private static final Map<String, String> htmlTemplateIds = new ConcurrentHashMap<>();
     private static final Set<String> downloading = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     /**
@@ -186,6 +188,7 @@ public class ValdelixAdViewOwn {
         templates = Collections.emptyList();
         lottery = Collections.emptyMap();
         files.clear();
+        htmlTemplateIds.clear();
     }
 
     public static void removeJsonCache() {
@@ -290,17 +293,25 @@ public class ValdelixAdViewOwn {
         }
         try (Scanner scanner = new Scanner(new File(path), "UTF-8")) {
             String html = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
-            return html.replace("{OWN_AD_ID}", ad.json.optString("own_ad_id"))
+            html = html.replace("{OWN_AD_ID}", ad.json.optString("own_ad_id"))
                     .replace("{CREATIVE_ID}", ad.json.optString("creative_id"))
                     .replace("{TITLE}", ad.json.optString("title"))
                     .replace("{IMAGE}", String.valueOf(local(str(ad.json, "image_url"))))
                     .replace("{TARGET_URL}", ad.json.optString("target_url"))
                     .replace("{LOCATION}", adLocation)
                     .replace("{VALIGN}", align(vAlign));
+            htmlTemplateIds.put(html, template(ad).optString("template_id"));
+            return html;
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
             return "";
         }
+    }
+
+    /** その HTML を作ったテンプレートの template_id（ビューの instanceId）。自家広告の HTML でなければ ""。 */
+    public static String getTemplateId(String html) {
+        String id = htmlTemplateIds.get(html);
+        return id == null ? "" : id;
     }
 
     private static JSONObject template(OwnParseList ad) {

@@ -30,7 +30,7 @@ import standin.server.AdServer;
 /**
  * What the game receives: the lines the UnityPlayer stand-in prints, captured from System.out
  * (still printed), and waits that keep Robolectric's main looper running meanwhile; also the SDK's
- * activities run as Android would, and between tests the end of the SDK's background work and the reset of its statics.
+ * activities run as Android would, their results handed to the host, and between tests the end of the SDK's background work and the reset of its statics.
  */
 public class GameMessages {
     private static final String PREFIX = "UnitySendMessage ";
@@ -105,12 +105,11 @@ public class GameMessages {
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
-    /** What the host's onActivityResult does once that activity has finished; returns its request code. */
-    public static int finished(Activity screen) {
+    /** Hands the result of that finished activity to the host, as Android does; returns its request code. */
+    public static int finished(Activity host, Activity screen) {
         Assert.assertTrue(screen.isFinishing());
-        int requestCode = screen.getIntent().getIntExtra("requestCode", -1);
-        ValdelixNetwork.handleActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return requestCode;
+        shadowOf(host).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen.getIntent().getIntExtra("requestCode", -1);
     }
 
     /**

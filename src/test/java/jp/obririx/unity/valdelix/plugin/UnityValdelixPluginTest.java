@@ -35,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import jp.valdelix.sdk.common.ValdelixActivity;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
+import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
@@ -66,7 +68,7 @@ public class UnityValdelixPluginTest {
     public void setUp() throws Exception {
         server = GameMessages.startServer();
         game = new GameMessages();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(ValdelixActivity.class).setup().get();
         plugin = new UnityValdelixPlugin(activity);
     }
 
@@ -343,7 +345,7 @@ public class UnityValdelixPluginTest {
         Button close = (Button) page.getChildAt(0);
         assertEquals("Close", close.getText().toString());
         close.performClick();
-        GameMessages.finished(screen);
+        GameMessages.finished(activity, screen);
         assertEquals("closed", game.next("Game.OnList"));
         assertFalse(Utils.getSharedPreferenceDataBool(opened));
 
@@ -353,7 +355,7 @@ public class UnityValdelixPluginTest {
         page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(server.baseUrl() + "/sandbox/page/reward" + query + "rewardview&ad_location=title", shadowOf(page).getLastLoadedUrl());
         screen.onBackPressed();
-        GameMessages.finished(screen);
+        GameMessages.finished(activity, screen);
         assertEquals("closed", game.next("Game.OnReward"));
         assertTrue(game.rest().isEmpty());
     }
@@ -385,6 +387,21 @@ public class UnityValdelixPluginTest {
         // nothing open
         plugin.closeRecommendAdArea();
         plugin.setRecommendAdAreaVisible(1);
+        assertTrue(game.rest().isEmpty());
+    }
+
+    @Test
+    public void closeAdViewClosesTheViewOfTheGivenTemplate() {
+        initialize("1001", "3");
+        plugin.openRecommendAdArea("RECTANGLE", "title", 0, 0, 0, 0, "BOTTOM", "Game", "OnArea");
+        ValdelixAdViewCore banner = shown(ValdelixAdViewArea.class);
+        // 12 is the interstitial's template: no view of it is shown
+        ValdelixCore.CloseAdView(SdkType.SDK_RECOMMEND, 12);
+        assertSame(activity.findViewById(android.R.id.content), banner.getParent());
+        // 11 is the banner's
+        ValdelixCore.CloseAdView(SdkType.SDK_RECOMMEND, 11);
+        assertNull(banner.getParent());
+        assertEquals("closed", game.next("Game.OnArea"));
         assertTrue(game.rest().isEmpty());
     }
 
@@ -425,7 +442,7 @@ public class UnityValdelixPluginTest {
         // its close button shows the movie template's part (movie_close.png)
         assertTrue(layout.getChildAt(1).getBackground() instanceof BitmapDrawable);
         video.getOnCompletionListener().onCompletion(null);
-        GameMessages.finished(player);
+        GameMessages.finished(activity, player);
         assertEquals("closed", game.next("Game.OnMovie"));
 
         // a movie that cannot be played closes with an error
@@ -433,7 +450,7 @@ public class UnityValdelixPluginTest {
         player = GameMessages.started(activity, ValdelixVideoViewActivity.class);
         layout = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf((VideoView) layout.getChildAt(0)).getOnErrorListener().onError(null, 1, 0);
-        GameMessages.finished(player);
+        GameMessages.finished(activity, player);
         assertEquals(List.of("Game.OnMovie: 4", "Game.OnMovie: 4"), game.rest());
     }
 
