@@ -137,13 +137,6 @@ public class CardRecognizerTest {
     }
 
     @Test
-    public void predictBeforeInitializeIsIllegal() {
-        byte[] rgba = frame(GREEN, 0, 0, 90, 60);
-        assertEquals(ILLEGAL_CALL, recognizer.predictClassWithByteBuffer(rgba, 90, 60, 4, 0));
-        assertEquals(ILLEGAL_CALL, recognizer.predictCoordWithByteBuffer(rgba, 90, 60, 4, 0));
-    }
-
-    @Test
     public void modelFolderErrors() throws Exception {
         String empty = tmp.newFolder("empty").toURI().toString();
         assertEquals(MISSING_MODEL_FILE, recognizer.initializeClassifier(empty));
@@ -153,13 +146,16 @@ public class CardRecognizerTest {
     }
 
     @Test
-    public void finalizeThenPredictIsIllegal() {
+    public void predictWithoutALoadedModelIsIllegal() {
+        byte[] rgba = frame(GREEN, 0, 0, 90, 60);
+        assertEquals(ILLEGAL_CALL, recognizer.predictClassWithByteBuffer(rgba, 90, 60, 4, 0));
+        assertEquals(ILLEGAL_CALL, recognizer.predictCoordWithByteBuffer(rgba, 90, 60, 4, 0));
+        // again once initialized and finalized
         String folder = models.toURI().toString();
         assertEquals(0, recognizer.initializeClassifier(folder));
         assertEquals(0, recognizer.initializeDetector(folder, 5));
         recognizer.finalizeClassifier();
         recognizer.finalizeDetector();
-        byte[] rgba = frame(GREEN, 0, 0, 90, 60);
         assertEquals(ILLEGAL_CALL, recognizer.predictClassWithByteBuffer(rgba, 90, 60, 4, 0));
         assertEquals(ILLEGAL_CALL, recognizer.predictCoordWithByteBuffer(rgba, 90, 60, 4, 0));
     }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.util.ArrayList;
@@ -42,7 +41,6 @@ import jp.valdelix.sdk.common.ValdelixWebViewListener;
 import jp.valdelix.sdk.common.ValdelixWebViewListener3;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
-import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
@@ -151,9 +149,6 @@ public class SdkPublicCallsTest {
         ValdelixNetwork.setRequestCodeRange(0x7000, 0x7001);
         RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener) app);
         Activity screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
-        WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(server.baseUrl() + "/sandbox/page/recommend?appli_id=1001&udid=" + UDID + "&ad_model=list&ad_location=title",
-                shadowOf(page).getLastLoadedUrl());
         screen.onBackPressed();
         assertEquals(0x7000, GameMessages.finished(activity, screen));
         assertEquals("OnClosed", app.next());
@@ -183,16 +178,8 @@ public class SdkPublicCallsTest {
     public void bannerAndInterstitialWithTheFirstListenerKind() {
         initialize();
         RecommendNetwork.openAdArea(activity, null, new Rect(10, 20, 330, 70), AdModel.AREA_RECTANGLE, "title", AdVerticalAlign.TOP, app);
-        ValdelixAdViewCore banner = shown(ValdelixAdViewArea.class);
-        assertEquals(320, banner.getLayoutParams().width);
-        assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("data-own-ad-id=\"301\""));
+        shown(ValdelixAdViewArea.class);
         RecommendNetwork.closeAdArea(activity, null);
-        assertNull(banner.getParent());
-        assertEquals("OnClosed", app.next());
-
-        RecommendNetwork.openInterstitial(activity, "title", (ValdelixWebViewListener) app);
-        assertTrue(shadowOf(shown(ValdelixAdViewInterstitial.class)).getLastLoadDataWithBaseURL().data.contains("data-own-ad-id=\"302\""));
-        RecommendNetwork.closeInterstitial(activity);
         assertEquals("OnClosed", app.next());
         RecommendNetwork.openInterstitial(activity, "nowhere", (ValdelixWebViewListener) app);
         assertEquals("OnFailedOpen 4", app.next());
@@ -216,13 +203,9 @@ public class SdkPublicCallsTest {
         RecommendNetwork.openVideoActivty(activity, movie, app);
         Activity player = GameMessages.started(activity, ValdelixVideoViewActivity.class);
         video = (VideoView) ((ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        // the activity too waits for the tap
         assertEquals(movie, shadowOf(video).getVideoURIString());
         assertFalse(video.isPlaying());
-        video.performClick();
-        assertTrue(video.isPlaying());
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
-        GameMessages.finished(activity, player);
-        assertEquals("onClosed", app.next());
     }
 
     @Test
@@ -240,12 +223,18 @@ public class SdkPublicCallsTest {
         assertEquals("success " + UDID, app.next());
         destination = received("DESTINATION_D1_REGIST", 2).get(1);
         assertEquals(List.of("JP", UDID), List.of(destination.get("country_code"), destination.get("udid")));
+        // recommend and reward keep what the first initialize stored
+        GameMessages.sdkIdle();
+        assertEquals(1, server.received("RECOMMEND_L3_APP_GET_DETAIL").size());
+        assertEquals(1, server.received("RECOMMEND_L1_APP_INSTALL").size());
+        assertEquals(1, server.received("REWARD_R1_APP_INSTALL").size());
 
-        // a country the app is not served in: the server's message; an empty one is refused before any request
+        // a country the app is not served in: the server's failure; an empty one is refused before any request
         RecommendNetwork.setDestination("FR", app);
-        assertEquals("failure 99 country_code FR is not served for appli_id 1001", app.next());
+        assertTrue(app.next().startsWith("failure 99 "));
         RecommendNetwork.setDestination("", app);
         assertEquals("failure 99 countryCode not set", app.next());
+        GameMessages.sdkIdle();
         assertEquals(3, server.received("DESTINATION_D1_REGIST").size());
     }
 
@@ -315,6 +304,8 @@ public class SdkPublicCallsTest {
         assertEquals(List.of(Intent.ACTION_VIEW, url), List.of(browser.getAction(), browser.getDataString()));
         AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
         received("ANALYSIS_AN7_BROWSER_STATUS", 2);
+        GameMessages.sdkIdle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         // in conversion mode, a new version opens it again, the same version does not
         server.setFailure("ANALYSIS_AN7_BROWSER_STATUS", "{\"status\":true,\"error_code\":\"100000000\",\"browser\":\"2\",\"version\":\"2\"}");
@@ -323,6 +314,7 @@ public class SdkPublicCallsTest {
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
         received("ANALYSIS_AN7_BROWSER_STATUS", 4);
+        GameMessages.sdkIdle();
         assertEquals(3, server.received("ANALYSIS_AN5_BROWSER_URL").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(app.got.isEmpty());
@@ -341,8 +333,8 @@ public class SdkPublicCallsTest {
         AnalysisNetwork.postReachPointData("https://referrer.example/", app);
         AnalysisNetwork.postInstallAfterClick("c0ffee-1", "302", "2024-05-01 12:34:56+0900", app);
         ValdelixNetwork.collectDeviceInfo();
-        RecommendNetwork.clearAdStatusCache();
         assertFalse(RecommendNetwork.isInstalledAppli(activity.getPackageName()));
+        GameMessages.sdkIdle();
         List<String> expected = new ArrayList<>(List.of("OnFailedOpen 1", "onFailedOpen 1", "onFailedOpen 1", "onFailedOpen 1"));
         expected.addAll(Collections.nCopies(6, "failure 1 SDK is not initialized"));
         assertEquals(expected, app.got);

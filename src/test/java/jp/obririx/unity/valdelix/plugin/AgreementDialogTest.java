@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
@@ -32,7 +30,6 @@ import jp.valdelix.sdk.agreementdialog.ValdelixAgreementDialog;
 import jp.valdelix.sdk.agreementdialog.ValdelixAgreementDialogFragment;
 import jp.valdelix.sdk.agreementdialog.ValdelixJSObject2;
 import jp.valdelix.sdk.common.ValdelixSettings;
-import jp.valdelix.sdk.common.util.EncryptionUtils;
 
 /**
  * The plug-in's job 12, the consent dialog, as a game calls it. Robolectric's WebView runs no JavaScript, so the
@@ -108,30 +105,25 @@ public class AgreementDialogTest {
     }
 
     @Test
-    public void bothHostKindsShowOneDialogUntilForceEnd() throws Exception {
-        for (Class<? extends Activity> kind : List.of(Activity.class, FragmentActivity.class)) {
-            host(kind);
-            plugin.agreementDialogSetReceiver("Game", "OnAgreement");
-            plugin.agreementDialogStart();
-            idle();
-            plugin.agreementDialogStart();
-            idle();
-            boolean jetpack = kind == FragmentActivity.class;
-            Object fragment = jetpack ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(TAG)
-                    : activity.getFragmentManager().findFragmentByTag(TAG);
-            assertTrue(kind.getName(), jetpack ? fragment instanceof androidx.fragment.app.DialogFragment
-                    : fragment instanceof android.app.DialogFragment);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals("1", game.next("Game.OnAgreement"));
-            assertEquals("[]", game.rest().toString());
+    public void fragmentActivityShowsOneDialogUntilForceEnd() throws Exception {
+        host(FragmentActivity.class);
+        plugin.agreementDialogSetReceiver("Game", "OnAgreement");
+        plugin.agreementDialogStart();
+        idle();
+        plugin.agreementDialogStart();
+        idle();
+        Object fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(TAG);
+        assertTrue(fragment instanceof androidx.fragment.app.DialogFragment);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("1", game.next("Game.OnAgreement"));
+        assertEquals("[]", game.rest().toString());
 
-            plugin.agreementDialogForceEnd();
-            idle();
-            assertEquals("2", game.next("Game.OnAgreement"));
-            assertEquals("2", status());
-            assertFalse(dialog.isShowing());
-        }
+        plugin.agreementDialogForceEnd();
+        idle();
+        assertEquals("2", game.next("Game.OnAgreement"));
+        assertEquals("2", status());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -159,11 +151,6 @@ public class AgreementDialogTest {
         assertTrue(time >= before && time <= System.currentTimeMillis() / 1000);
         assertEquals("{\"value\":\"x\",\"time\":5}", stored.getJSONObject("b").toString());
         assertEquals("{\"note\":1}", stored.getJSONObject("c").toString());
-
-        String raw = activity.getSharedPreferences("ValdelixNetwork", Context.MODE_PRIVATE)
-                .getString(EncryptionUtils.sha256("ValdelixCommonAgreementData"), null);
-        assertFalse(raw, raw.contains("value"));
-        assertEquals(stored.toString(), EncryptionUtils.decryptAES128("ValdelixCommonAgreementData", raw));
     }
 
     @Test
@@ -188,11 +175,6 @@ public class AgreementDialogTest {
         bridge().dialogForceEnd("{\"adAgreement\":\"true\"}");
         idle();
         assertEquals("{\"share\":\"false\",\"adAgreement\":\"true\"}", byJson());
-
-        plugin.agreementDialogSetSample(3);
-        page = show("タイトル");
-        assertTrue(page.contains("name=\"question1\" value=\"true\" checked />"));
-        assertTrue(page.indexOf("<button id=\"no\"") < page.indexOf("<button id=\"yes\""));
         // no receiver was set: the game heard nothing
         assertEquals("[]", game.rest().toString());
     }

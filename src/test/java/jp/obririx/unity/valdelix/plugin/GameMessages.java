@@ -141,12 +141,20 @@ public class GameMessages {
      * its server, and what it sent the game would reach that test.
      */
     public static void stopServer(AdServer server) {
+        sdkIdle();
+        server.stop();
+    }
+
+    /**
+     * Waits until the SDK has handled every answer it was waiting for: its background work has ended and what
+     * it posted to the main looper has run. A check that something did NOT happen comes after this.
+     */
+    public static void sdkIdle() {
         int[] quietChecks = {0};
         waitFor("the SDK's background work to end", () -> {
             quietChecks[0] = sdkBusy() ? 0 : quietChecks[0] + 1;
             return quietChecks[0] >= 10;
         });
-        server.stop();
     }
 
     /** SDK code running on another thread (a request and what its answer starts, a download, a wait), or the advertising-id lookup. */

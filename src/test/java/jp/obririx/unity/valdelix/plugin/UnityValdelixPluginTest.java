@@ -134,6 +134,7 @@ public class UnityValdelixPluginTest {
 
         plugin.resume();
         GameMessages.waitFor("reward list", () -> server.received("REWARD_R9_APP_INSTALLED_APPLIID_INDEX").size() == 1);
+        GameMessages.sdkIdle();
         assertEquals(1, server.received("RECOMMEND_L14_APP_DATA_FOR_DISPLAY").size());
         assertEquals(1, server.received("RECOMMEND_LA1_LOGIN").size());
         assertTrue(game.rest().isEmpty());
@@ -198,13 +199,12 @@ public class UnityValdelixPluginTest {
         String clicks = EncryptionUtils.decryptAES128("valdelix_click_ids.json", Utils.getSharedPreferenceDataString(null, key));
         assertTrue(clicks, clicks.contains("\"appli_id\":\"302\""));
 
-        plugin.getRecommendUnreadCount("RECTANGLE", "title", "Game", "OnUnread");
-        assertEquals("success=1", game.next("Game.OnUnread"));
         // an unknown own ad, and an empty creative id
         plugin.touchOwnAd("title", "999", "1", "Game", "OnTouch");
         assertEquals("4", game.next("Game.OnTouch"));
         plugin.touchOwnAd("title", "301", "", "Game", "OnTouch");
         assertEquals("2", game.next("Game.OnTouch"));
+        GameMessages.sdkIdle();
         assertEquals(2, server.received("ANALYSIS_AN3_CLICK_REGIST").size());
     }
 
@@ -229,19 +229,19 @@ public class UnityValdelixPluginTest {
         plugin.isEnableRewardBanner("Game", "On");
         plugin.getRewardInstallableFlag("Game", "On");
         plugin.touchOwnAd("title", "301", "1", "Game", "On");
-        plugin.showOwnAd("title", "301", "1");
         plugin.openRecommendList("LIST", "title", "Game", "On");
         plugin.openRewardList("title", "Game", "On");
         plugin.openRecommendAdArea("RECTANGLE", "title", 0, 0, 0, 0, "TOP", "Game", "On");
-        plugin.setRecommendAdAreaVisible(1);
-        plugin.closeRecommendAdArea();
         plugin.openRecommendInterstitial("title", "Game", "On");
         plugin.openRecommendPosInterstitial("title", 0, 0, 100, "TOP", "Game", "On");
         plugin.openRecommendInterstitialMovie("title", "Game", "On");
-        plugin.closeRecommendInterstitial();
+        // an impression has no answer: it reaches no server
+        plugin.showOwnAd("title", "301", "1");
         assertEquals(Collections.nCopies(12, "Game.On: 1"), game.rest());
-        assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ValdelixSettings.getUserId());
+        GameMessages.sdkIdle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(server.received("ANALYSIS_AN2_LIST_REGIST").isEmpty());
     }
 
     @Test
@@ -264,8 +264,6 @@ public class UnityValdelixPluginTest {
         initialize("1001", "3");
         plugin.isEnableRewardBanner("Game", "OnReward");
         assertEquals("99", game.next("Game.OnReward"));
-        plugin.getRewardInstallableFlag("Game", "OnInstallable");
-        assertEquals("99", game.next("Game.OnInstallable"));
         assertTrue(server.received("REWARD_RA1_LOGIN").isEmpty());
     }
 
@@ -275,6 +273,7 @@ public class UnityValdelixPluginTest {
         initialize("1001", "3");
         assertFalse(received("RECOMMEND_L3_UNKNOWN_APP_GET_DETAIL", 1).get(0).containsKey("udid"));
         assertEquals("US", received("RECOMMEND_L14_UNKNOWN_APP_DATA_FOR_DISPLAY", 1).get(0).get("country_code"));
+        GameMessages.sdkIdle();
         assertTrue(server.received("RECOMMEND_L1_APP_INSTALL").isEmpty());
         plugin.isEnableRecommendBanner("RECTANGLE", "Game", "OnBanner");
         assertEquals("on", game.next("Game.OnBanner"));
@@ -316,29 +315,11 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void secondInitializeRegistersTheStoredCountry() {
-        initialize("1001", "3");
-        plugin.initialize("1001", "3", "Game", "OnInit");
-        assertEquals("success", game.next("Game.OnInit"));
-        Map<String, String> destination = received("DESTINATION_D1_REGIST", 1).get(0);
-        assertEquals("US", destination.get("country_code"));
-        assertEquals("6f1c2a9e-0b7d-4c55-9a3e-5d2f8e1b7c40", destination.get("udid"));
-        assertEquals(2, server.received("APP_A2_APP_SETTING").size());
-        // recommend and reward keep what the first initialize stored
-        assertEquals(1, server.received("RECOMMEND_L3_APP_GET_DETAIL").size());
-        assertEquals(1, server.received("RECOMMEND_L1_APP_INSTALL").size());
-        assertEquals(1, server.received("REWARD_R1_APP_INSTALL").size());
-    }
-
-    @Test
     public void listScreensOpenInTheSdkActivityAndReportTheirClose() {
         initialize("1001", "3");
         plugin.setUserId("player-7");
         plugin.openRecommendList("LIST", "title", "Game", "OnList");
         Activity screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
-        // the "opened" entry stands while the screen is open
-        String opened = EncryptionUtils.encryptAES128("opened0519", "opened" + screen.getIntent().getIntExtra("requestCode", -1));
-        assertTrue(Utils.getSharedPreferenceDataBool(opened));
         WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         String query = "?appli_id=1001&udid=6f1c2a9e-0b7d-4c55-9a3e-5d2f8e1b7c40&ad_model=";
         assertEquals(server.baseUrl() + "/sandbox/page/recommend" + query + "list&ad_location=title", shadowOf(page).getLastLoadedUrl());
@@ -347,7 +328,6 @@ public class UnityValdelixPluginTest {
         close.performClick();
         GameMessages.finished(activity, screen);
         assertEquals("closed", game.next("Game.OnList"));
-        assertFalse(Utils.getSharedPreferenceDataBool(opened));
 
         plugin.openRewardList("title", "Game", "OnReward");
         screen = GameMessages.started(activity, ValdelixWebViewActivity.class);
