@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -83,7 +84,10 @@ class CardClassifier : CoroutineScope {
 
         // Initializing the classifier and all required members.
         if (classifier != null) {
-            // Re-initializing releases the previous classifier before a new one is created.
+            // Re-initializing stops the worker and releases the previous classifier before a new one
+            // is created; predict calls return ILLEGAL_CALL until the new one is ready.
+            isInitialized = false
+            stopBackgroundThread()
             classifier?.finalize()
             classifier = null
         }
@@ -158,10 +162,10 @@ class CardClassifier : CoroutineScope {
         }
         val size = frame.size
         // initalize captureInput
-        if (captureInput == null) {
-            // captureInput is sized by the first call's width and height and then reused. Later
-            // frames must match that size in ARGB_8888 (4 bytes per pixel), e.g. 640x480 needs
-            // 1,228,800 bytes, or copyPixelsFromBuffer throws.
+        if (captureInput == null || captureInput!!.width != width || captureInput!!.height != height) {
+            // captureInput is sized by the call's width and height and reused while they stay the
+            // same. The frame must match that size in ARGB_8888 (4 bytes per pixel), e.g. 640x480
+            // needs 1,228,800 bytes, or copyPixelsFromBuffer throws.
             captureInput = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         }
         // The check allows up to three frames to wait: a frame is refused only when the queue
@@ -257,7 +261,7 @@ class CardClassifier : CoroutineScope {
             val size = frame.size
 
             // initalize captureInput
-            if (captureInput == null) {
+            if (captureInput == null || captureInput!!.width != width || captureInput!!.height != height) {
                 captureInput = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             }
 
@@ -302,12 +306,13 @@ class CardClassifier : CoroutineScope {
         val message = PredictionResultMessage()
 
         // check topK size is greater than results size
-        if(topK > results.size) {
-            topK = results.size
+        var count = topK
+        if(count > results.size) {
+            count = results.size
         }
         // convert List<Classifier.Recognition> to json
         message.ecode = PredictionResult.PREDICTION_SUCCESS.ecode
-        for (i in 0..topK-1) {
+        for (i in 0..count-1) {
             var resultMap = HashMap<String, Any>()
             val label = results.get(i).title
             val score = results.get(i).confidence
@@ -410,15 +415,17 @@ class CardClassifier : CoroutineScope {
     }
 
     fun finalize() {
-        // Pending frames are drained and recycled first. The worker is stopped before captureInput
-        // and the classifier are released, so queued runnables finish before those are freed.
+        // The worker is stopped and the launched predictions are awaited first, so the requests
+        // already accepted finish before the pending frames, captureInput and the classifier are
+        // freed.
+        stopBackgroundThread()
+        runBlocking { job.children.forEach { it.join() } }
         while(!queueInput.isEmpty()) {
             var bitmap = queueInput.take();
             if(bitmap != null) {
                 bitmap!!.recycle()
             }
         }
-        stopBackgroundThread()
 
         if (captureInput != null) {
             captureInput!!.recycle()

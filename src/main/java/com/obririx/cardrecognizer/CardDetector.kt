@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -74,11 +75,14 @@ class CardDetector : CoroutineScope {
     private var isInitialized = false
 
     /**
-     * Releases the detector, the capture bitmap and every queued input bitmap, then stops the
-     * inference thread and cancels job. After this the predict calls return ILLEGAL_CALL until
-     * initialize succeeds again.
+     * Stops the inference thread and waits for the launched predictions, then releases the
+     * detector, the capture bitmap and every queued input bitmap and cancels job. After this the
+     * predict calls return ILLEGAL_CALL until initialize succeeds again.
      */
     fun finalize() {
+        stopBackgroundThread()
+        runBlocking { scope.coroutineContext[Job]!!.children.forEach { it.join() } }
+
         // Releasing detector
         detector?.finalize()
         detector = null
@@ -91,9 +95,6 @@ class CardDetector : CoroutineScope {
             val value = queueInput.take()
             value?.recycle()
         }
-
-
-        stopBackgroundThread()
 
         isInitialized = false
 
@@ -119,8 +120,11 @@ class CardDetector : CoroutineScope {
      */
     fun initializeModel(modelPath:String? = null, modelBuf:ByteArray? = null, modelSize:Int = 0, labelBuf:ByteArray? = null, labelSize:Int = 0, maxBoundingBox:Int): Int {
 
-        // Re-initializing releases the previous detector before a new one is created.
+        // Re-initializing stops the inference thread and releases the previous detector before a new
+        // one is created; predict calls return ILLEGAL_CALL until the new one is ready.
         if (detector != null) {
+            isInitialized = false
+            stopBackgroundThread()
             detector?.finalize()
             detector = null
         }
@@ -188,8 +192,8 @@ class CardDetector : CoroutineScope {
         // for each frame
         val frameSize = frame.size
 
-        // Allocated once and reused for every later frame; it is released only in finalize.
-        if (captureInput == null) {
+        // Allocated for the frame size and reused while it stays the same; released in finalize.
+        if (captureInput == null || captureInput!!.width != width || captureInput!!.height != height) {
             captureInput = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         }
 
@@ -197,7 +201,7 @@ class CardDetector : CoroutineScope {
         if (queueInput.size() <= MAX_AVAILABLE_REQUEST_QUEUE_SIZE) {
             val presizeTime = SystemClock.uptimeMillis()
 
-            // captureInput keeps the size of the first frame. For ARGB_8888 the frame needs width
+            // captureInput has the frame's size. For ARGB_8888 the frame needs width
             // * height * 4 bytes (640x480 needs 1,228,800), or copyPixelsFromBuffer throws.
             captureInput!!.copyPixelsFromBuffer(ByteBuffer.wrap(frame))
 
@@ -240,7 +244,7 @@ class CardDetector : CoroutineScope {
         // for each frame
         val frameSize = frame.size
 
-        if (captureInput == null) {
+        if (captureInput == null || captureInput!!.width != width || captureInput!!.height != height) {
             captureInput = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         }
 
@@ -339,9 +343,8 @@ class CardDetector : CoroutineScope {
             return CardRecognizerResult.CARD_RECOGNIZER_RESULT_NONE.ecode
         }
 
-        // take() has already removed the result, so the parameter checks below return with that
-        // result gone from the queue.
-        var v = queueOutput.take()
+        // The result is only looked at here and is removed once the buffer has passed the checks.
+        var v = queueOutput.front()
         if ( v  != null ) {
             // Validate buffer
             if(buf == null )
@@ -349,6 +352,7 @@ class CardDetector : CoroutineScope {
             if (buf.size < size) {
                 return CardRecognizerResult.CARD_RECOGNIZER_INVALID_PARAM.ecode
             }
+            queueOutput.take()
             val ubytearray = v!!.toByteArray()
             // Copies the first size bytes of the UTF-8 encoding; copyInto throws if size is larger
             // than that encoding.

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obririx.cardrecognizer.common.InputImageOrientation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import kotlinx.coroutines.sync.Mutex;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,7 +150,7 @@ public class CardRecognizerTest {
     }
 
     @Test
-    public void predictWithoutALoadedModelIsIllegal() {
+    public void predictWithoutALoadedModelIsIllegal() throws Exception {
         byte[] rgba = frame(GREEN, 0, 0, 90, 60);
         assertEquals(ILLEGAL_CALL, recognizer.predictClassWithByteBuffer(rgba, 90, 60, 4, 0));
         assertEquals(ILLEGAL_CALL, recognizer.predictCoordWithByteBuffer(rgba, 90, 60, 4, 0));
@@ -158,5 +162,66 @@ public class CardRecognizerTest {
         recognizer.finalizeDetector();
         assertEquals(ILLEGAL_CALL, recognizer.predictClassWithByteBuffer(rgba, 90, 60, 4, 0));
         assertEquals(ILLEGAL_CALL, recognizer.predictCoordWithByteBuffer(rgba, 90, 60, 4, 0));
+        // and once a second initialize failed
+        assertEquals(0, recognizer.initializeClassifier(folder));
+        assertEquals(0, recognizer.initializeDetector(folder, 5));
+        String empty = tmp.newFolder("empty").toURI().toString();
+        assertEquals(MISSING_MODEL_FILE, recognizer.initializeClassifier(empty));
+        assertEquals(MISSING_MODEL_FILE, recognizer.initializeDetector(empty, 5));
+        assertEquals(ILLEGAL_CALL, recognizer.predictClassWithByteBuffer(rgba, 90, 60, 4, 0));
+        assertEquals(ILLEGAL_CALL, recognizer.predictCoordWithByteBuffer(rgba, 90, 60, 4, 0));
+    }
+
+    private static JsonArray results(String json) {
+        return JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("results");
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Finalize, called while accepted requests still wait for the worker, lets them finish before it frees the model. */
+    @Test
+    public void finalizeLetsAcceptedPredictionsFinish() throws Exception {
+        String folder = models.toURI().toString();
+        InputImageOrientation up = InputImageOrientation.UP;
+        byte[] card = frame(GREEN, 0, 0, 90, 60), cards = frame(GREEN, 30, 0, 60, 20);
+        CardClassifier classifier = new CardClassifier();
+        CardDetector detector = new CardDetector();
+        assertEquals(0, classifier.initialize(folder));
+        assertEquals(0, detector.initialize(folder, 5));
+        // the inference threads are busy
+        classifier.runInBackground(CardRecognizerTest::pause);
+        detector.runInBackground(CardRecognizerTest::pause);
+        assertEquals(0, classifier.predictWithByteBuffer(card, 90, 60, 4, up));
+        assertEquals(0, detector.predictWithByteBuffer(cards, 90, 60, 4, up));
+        classifier.finalize();
+        detector.finalize();
+        assertClass(results(classifier.getPredictionResult()), "1001");
+        assertBox(results(detector.getPredictionResult()), "green", 1 / 3f, 2 / 3f);
+
+        // the coroutine requests wait for the recognizer's lock
+        assertEquals(0, classifier.initialize(folder));
+        assertEquals(0, detector.initialize(folder, 5));
+        for (Object owner : new Object[] {classifier, detector}) {
+            Field field = owner.getClass().getDeclaredField("mutex");
+            field.setAccessible(true);
+            Mutex mutex = (Mutex) field.get(owner);
+            assertTrue(mutex.tryLock(null));
+            new Thread(() -> {
+                pause();
+                mutex.unlock(null);
+            }).start();
+        }
+        assertEquals(0, classifier.predictWithByteBufferCoroutine(card, 90, 60, 4, up));
+        assertEquals(0, detector.predictWithByteBufferCoroutine(cards, 90, 60, 4, up));
+        classifier.finalize();
+        detector.finalize();
+        assertClass(results(classifier.getPredictionResult()), "1001");
+        assertBox(results(detector.getPredictionResult()), "green", 1 / 3f, 2 / 3f);
     }
 }

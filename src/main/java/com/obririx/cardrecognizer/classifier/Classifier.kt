@@ -43,7 +43,7 @@ abstract class Classifier(modelType: Model, private var device: Device, private 
     var tflite: Interpreter? = null
 
     /** Options for configuring the Interpreter.  */
-    private val tfliteOptions = Interpreter.Options()
+    private var tfliteOptions = Interpreter.Options()
 
     /** Labels corresponding to the output of the vision model.  */
     private var labels: List<String> = ArrayList()
@@ -307,11 +307,12 @@ abstract class Classifier(modelType: Model, private var device: Device, private 
             tflite = Interpreter(tfliteModel!!, tfliteOptions)
         } catch (e: Exception) {
             // If a GPU or NNAPI interpreter fails to build, the delegates are closed and one retry
-            // runs on CPU; device stays CPU afterwards. A CPU failure or a failed retry is
-            // rethrown wrapped in RuntimeException.
+            // runs on CPU with fresh options; device stays CPU afterwards. A CPU failure or a failed
+            // retry is rethrown wrapped in RuntimeException.
             try {
                 if (device != Classifier.Device.CPU) {
                     closeResourcesWithoutModel() // Disables Hardware Acceleration
+                    tfliteOptions = Interpreter.Options()
                     device = Classifier.Device.CPU
                     setupTfliteOptions(device, numThreads)
                     tflite = Interpreter(tfliteModel!!, tfliteOptions)

@@ -35,7 +35,7 @@ object CardRecognizerModelUtils {
         }
 
         // The !! throws NullPointerException if the connection yields no stream.
-        val bytes = stream?.readBytes()!!
+        val bytes = stream?.use { it.readBytes() }!!
 
         val mbuf = ByteBuffer.allocateDirect(bytes.size)
 
@@ -64,7 +64,7 @@ object CardRecognizerModelUtils {
             throw ModelInputStreamException("Failed to get input stream of model file")
         }
 
-        val bytes = fileStream.readBytes()
+        val bytes = fileStream.use { it.readBytes() }
         val mbuf = ByteBuffer.allocateDirect(bytes.size)
         mbuf.order(ByteOrder.nativeOrder())
         mbuf.put(bytes)

@@ -69,7 +69,7 @@ abstract class Detector(modelType: Model, device: Device, numThreads: Int) {
   /**
    * Each detector instance gets its own interpreter options.
    */
-  val tfliteOptions = Interpreter.Options()
+  var tfliteOptions = Interpreter.Options()
 
   /** Initializes a native TensorFlow session for classifying images.  */
   @Throws(IOException::class)

@@ -134,6 +134,7 @@ class DetectorMobileNetV2SSDLite private constructor(
                 }
 
                 closeResourcesWithoutModel()
+                tfliteOptions = Interpreter.Options()
                 device = Device.CPU
 
                 setupTfliteOptions()
