@@ -15,6 +15,8 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -25,7 +27,8 @@ public class ValdelixAgreementDialogFragment {
      * Tag shared by start() and dismiss() to find the dialog fragment.
      */
     final static String _tagStr = "ValdelixAgreementDialog";
-    static Activity _act;
+    // Held weakly, so a finished or destroyed Activity is not kept alive.
+    static WeakReference<Activity> _act;
 
     // Dialog のサイズを画面サイズに合わせる
     public static class setLayoutParams implements DialogInterface.OnShowListener {
@@ -151,6 +154,10 @@ public class ValdelixAgreementDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             LogUtils.debug("create dlgfrg");
+            // A fragment the system re-creates has no core; it is built again from the type in the
+            // arguments, and dismiss() then finds it in its new Activity.
+            if (core == null) core = getArguments().getInt("type") != 2?new CreateDlgCoreType1():new CreateDlgCoreType2();
+            _act = new WeakReference<>(getActivity());
             Dialog d = core.invoke(savedInstanceState, getContext());
             // Back and outside taps do not close the dialog; it closes through dismiss().
             setCancelable(false);
@@ -191,6 +198,8 @@ public class ValdelixAgreementDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
             LogUtils.debug("create dlgfrg jetpack110");
+            if (core == null) core = getArguments().getInt("type") != 2?new CreateDlgCoreType1():new CreateDlgCoreType2();
+            _act = new WeakReference<>(getActivity());
             Dialog d = core.invoke(bundle,getContext());
             setCancelable(false);
             ValdelixAgreementDialog.setStatus(1);
@@ -222,7 +231,7 @@ public class ValdelixAgreementDialogFragment {
     }
     public static void dismiss() {
         // Reads the static once so the checks below all see the same Activity.
-        final Activity activity = _act;
+        final Activity activity = _act == null ? null : _act.get();
         if (activity == null) {
             LogUtils.debug("AgreementDialogFlagment dismiss: Flagment not started");
             return;
@@ -248,13 +257,14 @@ public class ValdelixAgreementDialogFragment {
     }
     public static void start(Activity act, int type) {
         // _act is replaced even when act is null or a dialog is already showing, so dismiss()
-        // always works against the last Activity passed in.
-        _act = act;
+        // always works against the last Activity passed in, or the one a re-created dialog shows in.
+        _act = new WeakReference<>(act);
         if (act == null) {
             LogUtils.debug("AgreementDialogFlagment start: Activity not correct");
             return;
         }
         Bundle bundle = new Bundle();
+        bundle.putInt("type", type);
         // Any type other than 2 builds from getHtml; only 2 uses getHtml2.
         CreateDlgCore core = type != 2?new CreateDlgCoreType1():new CreateDlgCoreType2();
         // FragmentActivity なら Jetpack の FragmentManager、それ以外は android.app の FragmentManager を使う
@@ -271,8 +281,8 @@ public class ValdelixAgreementDialogFragment {
             }
             DlgFrgMainJetpack110 df = new DlgFrgMainJetpack110();
             df.core = core;
-            // The bundle stays empty; the dialog builder receives the saved state, not these
-            // arguments.
+            // The arguments keep the type for a fragment the system re-creates; the dialog builder
+            // receives the saved state, not these arguments.
             df.setArguments(bundle);
             df.show(fragmentManager, _tagStr);
         } else {

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.valdelix.sdk.agreementdialog.ValdelixAgreementDialog;
@@ -42,6 +44,7 @@ public class AgreementDialogTest {
             + "\"explaination\":\"I agree\",\"defaultvalue\":\"true\",\"agree\":\"Yes\",\"cancel\":\"No\",\"buttonlayout\":\"reverse\"}";
 
     private GameMessages game;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private UnityValdelixPlugin plugin;
 
@@ -63,7 +66,8 @@ public class AgreementDialogTest {
         GameMessages.setStatic(ValdelixAgreementDialog.class, "_status", 0);
         GameMessages.setStatic(ValdelixAgreementDialog.class, "_listenerInstance", null);
         GameMessages.setStatic(ValdelixAgreementDialogFragment.class, "_act", null);
-        activity = Robolectric.buildActivity(kind).setup().get();
+        controller = Robolectric.buildActivity(kind).setup();
+        activity = controller.get();
         plugin = new UnityValdelixPlugin(activity);
     }
 
@@ -124,6 +128,25 @@ public class AgreementDialogTest {
         assertEquals("2", game.next("Game.OnAgreement"));
         assertEquals("2", status());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aDialogRecreatedWithItsActivityShowsAgainAndForceEndClosesIt() throws Exception {
+        for (Class<? extends Activity> kind : List.of(Activity.class, FragmentActivity.class)) {
+            host(kind);
+            plugin.agreementDialogSetResourceByJson(TYPE2);
+            show("Share?");
+            AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+            controller.recreate();
+            idle();
+            // the restored fragment builds the same kind of page in the new activity
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog != first && dialog.isShowing());
+            assertTrue(page().contains("id=\"c1\" name=\"share\""));
+            plugin.agreementDialogForceEnd();
+            idle();
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
@@ -197,13 +220,18 @@ public class AgreementDialogTest {
         return ask(plugin::agreementDialogGetWithTimeByJson);
     }
 
-    /** Starts the dialog and gives the HTML loaded into its WebView (loadData, base64), once it shows the title. */
+    /** Starts the dialog and gives the HTML loaded into its WebView, once it shows the title. */
     private String show(String title) {
         plugin.agreementDialogStart();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(title, shadowOf(dialog).getTitle().toString());
+        return page();
+    }
+
+    /** The HTML loaded into the latest dialog's WebView (loadData, base64). */
+    private static String page() {
         return new String(Base64.decode(shadowOf(webView()).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
