@@ -44,6 +44,8 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
+import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
+import jp.valdelix.sdk.common.util.Udid;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.server.AdServer;
@@ -364,5 +366,15 @@ public class SdkPublicCallsTest {
         AnalysisNetwork.openWebBrowserWithAppliId(activity, "1001", Environment.SANDBOX, app);
         assertEquals("failure 99 unexpected error", app.next());
         assertTrue(server.received("DESTINATION_D1_REGIST").isEmpty());
+    }
+
+    @Test
+    public void limitAdTrackingTurnedOnDropsTheStoredUdidEvenWithoutAHandler() {
+        initialize();
+        System.setProperty("gms.limitAdTracking", "true");
+        GoogleAdvertisingId.checkIsGooglePlayServiceAvailable();
+        Udid.createUdid(null);
+        GameMessages.sdkIdle();
+        assertEquals("", ValdelixNetwork.getUdid());
     }
 }

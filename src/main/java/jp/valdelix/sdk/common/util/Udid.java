@@ -49,21 +49,21 @@ public class Udid implements BaseColumns {
                         handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AD_TRACKING_LIMITED));
                     }
                 } else if (GoogleAdvertisingId.isLimitAdTrackingEnabled()) {
+                    // Dropping a non-empty UDID clears the caches and the login, and sets the
+                    // reset flag.
+                    if (!TextUtils.isEmpty(ValdelixSettings.getUdid())) {
+                        LogUtils.debug("##### udid was changed: " + ValdelixSettings.getUdid() + " => ");
+
+                        ValdelixCache.removeAllCache();
+                        ValdelixSettings.clearIsLogin();
+                        ValdelixSettings.setIsUdidReset(true);
+
+                        // ValdelixAdViewOwn のキャッシュを消す
+                        ValdelixAdViewOwn.clearAllData();
+                        ValdelixAdViewOwn.removeJsonCache();
+                    }
+                    ValdelixSettings.setUdid("");
                     if (handler != null) {
-                        // Dropping a non-empty UDID clears the caches and the login, and sets the
-                        // reset flag.
-                        if (!TextUtils.isEmpty(ValdelixSettings.getUdid())) {
-                            LogUtils.debug("##### udid was changed: " + ValdelixSettings.getUdid() + " => ");
-
-                            ValdelixCache.removeAllCache();
-                            ValdelixSettings.clearIsLogin();
-                            ValdelixSettings.setIsUdidReset(true);
-
-                            // ValdelixAdViewOwn のキャッシュを消す
-                            ValdelixAdViewOwn.clearAllData();
-                            ValdelixAdViewOwn.removeJsonCache();
-                        }
-                        ValdelixSettings.setUdid("");
                         handler.onSuccess("");
                     }
                 } else {
