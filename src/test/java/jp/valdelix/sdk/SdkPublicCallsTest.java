@@ -47,6 +47,7 @@ import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
 import jp.valdelix.sdk.common.util.Udid;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
+import jp.valdelix.sdk.reward.RewardNetworkCore;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.server.AdServer;
 
@@ -320,6 +321,22 @@ public class SdkPublicCallsTest {
         assertEquals(3, server.received("ANALYSIS_AN5_BROWSER_URL").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(app.got.isEmpty());
+    }
+
+    @Test
+    public void rewardOpensBeforeRewardIsInitializedFailOnce() {
+        // app 1002 does not use reward, so the SDK is initialized without it; app 1001's reward install then fails
+        ValdelixNetwork.initialize(activity, "1002", Environment.SANDBOX, app);
+        assertTrue(app.next().startsWith("success "));
+        server.setFailure("REWARD_R1_APP_INSTALL", "{\"status\":false,\"error_code\":\"0\",\"kind\":\"parameter_error\"}");
+        ValdelixNetwork.initialize(activity, "1001", Environment.SANDBOX, app);
+        assertEquals("failure 99 Reward: parameter error", app.next());
+        ValdelixListenerContainer listener = new ValdelixListenerContainer(null, AdModel.REWARDVIEW, null, (ValdelixWebViewListener) app);
+        new RewardNetworkCore().openAdScreen(activity, "title", listener);
+        new RewardNetworkCore().openAdArea(activity, null, new Rect(0, 0, 320, 50), "title", listener);
+        GameMessages.sdkIdle();
+        assertEquals(List.of("OnFailedOpen 1", "OnFailedOpen 1"), app.got);
+        assertTrue(server.received("REWARD_R10_APP_BANNER_STATUS").isEmpty());
     }
 
     @Test

@@ -214,6 +214,7 @@ public class RewardNetworkCore extends ValdelixCore {
 		
 		if (!isInitialized()) {
 			if (listener!=null) listener.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+			return;
 		}
 		
 		ValdelixNetworkHandler adHandler = new ValdelixNetworkHandler() {
@@ -482,6 +483,8 @@ public class RewardNetworkCore extends ValdelixCore {
 							handler.onSuccess( true );
 						}
 						
+					} else if (handler!=null) {
+						handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 					}
 				} catch (JSONException e) {
 					LogUtils.printStackTrace(e);
