@@ -919,8 +919,11 @@ public class ValdelixCore
                 url = ValdelixApiUrl.URL.RECOMMEND_L7_APP_ADID_INDEX.getUrl();
             }
         }
-        if (url == null && null != handler) {
-            handler.onFailure(new ValdelixException("SDK type mismatch"));
+        if (url == null) {
+            if (null != handler) {
+                handler.onFailure(new ValdelixException("SDK type mismatch"));
+            }
+            return;
         }
 
         LogUtils.debug(">>> get Appli list (" + _sdkType.getTypeName() + ")");

@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RecommendNetworkCore extends ValdelixCore {
-    private boolean isClosed = false;
+    private volatile boolean isClosed = false;
 
     private static final String L7_INSTALLED_ADID_CACHE_KEY = "packageInstalled_L7";
 

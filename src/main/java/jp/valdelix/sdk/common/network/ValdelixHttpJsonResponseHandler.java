@@ -47,13 +47,12 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 	 * HTTP 通信失敗
 	 */
 	protected void sendFailureMessage(Throwable e, String content) {
-		// If content does not parse, the parse exception replaces the original error and the JSON
-		// part is null.
+		// If content does not parse, the original error is kept and the JSON part is null.
 		try {
 			JSONObject jsonContent = getJsonObject(content);
 			sendMessage(obtainMessage(1, new Object[] { e, jsonContent }));
 		} catch (Exception e1) {
-			sendMessage(obtainMessage(1, new Object[] { e1, null }));
+			sendMessage(obtainMessage(1, new Object[] { e, null }));
 		}
 	}
 
