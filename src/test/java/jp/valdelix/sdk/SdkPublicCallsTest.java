@@ -44,7 +44,10 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
+import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
+import jp.valdelix.sdk.common.util.Udid;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
+import jp.valdelix.sdk.reward.RewardNetworkCore;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.server.AdServer;
 
@@ -321,6 +324,22 @@ public class SdkPublicCallsTest {
     }
 
     @Test
+    public void rewardOpensBeforeRewardIsInitializedFailOnce() {
+        // app 1002 does not use reward, so the SDK is initialized without it; app 1001's reward install then fails
+        ValdelixNetwork.initialize(activity, "1002", Environment.SANDBOX, app);
+        assertTrue(app.next().startsWith("success "));
+        server.setFailure("REWARD_R1_APP_INSTALL", "{\"status\":false,\"error_code\":\"0\",\"kind\":\"parameter_error\"}");
+        ValdelixNetwork.initialize(activity, "1001", Environment.SANDBOX, app);
+        assertEquals("failure 99 Reward: parameter error", app.next());
+        ValdelixListenerContainer listener = new ValdelixListenerContainer(null, AdModel.REWARDVIEW, null, (ValdelixWebViewListener) app);
+        new RewardNetworkCore().openAdScreen(activity, "title", listener);
+        new RewardNetworkCore().openAdArea(activity, null, new Rect(0, 0, 320, 50), "title", listener);
+        GameMessages.sdkIdle();
+        assertEquals(List.of("OnFailedOpen 1", "OnFailedOpen 1"), app.got);
+        assertTrue(server.received("REWARD_R10_APP_BANNER_STATUS").isEmpty());
+    }
+
+    @Test
     public void callsBeforeInitializeFail() {
         RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener) app);
         RecommendNetwork.openAppList(activity, "title", (ValdelixWebViewListener3) app);
@@ -364,5 +383,15 @@ public class SdkPublicCallsTest {
         AnalysisNetwork.openWebBrowserWithAppliId(activity, "1001", Environment.SANDBOX, app);
         assertEquals("failure 99 unexpected error", app.next());
         assertTrue(server.received("DESTINATION_D1_REGIST").isEmpty());
+    }
+
+    @Test
+    public void limitAdTrackingTurnedOnDropsTheStoredUdidEvenWithoutAHandler() {
+        initialize();
+        System.setProperty("gms.limitAdTracking", "true");
+        GoogleAdvertisingId.checkIsGooglePlayServiceAvailable();
+        Udid.createUdid(null);
+        GameMessages.sdkIdle();
+        assertEquals("", ValdelixNetwork.getUdid());
     }
 }
