@@ -138,8 +138,7 @@ public class SdkExample {
         AnalysisNetwork.openWebBrowserWithAppliId(host, appId, Environment.SANDBOX, handler("openWebBrowserWithAppliId"));
         await("openWebBrowserWithAppliId");
         AnalysisNetwork.openExternalWebBrowser(host, appId, Environment.SANDBOX, handler("openExternalWebBrowser"));
-        // its handler hears once when the browser URL is asked for, and once more when the browser is opened
-        await("openExternalWebBrowser");
+        // its handler hears once, when the browser has opened
         await("openExternalWebBrowser");
         Intent browser = shadowOf(host).getNextStartedActivity();
         System.out.println("openExternalWebBrowser started " + (browser == null ? "nothing" : browser.getAction() + " " + browser.getData()));

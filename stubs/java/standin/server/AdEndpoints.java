@@ -251,13 +251,16 @@ final class AdEndpoints {
             case "ANALYSIS_AN3_CLICK_REGIST":
             case "ANALYSIS_AN3_UNKNOWN_CLICK_REGIST": {
                 boolean click = constant.startsWith("ANALYSIS_AN3");
-                String ownAdId = val(p, click ? "appli_id_to" : "appli_id_to_list[]");
-                if (ownAd(ownAdId) == null) {
+                List<String> ownAdIds = new ArrayList<>();
+                if (click) ownAdIds.add(val(p, "appli_id_to"));
+                for (int i = 0; !click && val(p, "appli_id_to_list[" + i + "]") != null; i++) ownAdIds.add(val(p, "appli_id_to_list[" + i + "]"));
+                String unknownId = ownAdIds.stream().filter(id -> ownAd(id) == null).findFirst().orElse(null);
+                if (unknownId != null) {
                     r = fail(PARAMETER_ERROR, "parameter_error");
-                    r.addProperty("message", "unknown own ad " + ownAdId);
+                    r.addProperty("message", "unknown own ad " + unknownId);
                     break;
                 }
-                read.computeIfAbsent(viewer, k -> new HashSet<>()).add(ownAdId);
+                read.computeIfAbsent(viewer, k -> new HashSet<>()).addAll(ownAdIds);
                 r.addProperty("unread_count", unread(viewer, val(p, "ad_location")));
                 break;
             }
@@ -299,7 +302,7 @@ final class AdEndpoints {
             case "ANALYSIS_AN1_REGIST": required = new String[]{"udid", "action_type"}; break;
             case "ANALYSIS_AN1_UNKNOWN_REGIST": required = new String[]{"action_type"}; break;
             case "ANALYSIS_AN2_LIST_REGIST": case "ANALYSIS_AN2_UNKNOWN_LIST_REGIST":
-                required = new String[]{"impression_id", "ad_location", "appli_id_to_list[]"};
+                required = new String[]{"impression_id", "ad_location", "appli_id_to_list[0]"};
                 break;
             case "ANALYSIS_AN3_CLICK_REGIST": case "ANALYSIS_AN3_UNKNOWN_CLICK_REGIST":
                 required = new String[]{"ad_location", "appli_id_to", "click_id"};

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,6 +45,8 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
+import jp.valdelix.sdk.common.util.StorageFileManager;
+import jp.valdelix.sdk.common.util.Utils;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.server.AdServer;
@@ -271,6 +274,32 @@ public class SdkPublicCallsTest {
     }
 
     @Test
+    public void fileCacheReportsAFileItCouldNotKeepAsFailed() {
+        initialize();
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        StorageFileManager.StorageManagerHandler handler = new StorageFileManager.StorageManagerHandler() {
+            public void onFinished(String url, String path) {
+                got.add("finished " + url);
+            }
+
+            public void onFailed(String url, Exception e) {
+                got.add("failed " + url);
+            }
+        };
+        // a text answer is no file
+        String text = server.baseUrl() + "/sandbox/ANALYSIS_AN7_BROWSER_STATUS";
+        StorageFileManager.getFile(text, "own/status.json", handler);
+        GameMessages.waitFor("the text answer", () -> !got.isEmpty());
+        // a path that a folder takes cannot be written
+        String page = server.baseUrl() + "/files/store.html";
+        assertTrue(new File(StorageFileManager.getCacheDir(), "own/taken.html").mkdirs());
+        StorageFileManager.getFile(page, "own/taken.html", handler);
+        GameMessages.waitFor("the page", () -> got.size() > 1);
+        GameMessages.sdkIdle();
+        assertEquals(List.of("failed " + text, "failed " + page), got);
+    }
+
+    @Test
     public void analysisPosts() {
         initialize();
         AnalysisNetwork.postReachPointData("https://referrer.example/campaign?id=7&from=mail", app);
@@ -287,6 +316,14 @@ public class SdkPublicCallsTest {
 
         ValdelixNetwork.collectDeviceInfo();
         assertEquals("robolectric", event("ANALYSIS_AN1_REGIST", "set_userid").get("model"));
+
+        // several own ads shown at once: each reaches the server
+        AnalysisNetwork.showOwnAd(SdkType.SDK_RECOMMEND, "ad", 1, "imp-1", AdModel.AREA_RECTANGLE.getAdModel(), "title",
+                List.of("301", "302"), List.of("1", "2"), List.of("REWARD_NONE", "REWARD_NONE"), List.of("true", "false"), app);
+        assertTrue(app.next().startsWith("success "));
+        Map<String, String> shown = received("ANALYSIS_AN2_LIST_REGIST", 1).get(0);
+        assertEquals(List.of("301", "302", "1", "0"), List.of(shown.get("appli_id_to_list[0]"), shown.get("appli_id_to_list[1]"),
+                shown.get("install_flg_list[0]"), shown.get("install_flg_list[1]")));
     }
 
     @Test
@@ -297,25 +334,35 @@ public class SdkPublicCallsTest {
         assertEquals("success " + url, app.next());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // app 1001 has the browser link on: its handler hears when the URL is asked for and when the browser opened
+        // app 1001 has the browser link on: its handler hears once, when the browser has opened
         AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        assertEquals(List.of("success null", "success null"), List.of(app.next(), app.next()));
+        assertEquals("success null", app.next());
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(List.of(Intent.ACTION_VIEW, url), List.of(browser.getAction(), browser.getDataString()));
+        // each check that opens nothing is answered too
         AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        received("ANALYSIS_AN7_BROWSER_STATUS", 2);
-        GameMessages.sdkIdle();
+        assertEquals("success null", app.next());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // in conversion mode, a new version opens it again, the same version does not
         server.setFailure("ANALYSIS_AN7_BROWSER_STATUS", "{\"status\":true,\"error_code\":\"100000000\",\"browser\":\"2\",\"version\":\"2\"}");
         AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        assertEquals(List.of("success null", "success null"), List.of(app.next(), app.next()));
+        assertEquals("success null", app.next());
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        received("ANALYSIS_AN7_BROWSER_STATUS", 4);
+        assertEquals("success null", app.next());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // a recorded conversion without its advertising id counts as another device's
+        Utils.getSDKSharedPreferences(SdkType.SDK_ANALYSIS).edit().remove("ValdelixNetwork.BrowserConversionIdfa").commit();
+        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
+        assertEquals("success null", app.next());
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        // the link off
+        server.setFailure("ANALYSIS_AN7_BROWSER_STATUS", "{\"status\":true,\"error_code\":\"100000000\",\"browser\":\"0\",\"version\":\"3\"}");
+        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
+        assertEquals("success null", app.next());
         GameMessages.sdkIdle();
-        assertEquals(3, server.received("ANALYSIS_AN5_BROWSER_URL").size());
+        assertEquals(4, server.received("ANALYSIS_AN5_BROWSER_URL").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(app.got.isEmpty());
     }

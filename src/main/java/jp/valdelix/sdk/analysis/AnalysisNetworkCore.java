@@ -145,9 +145,10 @@ public class AnalysisNetworkCore extends ValdelixCore {
 					protected void onSuccess(JSONObject jsonObject) {
 						try {
 							if (jsonObject.getBoolean("status") && "100000000".equals(jsonObject.getString("error_code"))) {
-								//ステータスがオフだったら何もしない
+								//ステータスがオフだったらブラウザは起動しない
 								if ("0".equals(jsonObject.getString("browser"))) {
 									LogUtils.debug("browser sutaus OFF");
+									if (handler != null) handler.onSuccess(null);
 									return;
 								}
 								String browserVersion = null;
@@ -177,7 +178,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 								Boolean is_new_device = false;
 								String adid = GoogleAdvertisingId.getAdId();
 								//今起動したデバイスは以前ブラウザにより新規でリンクしたデバイスかチェック
-								if (!browserFirst && !browserIdfa.equals(adid)) {
+								if (!browserFirst && !TextUtils.equals(browserIdfa, adid)) {
 									//ブラウザにより新規でリンクしたデバイスではない。
 									is_new_device = true;
 								}
@@ -199,8 +200,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 									// skip reopening until the server sends a new value.
 									_work.putSharedPrefs("ValdelixNetwork.BrowserConversionVersion", EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionVersion(), jsonObject.getString("version")));
 									_work.putSharedPrefs("ValdelixNetwork.BrowserConversionIdfa", EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), adid));
-									
-									if (handler != null) handler.onSuccess(null);
 								} else {
 	
 									//ブラウザオンかどうか
@@ -221,12 +220,11 @@ public class AnalysisNetworkCore extends ValdelixCore {
 											_work.putSharedPrefs("ValdelixNetwork.BrowserConversionFirst", EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionFirst(), "1"));
 											_work.putSharedPrefs("ValdelixNetwork.BrowserConversionVersion", EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionVersion(), jsonObject.getString("version")));
 											_work.putSharedPrefs("ValdelixNetwork.BrowserConversionIdfa", EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), adid));
-											
-											if (handler != null) handler.onSuccess(null);
 											return;
 										}
 									}
 									LogUtils.debug("browser all out");
+									if (handler != null) handler.onSuccess(null);
 								}
 							} else {
 								if (handler != null) handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
@@ -525,18 +523,18 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
         // All four lists must be non-null, because size() is called on each one.
         for (int i = 0; appli_id_to_list.size() > i; i++) {
-        	params.put("appli_id_to_list[]", appli_id_to_list.get(i));
+        	params.put("appli_id_to_list[" + i + "]", appli_id_to_list.get(i));
         }
         for (int i = 0; creative_id_list.size() > i; i++) {
-        	params.put("creative_id_list[]", creative_id_list.get(i));
+        	params.put("creative_id_list[" + i + "]", creative_id_list.get(i));
         }
         for (int i = 0; incentive_type_list.size() > i; i++) {
-        	params.put("incentive_type_list[]", incentive_type_list.get(i));
+        	params.put("incentive_type_list[" + i + "]", incentive_type_list.get(i));
         }
         for (int i = 0; install_flg_list.size() > i; i++) {
         	// Only the exact string "true" maps to "1". Every other value, in any case, maps to
         	// "0".
-        	params.put("install_flg_list[]", install_flg_list.get(i).equals("true") ? "1" : "0");
+        	params.put("install_flg_list[" + i + "]", install_flg_list.get(i).equals("true") ? "1" : "0");
         }
 
 		//SmartDeviceAdsIdが取得できていればanRegist1、取得できていなければanRegist2

@@ -166,12 +166,11 @@ public class StorageFileManager {
         synchronized (cacheFileInfoList) {
             File onmemory = new File(getCacheDirPath() + "/" + _cacheControlFile);
             if(!onmemory.canRead()) {
-                cacheFileInfoList = vec;
+                cacheFileInfoList.clear();
                 return;
             }
 
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(onmemory)));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(onmemory)))) {
 
                 while ((strLine = br.readLine()) != null) {
                     CacheFileInfo entry = deformation(strLine);
@@ -179,13 +178,13 @@ public class StorageFileManager {
                         vec.add(entry);
                     }
                 }
-                br.close();
             }
             catch (IOException e) {
 
             }
 
-            cacheFileInfoList = vec;
+            cacheFileInfoList.clear();
+            cacheFileInfoList.addAll(vec);
             checkFileExistedOrExpired();
         }
     }
@@ -201,17 +200,14 @@ public class StorageFileManager {
 
         checkFileExistedOrExpired();
 
-        try {
-            File onmemory = new File(getCacheDirPath() + "/" + _cacheControlFile);
-
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(onmemory)));
+        File onmemory = new File(getCacheDirPath() + "/" + _cacheControlFile);
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(onmemory)))) {
 
             for (ListIterator<CacheFileInfo> i = cacheFileInfoList.listIterator(); i.hasNext(); ) {
                 CacheFileInfo entry = i.next();
                 bw.write(formatting(entry));
                 bw.newLine();
             }
-            bw.close();
         }
         catch (IOException e) {
             return false;
@@ -361,8 +357,7 @@ public class StorageFileManager {
                 File file = new File(getCacheDirPath() + "/" + path);
                 if (file.exists() && file.canRead()) {
                     readByte = new byte[1];
-                    try {
-                        FileInputStream fis = new FileInputStream(file);
+                    try (FileInputStream fis = new FileInputStream(file)) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                         int len;
@@ -370,7 +365,6 @@ public class StorageFileManager {
                             bos.write(readByte, 0, len);
                         }
                         bos.close();
-                        fis.close();
                         readByte = bos.toByteArray();
                     }
                     catch (FileNotFoundException fe) {
@@ -416,6 +410,9 @@ public class StorageFileManager {
                     // removes this entry at once and deletes any file still at the path.
                     tmpCacheInfo.expirationTime = -0L;
                     updateCacheFileInfo(tmpCacheInfo, true);
+                    if (handler != null) {
+                        handler.onFailed(url, new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
+                    }
                     return;
                 }
 
@@ -445,21 +442,21 @@ public class StorageFileManager {
                     if (!newPath.getParentFile().exists()) {
                         newPath.getParentFile().mkdirs();
                     }
-                    try {
-                        FileOutputStream fos = new FileOutputStream(newPath);
+                    try (FileOutputStream fos = new FileOutputStream(newPath)) {
                         fos.write(responseBody);
                         fos.flush();
-                        fos.close();
                     }
                     catch (FileNotFoundException e1) {
                         if (handler != null) {
                             handler.onFailed(url, e1);
                         }
+                        return;
                     }
                     catch (IOException e2) {
                         if (handler != null) {
                             handler.onFailed(url, e2);
                         }
+                        return;
                     }
 
                     CacheFileInfo tmpCacheInfo = new CacheFileInfo();

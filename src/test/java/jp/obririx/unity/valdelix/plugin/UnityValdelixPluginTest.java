@@ -174,8 +174,8 @@ public class UnityValdelixPluginTest {
 
         plugin.showOwnAd("title", "301", "1");
         Map<String, String> impression = received("ANALYSIS_AN2_LIST_REGIST", 1).get(0);
-        assertEquals("301", impression.get("appli_id_to_list[]"));
-        assertEquals("1", impression.get("install_flg_list[]"));
+        assertEquals("301", impression.get("appli_id_to_list[0]"));
+        assertEquals("1", impression.get("install_flg_list[0]"));
 
         // installed: its launch activity is started; the tap reuses the impression id
         plugin.touchOwnAd("title", "301", "1", "Game", "OnTouch");
