@@ -326,6 +326,13 @@ public class SdkPublicCallsTest {
                 shown.get("install_flg_list[0]"), shown.get("install_flg_list[1]")));
     }
 
+    /** Runs the browser check, which must answer success; the browser it started, or null. */
+    private Intent openExternalWebBrowser() {
+        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
+        assertEquals("success null", app.next());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     @Test
     public void browserConversionOpensTheBrowserOnce() {
         initialize();
@@ -335,32 +342,21 @@ public class SdkPublicCallsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // app 1001 has the browser link on: its handler hears once, when the browser has opened
-        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        assertEquals("success null", app.next());
-        Intent browser = shadowOf(activity).getNextStartedActivity();
+        Intent browser = openExternalWebBrowser();
         assertEquals(List.of(Intent.ACTION_VIEW, url), List.of(browser.getAction(), browser.getDataString()));
         // each check that opens nothing is answered too
-        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        assertEquals("success null", app.next());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(openExternalWebBrowser());
 
         // in conversion mode, a new version opens it again, the same version does not
         server.setFailure("ANALYSIS_AN7_BROWSER_STATUS", "{\"status\":true,\"error_code\":\"100000000\",\"browser\":\"2\",\"version\":\"2\"}");
-        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        assertEquals("success null", app.next());
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
-        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        assertEquals("success null", app.next());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(openExternalWebBrowser());
+        assertNull(openExternalWebBrowser());
         // a recorded conversion without its advertising id counts as another device's
         Utils.getSDKSharedPreferences(SdkType.SDK_ANALYSIS).edit().remove("ValdelixNetwork.BrowserConversionIdfa").commit();
-        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        assertEquals("success null", app.next());
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(openExternalWebBrowser());
         // the link off
         server.setFailure("ANALYSIS_AN7_BROWSER_STATUS", "{\"status\":true,\"error_code\":\"100000000\",\"browser\":\"0\",\"version\":\"3\"}");
-        AnalysisNetwork.openExternalWebBrowser(activity, "1001", Environment.SANDBOX, app);
-        assertEquals("success null", app.next());
+        assertNull(openExternalWebBrowser());
         GameMessages.sdkIdle();
         assertEquals(4, server.received("ANALYSIS_AN5_BROWSER_URL").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
