@@ -192,36 +192,34 @@ public class CardRecognizerTest {
         byte[] card = frame(GREEN, 0, 0, 90, 60), cards = frame(GREEN, 30, 0, 60, 20);
         CardClassifier classifier = new CardClassifier();
         CardDetector detector = new CardDetector();
-        assertEquals(0, classifier.initialize(folder));
-        assertEquals(0, detector.initialize(folder, 5));
-        // the inference threads are busy
-        classifier.runInBackground(CardRecognizerTest::pause);
-        detector.runInBackground(CardRecognizerTest::pause);
-        assertEquals(0, classifier.predictWithByteBuffer(card, 90, 60, 4, up));
-        assertEquals(0, detector.predictWithByteBuffer(cards, 90, 60, 4, up));
-        classifier.finalize();
-        detector.finalize();
-        assertClass(results(classifier.getPredictionResult()), "1001");
-        assertBox(results(detector.getPredictionResult()), "green", 1 / 3f, 2 / 3f);
-
-        // the coroutine requests wait for the recognizer's lock
-        assertEquals(0, classifier.initialize(folder));
-        assertEquals(0, detector.initialize(folder, 5));
-        for (Object owner : new Object[] {classifier, detector}) {
-            Field field = owner.getClass().getDeclaredField("mutex");
-            field.setAccessible(true);
-            Mutex mutex = (Mutex) field.get(owner);
-            assertTrue(mutex.tryLock(null));
-            new Thread(() -> {
-                pause();
-                mutex.unlock(null);
-            }).start();
+        for (boolean coroutine : new boolean[] {false, true}) {
+            assertEquals(0, classifier.initialize(folder));
+            assertEquals(0, detector.initialize(folder, 5));
+            if (coroutine) {
+                // the coroutine requests wait for the recognizer's lock
+                for (Object owner : new Object[] {classifier, detector}) {
+                    Field field = owner.getClass().getDeclaredField("mutex");
+                    field.setAccessible(true);
+                    Mutex mutex = (Mutex) field.get(owner);
+                    assertTrue(mutex.tryLock(null));
+                    new Thread(() -> {
+                        pause();
+                        mutex.unlock(null);
+                    }).start();
+                }
+                assertEquals(0, classifier.predictWithByteBufferCoroutine(card, 90, 60, 4, up));
+                assertEquals(0, detector.predictWithByteBufferCoroutine(cards, 90, 60, 4, up));
+            } else {
+                // the inference threads are busy
+                classifier.runInBackground(CardRecognizerTest::pause);
+                detector.runInBackground(CardRecognizerTest::pause);
+                assertEquals(0, classifier.predictWithByteBuffer(card, 90, 60, 4, up));
+                assertEquals(0, detector.predictWithByteBuffer(cards, 90, 60, 4, up));
+            }
+            classifier.finalize();
+            detector.finalize();
+            assertClass(results(classifier.getPredictionResult()), "1001");
+            assertBox(results(detector.getPredictionResult()), "green", 1 / 3f, 2 / 3f);
         }
-        assertEquals(0, classifier.predictWithByteBufferCoroutine(card, 90, 60, 4, up));
-        assertEquals(0, detector.predictWithByteBufferCoroutine(cards, 90, 60, 4, up));
-        classifier.finalize();
-        detector.finalize();
-        assertClass(results(classifier.getPredictionResult()), "1001");
-        assertBox(results(detector.getPredictionResult()), "green", 1 / 3f, 2 / 3f);
     }
 }
