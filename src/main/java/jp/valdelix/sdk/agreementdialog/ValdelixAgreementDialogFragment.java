@@ -156,7 +156,7 @@ public class ValdelixAgreementDialogFragment {
             LogUtils.debug("create dlgfrg");
             // A fragment the system re-creates has no core; it is built again from the type in the
             // arguments, and dismiss() then finds it in its new Activity.
-            if (core == null) core = getArguments().getInt("type") != 2?new CreateDlgCoreType1():new CreateDlgCoreType2();
+            if (core == null) core = createCore(getArguments().getInt("type"));
             _act = new WeakReference<>(getActivity());
             Dialog d = core.invoke(savedInstanceState, getContext());
             // Back and outside taps do not close the dialog; it closes through dismiss().
@@ -198,7 +198,7 @@ public class ValdelixAgreementDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
             LogUtils.debug("create dlgfrg jetpack110");
-            if (core == null) core = getArguments().getInt("type") != 2?new CreateDlgCoreType1():new CreateDlgCoreType2();
+            if (core == null) core = createCore(getArguments().getInt("type"));
             _act = new WeakReference<>(getActivity());
             Dialog d = core.invoke(bundle,getContext());
             setCancelable(false);
@@ -255,6 +255,10 @@ public class ValdelixAgreementDialogFragment {
             return;
         }
     }
+    // Any type other than 2 builds from getHtml; only 2 uses getHtml2.
+    static CreateDlgCore createCore(int type) {
+        return type != 2?new CreateDlgCoreType1():new CreateDlgCoreType2();
+    }
     public static void start(Activity act, int type) {
         // _act is replaced even when act is null or a dialog is already showing, so dismiss()
         // always works against the last Activity passed in, or the one a re-created dialog shows in.
@@ -265,8 +269,7 @@ public class ValdelixAgreementDialogFragment {
         }
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
-        // Any type other than 2 builds from getHtml; only 2 uses getHtml2.
-        CreateDlgCore core = type != 2?new CreateDlgCoreType1():new CreateDlgCoreType2();
+        CreateDlgCore core = createCore(type);
         // FragmentActivity なら Jetpack の FragmentManager、それ以外は android.app の FragmentManager を使う
         if (act instanceof FragmentActivity) {
             LogUtils.debug("try to cast to FragmentActivity");
