@@ -252,8 +252,11 @@ final class AdEndpoints {
             case "ANALYSIS_AN3_UNKNOWN_CLICK_REGIST": {
                 boolean click = constant.startsWith("ANALYSIS_AN3");
                 List<String> ownAdIds = new ArrayList<>();
-                if (click) ownAdIds.add(val(p, "appli_id_to"));
-                for (int i = 0; !click && val(p, "appli_id_to_list[" + i + "]") != null; i++) ownAdIds.add(val(p, "appli_id_to_list[" + i + "]"));
+                if (click) {
+                    ownAdIds.add(val(p, "appli_id_to"));
+                } else {
+                    for (String id; (id = val(p, "appli_id_to_list[" + ownAdIds.size() + "]")) != null; ) ownAdIds.add(id);
+                }
                 String unknownId = ownAdIds.stream().filter(id -> ownAd(id) == null).findFirst().orElse(null);
                 if (unknownId != null) {
                     r = fail(PARAMETER_ERROR, "parameter_error");
