@@ -160,7 +160,6 @@ class CardClassifier : CoroutineScope {
         if(!isInitialized) {
             return  CardRecognizer.CardRecognizerResult.CARD_RECOGNIZER_ILLEGAL_CALL.ecode
         }
-        val size = frame.size
         // initalize captureInput
         if (captureInput == null || captureInput!!.width != width || captureInput!!.height != height) {
             // captureInput is sized by the call's width and height and reused while they stay the
@@ -171,11 +170,9 @@ class CardClassifier : CoroutineScope {
         // The check allows up to three frames to wait: a frame is refused only when the queue
         // already holds more than two.
         if(queueInput.size() > MAX_AVAILABLE_REQUEST_QUEUE_SIZE) {// enqueue fails
-            queueInput.size()
             return CardRecognizer.CardRecognizerResult.CARD_RECOGNIZER_PREDICTION_REQUEST_BUSY.ecode
         }
 
-        android.os.SystemClock.uptimeMillis()
         // copy capture Image
         captureInput!!.copyPixelsFromBuffer(ByteBuffer.wrap(frame))
         // resizing image
@@ -220,8 +217,6 @@ class CardClassifier : CoroutineScope {
             capturedFrame = null
         }
 
-        android.os.SystemClock.uptimeMillis()
-
         return CardRecognizer.CardRecognizerResult.CARD_RECOGNIZER_SUCCESS.ecode
     }
 
@@ -258,19 +253,15 @@ class CardClassifier : CoroutineScope {
                 return  CardRecognizer.CardRecognizerResult.CARD_RECOGNIZER_ILLEGAL_CALL.ecode
             }
 
-            val size = frame.size
-
             // initalize captureInput
             if (captureInput == null || captureInput!!.width != width || captureInput!!.height != height) {
                 captureInput = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             }
 
             if(queueInput.size() > MAX_AVAILABLE_REQUEST_QUEUE_SIZE) {
-                queueInput.size()
                 return CardRecognizer.CardRecognizerResult.CARD_RECOGNIZER_PREDICTION_REQUEST_BUSY.ecode
             }
 
-            android.os.SystemClock.uptimeMillis()
             // copy capture Image
             captureInput!!.copyPixelsFromBuffer(ByteBuffer.wrap(frame))
             // resizing image
@@ -285,7 +276,6 @@ class CardClassifier : CoroutineScope {
             stateManager.processingTask()
 
             runInferenceAsync()
-            android.os.SystemClock.uptimeMillis()
 
             return CardRecognizer.CardRecognizerResult.CARD_RECOGNIZER_SUCCESS.ecode
     }
@@ -340,8 +330,6 @@ class CardClassifier : CoroutineScope {
 
         // put string into the output queue
         queueOutput.put(jsonStr)
-
-        queueOutput.size()
     }
 
     val predictionResult: String

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.SystemClock
 import android.util.Log
 import com.google.gson.Gson
 import com.obririx.cardrecognizer.CardRecognizer.CardRecognizerResult
@@ -189,9 +188,6 @@ class CardDetector : CoroutineScope {
         if (isInitialized == false)
             return CardRecognizerResult.CARD_RECOGNIZER_ILLEGAL_CALL.ecode
 
-        // for each frame
-        val frameSize = frame.size
-
         // Allocated for the frame size and reused while it stays the same; released in finalize.
         if (captureInput == null || captureInput!!.width != width || captureInput!!.height != height) {
             captureInput = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -199,8 +195,6 @@ class CardDetector : CoroutineScope {
 
         // ready to predict?
         if (queueInput.size() <= MAX_AVAILABLE_REQUEST_QUEUE_SIZE) {
-            val presizeTime = SystemClock.uptimeMillis()
-
             // captureInput has the frame's size. For ARGB_8888 the frame needs width
             // * height * 4 bytes (640x480 needs 1,228,800), or copyPixelsFromBuffer throws.
             captureInput!!.copyPixelsFromBuffer(ByteBuffer.wrap(frame))
@@ -227,9 +221,6 @@ class CardDetector : CoroutineScope {
             return CardRecognizerResult.CARD_RECOGNIZER_PREDICTION_REQUEST_BUSY.ecode
         }
 
-        val endTime = SystemClock.uptimeMillis()
-
-
         return CardRecognizerResult.CARD_RECOGNIZER_SUCCESS.ecode
     }
 
@@ -241,26 +232,16 @@ class CardDetector : CoroutineScope {
         if (isInitialized == false)
             return CardRecognizerResult.CARD_RECOGNIZER_ILLEGAL_CALL.ecode
 
-        // for each frame
-        val frameSize = frame.size
-
         if (captureInput == null || captureInput!!.width != width || captureInput!!.height != height) {
             captureInput = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         }
 
         // ready to predict?
         if (queueInput.size() <= MAX_AVAILABLE_REQUEST_QUEUE_SIZE) {
-            val startTime = SystemClock.uptimeMillis()
-            val presizeTime = SystemClock.uptimeMillis()
-
             captureInput!!.copyPixelsFromBuffer(ByteBuffer.wrap(frame))
-            val presizeTime2 = SystemClock.uptimeMillis()
-            val presizeTime2b = SystemClock.uptimeMillis()
 
             // Create model input buffer
             val bmp = Bitmap.createBitmap(inputWidth, inputHeight, Bitmap.Config.ARGB_8888)
-            val presizeTime3 = SystemClock.uptimeMillis()
-            val presizeTime3b = SystemClock.uptimeMillis()
 
             CardRecognizerImageUtils.resizeCaptureImage(captureInput!!, bmp,
                     width,
@@ -269,16 +250,11 @@ class CardDetector : CoroutineScope {
                     bmp.height,
                     screenOrientation
             )
-            val presizeTime4 = SystemClock.uptimeMillis()
-            val presizeTime4b = SystemClock.uptimeMillis()
 
             queueInput.put(bmp)
-            val presizeTime5 = SystemClock.uptimeMillis()
 
             stateManager.processingTask()
 
-
-            val runTime1 = SystemClock.uptimeMillis()
             scope.launch {
                 // Wait on background data process
                 var localBmp = queueInput.take()
@@ -305,15 +281,10 @@ class CardDetector : CoroutineScope {
                 localBmp?.recycle()
                 localBmp = null
             }
-
-            val runTime2 = SystemClock.uptimeMillis()
         } else {
             Log.i(TAG, "Request queue busy: ${queueInput.size()}")
             return CardRecognizerResult.CARD_RECOGNIZER_PREDICTION_REQUEST_BUSY.ecode
         }
-
-        val endTime = SystemClock.uptimeMillis()
-
 
         return CardRecognizerResult.CARD_RECOGNIZER_SUCCESS.ecode
     }
@@ -357,7 +328,6 @@ class CardDetector : CoroutineScope {
             // Copies the first size bytes of the UTF-8 encoding; copyInto throws if size is larger
             // than that encoding.
             ubytearray.copyInto(buf, endIndex = size)
-            val ss = String(buf)
             return CardRecognizerResult.CARD_RECOGNIZER_SUCCESS.ecode
         }
 

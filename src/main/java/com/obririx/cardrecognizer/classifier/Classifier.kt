@@ -2,7 +2,6 @@ package com.obririx.cardrecognizer.classifier
 
 import android.graphics.Bitmap
 import android.graphics.RectF
-import android.os.SystemClock
 import android.os.Trace
 
 import com.obririx.cardrecognizer.common.CardRecognizerModelUtils
@@ -197,9 +196,7 @@ abstract class Classifier(modelType: Model, private var device: Device, private 
 
         // Run the inference call.
         Trace.beginSection("runInference")
-        val startTimeForReference = SystemClock.uptimeMillis()
         runInference()
-        val endTimeForReference = SystemClock.uptimeMillis()
         Trace.endSection()
 
         // Find the best detections.
@@ -270,7 +267,6 @@ abstract class Classifier(modelType: Model, private var device: Device, private 
         bitmap.getPixels(intValues, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         // Convert the image to floating point.
         var pixel = 0
-        val startTime = SystemClock.uptimeMillis()
         // Exactly imageSizeX * imageSizeY pixels are consumed in array order, for example 128 *
         // 128 = 16,384.
         for (i in 0 until imageSizeX) {
@@ -279,7 +275,6 @@ abstract class Classifier(modelType: Model, private var device: Device, private 
                 addPixelValue(pixelValue)
             }
         }
-        val endTime = SystemClock.uptimeMillis()
     }
 
     /**

@@ -26,10 +26,6 @@ class ClassifierVGG16(modelType: Classifier.Model, device: Classifier.Device, nu
 	  imgData!!.putFloat((((pixelValue shr 8) and 0xFF) - IMAGE_MEAN_G)) // <- green	(g) [1]
 	  imgData!!.putFloat((((pixelValue shr 16) and 0xFF) -IMAGE_MEAN_R))  // <- red 	(r) [0]
 	} catch (e:BufferOverflowException) {
-	val capacity = imgData!!.capacity()
-	val limit = imgData!!.limit()
-	val position = imgData!!.position()
-	val remaining = imgData!!.remaining()
 	}
     }
     

@@ -2,7 +2,6 @@ package com.obririx.cardrecognizer.detector
 
 import android.graphics.Bitmap
 import android.graphics.RectF
-import android.os.SystemClock
 import android.os.Trace
 import com.obririx.cardrecognizer.common.CardRecognizerModelUtils
 import com.obririx.cardrecognizer.common.ModelFileLoadException
@@ -282,11 +281,7 @@ class DetectorMobileNetV2SSDLite private constructor(
 
         // Run the inference call.
         Trace.beginSection("run")
-        val startTime: Long
-        val endTime: Long
-        startTime = SystemClock.uptimeMillis()
         tflite!!.runForMultipleInputsOutputs(inputArray, outputMap)
-        endTime = SystemClock.uptimeMillis()
         Trace.endSection()
 
         // Exactly NUM_DETECTIONS results are returned whatever the model's count, with no score
