@@ -24,9 +24,8 @@ object CardRecognizerModelUtils {
      * Returns a direct buffer in native byte order, positioned at 0.
      */
     fun loadModel(modelPath: String, modelFilename: String): ByteBuffer {
-        val myjarurlopener = JarURLOpener
-        val url = myjarurlopener.convertToURL(modelPath, modelFilename)
-        val urlconnection = myjarurlopener.open(url)
+        val url = JarURLOpener.convertToURL(modelPath, modelFilename)
+        val urlconnection = JarURLOpener.open(url)
 
         val stream = try {
             urlconnection.getInputStream()
@@ -88,9 +87,8 @@ object CardRecognizerModelUtils {
 
     @Throws(IOException::class)
     fun readLabels(modelPath: String, labelFilename: String): List<String> {
-        val myjarurlopener = JarURLOpener
-        val url = myjarurlopener.convertToURL(modelPath, labelFilename)
-        val urlconnection = myjarurlopener.open(url)
+        val url = JarURLOpener.convertToURL(modelPath, labelFilename)
+        val urlconnection = JarURLOpener.open(url)
 
         val stream = try {
             urlconnection.getInputStream()
@@ -138,12 +136,10 @@ object CardRecognizerModelUtils {
     }
 
     fun readLabelsWithByteBuffer(labelBuf: ByteArray, size: Int): List<String> {
-        val protoBuffer = labelBuf
-
         val labels = mutableListOf<String>()
 
         // Malformed bytes make this throw SerializationException.
-        val labelsMap = ProtoBuf.decodeFromByteArray(CardRecognizerLabelMap.serializer(), protoBuffer)
+        val labelsMap = ProtoBuf.decodeFromByteArray(CardRecognizerLabelMap.serializer(), labelBuf)
 
         for (label in labelsMap.labels) {
             labels.add(label)

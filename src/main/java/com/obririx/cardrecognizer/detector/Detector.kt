@@ -59,8 +59,7 @@ abstract class Detector(modelType: Model, device: Device, numThreads: Int) {
 
           // Drops the trailing space left by the last field; if all fields are null, the result is
           // an empty string.
-          val result = resultString.trim { it <= ' ' }
-          return result
+          return resultString.trim { it <= ' ' }
       }
   }
 

@@ -48,8 +48,7 @@ class DetectorMobileNetV2SSDLite private constructor(
             // maxBoundingBox must not exceed MAX_DETECTIONS (20), because recognizeImage sizes its
             // output arrays by MAX_DETECTIONS but reads NUM_DETECTIONS rows.
             NUM_DETECTIONS = maxBoundingBox
-            val d = DetectorMobileNetV2SSDLite(modelType, device, numThreads)
-            return d
+            return DetectorMobileNetV2SSDLite(modelType, device, numThreads)
         }
 
         private var NUM_DETECTIONS = 15
