@@ -15,6 +15,7 @@ import com.obririx.cardrecognizer.common.ModelInputStreamException
 import com.obririx.cardrecognizer.common.ModelURLOpenException
 import com.obririx.cardrecognizer.common.ModelURLParseException
 import com.obririx.cardrecognizer.common.PredictionIoQueue
+import com.obririx.cardrecognizer.common.PredictionResult
 import com.obririx.cardrecognizer.common.PredictionResultMessage
 import com.obririx.cardrecognizer.common.StateManager
 import com.obririx.cardrecognizer.detector.Detector
@@ -409,7 +410,7 @@ class CardDetector : CoroutineScope {
         val msg = PredictionResultMessage()
         // ecode 0 marks a successful prediction in the JSON. Each kept box adds x, y, width,
         // height, label and score.
-        msg.ecode = 0
+        msg.ecode = PredictionResult.PREDICTION_SUCCESS.ecode
         for (r in results) {
             val loc = r.getLocation()
             // The threshold is inclusive, so a score of exactly 0.5 is kept.
