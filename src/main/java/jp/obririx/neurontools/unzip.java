@@ -50,8 +50,8 @@ public class unzip {
 
 				// ZIP内ファイルの読み取りループ
 				while ((zipEntry = inZip.getNextEntry()) != null) {
-					String outDir = outputPath + zipEntry.getName();
-					File outFile = new File(outDir);
+					String entryPath = outputPath + zipEntry.getName();
+					File outFile = new File(entryPath);
 
 					// 出力先の外を指すエントリは展開しない
 					String outPath = outFile.getCanonicalPath();
