@@ -91,8 +91,8 @@ public class ValdelixAgreementDialogFragment {
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             String tc = ValdelixAgreementDialog.getTitle();
-            WebView H2 = new WebView(context);
-            WebSettings H2s = H2.getSettings();
+            WebView webView = new WebView(context);
+            WebSettings webSettings = webView.getSettings();
             builder.setTitle(tc);
             String text2 = ValdelixAgreementDialog.getHtml();
             // The HTML goes to loadData as base64 so characters such as '#' or '%' in the markup
@@ -100,18 +100,18 @@ public class ValdelixAgreementDialogFragment {
             text2 = Base64.encodeToString(text2.getBytes(), Base64.NO_PADDING);
             // Must match the id looked up on show and on rotation, or findViewById returns null
             // there.
-            H2.setId(_webViewId);
-            builder.setView(H2);
-            H2s.setSupportZoom(true);
-            H2s.setBuiltInZoomControls(true);
-            H2s.setDisplayZoomControls(false);
+            webView.setId(_webViewId);
+            builder.setView(webView);
+            webSettings.setSupportZoom(true);
+            webSettings.setBuiltInZoomControls(true);
+            webSettings.setDisplayZoomControls(false);
 
             AlertDialog d = builder.create();
-            H2s.setJavaScriptEnabled(true);
+            webSettings.setJavaScriptEnabled(true);
 
-            H2.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
+            webView.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
 
-            H2.loadData(text2, "text/html", "base64");
+            webView.loadData(text2, "text/html", "base64");
 
             // Sizing waits until the dialog is shown, because its window attributes are applied
             // only then.
@@ -124,23 +124,23 @@ public class ValdelixAgreementDialogFragment {
         public Dialog invoke(Bundle bundle, Context context) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             String tc = ValdelixAgreementDialog.getTitle();
-            WebView H2 = new WebView(context);
-            WebSettings H2s = H2.getSettings();
+            WebView webView = new WebView(context);
+            WebSettings webSettings = webView.getSettings();
             builder.setTitle(tc);
             String text2 = ValdelixAgreementDialog.getHtml2();
             text2 = Base64.encodeToString(text2.getBytes(), Base64.NO_PADDING);
-            H2.setId(_webViewId);
-            builder.setView(H2);
-            H2s.setSupportZoom(true);
-            H2s.setBuiltInZoomControls(true);
-            H2s.setDisplayZoomControls(false);
+            webView.setId(_webViewId);
+            builder.setView(webView);
+            webSettings.setSupportZoom(true);
+            webSettings.setBuiltInZoomControls(true);
+            webSettings.setDisplayZoomControls(false);
 
             AlertDialog d = builder.create();
-            H2s.setJavaScriptEnabled(true);
+            webSettings.setJavaScriptEnabled(true);
 
-            H2.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
+            webView.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
 
-            H2.loadData(text2, "text/html", "base64");
+            webView.loadData(text2, "text/html", "base64");
 
             d.setOnShowListener(new setLayoutParams(context));
             return d;
