@@ -94,10 +94,10 @@ public class ValdelixAgreementDialogFragment {
             WebView webView = new WebView(context);
             WebSettings webSettings = webView.getSettings();
             builder.setTitle(tc);
-            String text2 = ValdelixAgreementDialog.getHtml();
+            String html = ValdelixAgreementDialog.getHtml();
             // The HTML goes to loadData as base64 so characters such as '#' or '%' in the markup
             // are not read as URL syntax; getBytes uses the platform default charset.
-            text2 = Base64.encodeToString(text2.getBytes(), Base64.NO_PADDING);
+            html = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
             // Must match the id looked up on show and on rotation, or findViewById returns null
             // there.
             webView.setId(_webViewId);
@@ -111,7 +111,7 @@ public class ValdelixAgreementDialogFragment {
 
             webView.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
 
-            webView.loadData(text2, "text/html", "base64");
+            webView.loadData(html, "text/html", "base64");
 
             // Sizing waits until the dialog is shown, because its window attributes are applied
             // only then.
@@ -127,8 +127,8 @@ public class ValdelixAgreementDialogFragment {
             WebView webView = new WebView(context);
             WebSettings webSettings = webView.getSettings();
             builder.setTitle(tc);
-            String text2 = ValdelixAgreementDialog.getHtml2();
-            text2 = Base64.encodeToString(text2.getBytes(), Base64.NO_PADDING);
+            String html = ValdelixAgreementDialog.getHtml2();
+            html = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
             webView.setId(_webViewId);
             builder.setView(webView);
             webSettings.setSupportZoom(true);
@@ -140,7 +140,7 @@ public class ValdelixAgreementDialogFragment {
 
             webView.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
 
-            webView.loadData(text2, "text/html", "base64");
+            webView.loadData(html, "text/html", "base64");
 
             d.setOnShowListener(new setLayoutParams(context));
             return d;
