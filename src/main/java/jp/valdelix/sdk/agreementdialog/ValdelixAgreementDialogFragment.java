@@ -163,8 +163,8 @@ public class ValdelixAgreementDialogFragment {
             setCancelable(false);
             // Runs every time the fragment builds its dialog, so status 1 and the listener call
             // repeat if the dialog is rebuilt.
-            ValdelixAgreementDialog.setStatus(1);
-            ValdelixAgreementDialog.executeListener(1);
+            ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_OPENED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_OPENED);
             return d;
         }
         @Override
@@ -172,8 +172,8 @@ public class ValdelixAgreementDialogFragment {
             super.onDismiss(dialog);
             // Every dismissal, however triggered, reports status 2 after the base class has
             // finished.
-            ValdelixAgreementDialog.setStatus(2);
-            ValdelixAgreementDialog.executeListener(2);
+            ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_CLOSED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_CLOSED);
         }
         @Override
         public void onConfigurationChanged (Configuration newConfig){
@@ -202,15 +202,15 @@ public class ValdelixAgreementDialogFragment {
             _act = new WeakReference<>(getActivity());
             Dialog d = core.invoke(bundle,getContext());
             setCancelable(false);
-            ValdelixAgreementDialog.setStatus(1);
-            ValdelixAgreementDialog.executeListener(1);
+            ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_OPENED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_OPENED);
             return d;
         }
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            ValdelixAgreementDialog.setStatus(2);
-            ValdelixAgreementDialog.executeListener(2);
+            ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_CLOSED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_CLOSED);
         }
         @Override
         public void onConfigurationChanged (Configuration newConfig){
