@@ -42,7 +42,7 @@ public class ValdelixAgreementDialogFragment {
         @Override
         public void onShow(DialogInterface dialog) {
             final Dialog dlg = (Dialog) dialog;
-            WindowManager.LayoutParams lp = ((Dialog) dialog).getWindow().getAttributes();
+            WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             View w = dlg.getWindow().findViewById(_webViewId);
             LogUtils.debug("dialog x,y,w,h = " + lp.x + ", " + lp.y + ", " + lp.width + ", " + lp.height);
@@ -183,7 +183,7 @@ public class ValdelixAgreementDialogFragment {
             if (newConfig.orientation == Configuration.ORIENTATION_UNDEFINED) {
                 return;
             }
-            Dialog dlg = (Dialog) getDialog();
+            Dialog dlg = getDialog();
             View w = dlg.getWindow().findViewById(_webViewId);
             Context context = getContext();
 
@@ -220,7 +220,7 @@ public class ValdelixAgreementDialogFragment {
             if (newConfig.orientation == Configuration.ORIENTATION_UNDEFINED) {
                 return;
             }
-            Dialog dlg = (Dialog) getDialog();
+            Dialog dlg = getDialog();
             View w = dlg.getWindow().findViewById(_webViewId);
             Context context = getContext();
 
