@@ -444,11 +444,11 @@ public class ValdelixAgreementDialog {
     private static final String _valueFalse = "false";
 
     // keyword in json format single
-    private static final String _keyType = "type";
     /**
      * The dialog type read by getType. It has the same key text as the per-row type in the
      * "values" array.
      */
+    private static final String _keyType = "type";
     private static final String _keyValue = "value";
     private static final String _keyAgree = "agree";
     private static final String _keyCancel = "cancel";
