@@ -34,7 +34,7 @@ import jp.valdelix.sdk.agreementdialog.ValdelixJSObject2;
 import jp.valdelix.sdk.common.ValdelixSettings;
 
 /**
- * The plug-in's job 12, the consent dialog, as a game calls it. Robolectric's WebView runs no JavaScript, so the
+ * The plug-in's consent dialog, as a game calls it. Robolectric's WebView runs no JavaScript, so the
  * page's controls are played through its bridge with the JSON the page's script sends.
  */
 @RunWith(RobolectricTestRunner.class)

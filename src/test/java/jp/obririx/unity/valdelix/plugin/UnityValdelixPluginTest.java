@@ -51,7 +51,7 @@ import jp.valdelix.sdk.common.util.Utils;
 import standin.server.AdServer;
 
 /**
- * The plug-in's jobs 6 to 11 and 13 as a game calls them, against the stand-in ad server.
+ * The plug-in's calls other than the consent dialog's, as a game makes them, against the stand-in ad server.
  * Error codes the game receives: 1 need to initialize, 2 parameter error, 4 no ad content,
  * 5 ad tracking limited, 7 login error, 12 reward can not be used, 99 unexpected.
  */
