@@ -42,7 +42,7 @@ public class ValdelixAgreementDialogFragment {
         @Override
         public void onShow(DialogInterface dialog) {
             final Dialog dlg = (Dialog) dialog;
-            WindowManager.LayoutParams lp = ((Dialog) dialog).getWindow().getAttributes();
+            WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             View w = dlg.getWindow().findViewById(_webViewId);
             LogUtils.debug("dialog x,y,w,h = " + lp.x + ", " + lp.y + ", " + lp.width + ", " + lp.height);
@@ -91,27 +91,27 @@ public class ValdelixAgreementDialogFragment {
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             String tc = ValdelixAgreementDialog.getTitle();
-            WebView H2 = new WebView(context);
-            WebSettings H2s = H2.getSettings();
+            WebView webView = new WebView(context);
+            WebSettings webSettings = webView.getSettings();
             builder.setTitle(tc);
-            String text2 = ValdelixAgreementDialog.getHtml();
+            String html = ValdelixAgreementDialog.getHtml();
             // The HTML goes to loadData as base64 so characters such as '#' or '%' in the markup
             // are not read as URL syntax; getBytes uses the platform default charset.
-            text2 = Base64.encodeToString(text2.getBytes(), Base64.NO_PADDING);
+            html = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
             // Must match the id looked up on show and on rotation, or findViewById returns null
             // there.
-            H2.setId(_webViewId);
-            builder.setView(H2);
-            H2s.setSupportZoom(true);
-            H2s.setBuiltInZoomControls(true);
-            H2s.setDisplayZoomControls(false);
+            webView.setId(_webViewId);
+            builder.setView(webView);
+            webSettings.setSupportZoom(true);
+            webSettings.setBuiltInZoomControls(true);
+            webSettings.setDisplayZoomControls(false);
 
             AlertDialog d = builder.create();
-            H2s.setJavaScriptEnabled(true);
+            webSettings.setJavaScriptEnabled(true);
 
-            H2.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
+            webView.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
 
-            H2.loadData(text2, "text/html", "base64");
+            webView.loadData(html, "text/html", "base64");
 
             // Sizing waits until the dialog is shown, because its window attributes are applied
             // only then.
@@ -124,23 +124,23 @@ public class ValdelixAgreementDialogFragment {
         public Dialog invoke(Bundle bundle, Context context) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             String tc = ValdelixAgreementDialog.getTitle();
-            WebView H2 = new WebView(context);
-            WebSettings H2s = H2.getSettings();
+            WebView webView = new WebView(context);
+            WebSettings webSettings = webView.getSettings();
             builder.setTitle(tc);
-            String text2 = ValdelixAgreementDialog.getHtml2();
-            text2 = Base64.encodeToString(text2.getBytes(), Base64.NO_PADDING);
-            H2.setId(_webViewId);
-            builder.setView(H2);
-            H2s.setSupportZoom(true);
-            H2s.setBuiltInZoomControls(true);
-            H2s.setDisplayZoomControls(false);
+            String html = ValdelixAgreementDialog.getHtml2();
+            html = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
+            webView.setId(_webViewId);
+            builder.setView(webView);
+            webSettings.setSupportZoom(true);
+            webSettings.setBuiltInZoomControls(true);
+            webSettings.setDisplayZoomControls(false);
 
             AlertDialog d = builder.create();
-            H2s.setJavaScriptEnabled(true);
+            webSettings.setJavaScriptEnabled(true);
 
-            H2.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
+            webView.addJavascriptInterface(new ValdelixJSObject2(), ValdelixJSObject2.name());
 
-            H2.loadData(text2, "text/html", "base64");
+            webView.loadData(html, "text/html", "base64");
 
             d.setOnShowListener(new setLayoutParams(context));
             return d;
@@ -163,8 +163,8 @@ public class ValdelixAgreementDialogFragment {
             setCancelable(false);
             // Runs every time the fragment builds its dialog, so status 1 and the listener call
             // repeat if the dialog is rebuilt.
-            ValdelixAgreementDialog.setStatus(1);
-            ValdelixAgreementDialog.executeListener(1);
+            ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_OPENED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_OPENED);
             return d;
         }
         @Override
@@ -172,8 +172,8 @@ public class ValdelixAgreementDialogFragment {
             super.onDismiss(dialog);
             // Every dismissal, however triggered, reports status 2 after the base class has
             // finished.
-            ValdelixAgreementDialog.setStatus(2);
-            ValdelixAgreementDialog.executeListener(2);
+            ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_CLOSED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_CLOSED);
         }
         @Override
         public void onConfigurationChanged (Configuration newConfig){
@@ -183,7 +183,7 @@ public class ValdelixAgreementDialogFragment {
             if (newConfig.orientation == Configuration.ORIENTATION_UNDEFINED) {
                 return;
             }
-            Dialog dlg = (Dialog) getDialog();
+            Dialog dlg = getDialog();
             View w = dlg.getWindow().findViewById(_webViewId);
             Context context = getContext();
 
@@ -202,15 +202,15 @@ public class ValdelixAgreementDialogFragment {
             _act = new WeakReference<>(getActivity());
             Dialog d = core.invoke(bundle,getContext());
             setCancelable(false);
-            ValdelixAgreementDialog.setStatus(1);
-            ValdelixAgreementDialog.executeListener(1);
+            ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_OPENED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_OPENED);
             return d;
         }
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            ValdelixAgreementDialog.setStatus(2);
-            ValdelixAgreementDialog.executeListener(2);
+            ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_CLOSED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_CLOSED);
         }
         @Override
         public void onConfigurationChanged (Configuration newConfig){
@@ -220,7 +220,7 @@ public class ValdelixAgreementDialogFragment {
             if (newConfig.orientation == Configuration.ORIENTATION_UNDEFINED) {
                 return;
             }
-            Dialog dlg = (Dialog) getDialog();
+            Dialog dlg = getDialog();
             View w = dlg.getWindow().findViewById(_webViewId);
             Context context = getContext();
 
