@@ -1,6 +1,5 @@
 package jp.valdelix.sdk.common;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
@@ -361,11 +360,11 @@ public class ValdelixClickId {
 			}
 
 			long firsttime = packageInfo.firstInstallTime;
-			long createdtimeToSec = jsonItem.optLong(_keyCreatedAt);
+			long createdtime = jsonItem.optLong(_keyCreatedAt);
 
 
 			// 登録時刻がインストール日時より前なら、クリック後のインストールとみなす
-			if(createdtimeToSec < firsttime) {
+			if(createdtime < firsttime) {
 				String clickid;
 				String appliid;
 
