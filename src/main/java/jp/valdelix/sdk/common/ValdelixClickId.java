@@ -58,7 +58,7 @@ public class ValdelixClickId {
 	 * @param packagename 広告となるアプリのパッケージ名
 	 */
 	public static void registItem(String clickid, String appliid, String packagename) {
-		LogUtils.debug(String.format("[ValdelixClickId] registItem"));
+		LogUtils.debug("[ValdelixClickId] registItem");
 
 		// A null or empty package name stores nothing, because checkInstalled looks up installs by
 		// package name.
@@ -197,7 +197,7 @@ public class ValdelixClickId {
 	 * @return 登録の成否
 	 */
 	private static boolean registItemToJson(String clickid, String appliid, String packagename) {
-		LogUtils.debug(String.format("[ValdelixClickId] regist start"));
+		LogUtils.debug("[ValdelixClickId] regist start");
 
 		if(_commonJsonData == null) {
 			_commonJsonData = new JSONObject();
@@ -273,7 +273,7 @@ public class ValdelixClickId {
 			return false;
 		}
 
-		LogUtils.debug(String.format("[ValdelixClickId] checkExpired start"));
+		LogUtils.debug("[ValdelixClickId] checkExpired start");
 
 		// 現在の時間をミリ秒で取得
 		long now = System.currentTimeMillis();
