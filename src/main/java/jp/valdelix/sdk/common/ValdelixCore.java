@@ -168,7 +168,7 @@ public class ValdelixCore
         // EncryptionUtils. Code that stores this entry must derive the key the same way, or the
         // entry is never removed.
         Utils.removeSharedPreferenceData(EncryptionUtils.encryptAES128(
-                "opened0519", "opened" + requestCode));
+                ValdelixConstsForSDK.ENC_KEY_OPENED, "opened" + requestCode));
 
         // Listeners are notified only for RESULT_OK with a non-null Intent. With no extras this is
         // a plain close; extras with ignoreClose=true suppress every callback; any other extras
