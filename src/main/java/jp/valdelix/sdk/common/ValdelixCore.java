@@ -532,7 +532,7 @@ public class ValdelixCore
     /*
      * 指定したSDKタイプでセッションを開始する
      */
-    public void waitForLogin(final ValdelixNetworkHandler handler, final SdkType SdkType) {
+    public void waitForLogin(final ValdelixNetworkHandler handler, final SdkType sdkType) {
 
         final ValdelixNetworkHandler onLoginHandler = new ValdelixNetworkHandler() {
 
@@ -573,9 +573,9 @@ public class ValdelixCore
             @Override
             public void onFinish(boolean isInitialized) {
                 if (isInitialized) {
-                    // This overload opens the session for the passed SdkType, not for this
+                    // This overload opens the session for the passed sdkType, not for this
                     // instance's _sdkType.
-                    ValdelixSession session = new ValdelixSession(SdkType);
+                    ValdelixSession session = new ValdelixSession(sdkType);
                     session.startSession(onLoginHandler);
 
                 }
