@@ -346,8 +346,8 @@ class ValdelixCoreInitialize {
         ValdelixSettings.setEnvironment(Environment.RELEASE);
 
         // The environment is forced to RELEASE here and must be set again on every callback path
-        // (358, 365 and 375). A path that skipped this would leave the SDK on RELEASE whatever the
-        // caller asked for.
+        // (onSuccess, its catch and onFailure). A path that skipped this would leave the SDK on
+        // RELEASE whatever the caller asked for.
         ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(SdkType.SDK_VALDELIX);
         HashMap<String, String> params = new HashMap<String, String>();
 
