@@ -286,7 +286,7 @@ class ValdelixCoreInitialize {
                     // error_code is read only when status is true, so a false status without
                     // error_code does not throw. A missing status throws, and then no flags are
                     // written.
-                    boolean success = (status && "100000000".equals(error_code)) == true;
+                    boolean success = status && "100000000".equals(error_code);
 
                     // API通信結果が失敗の場合は無効フラグのまま
                     String strReward = "0";
