@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ValdelixClickId {
 	private final static String _commonJsonFilename = "valdelix_click_ids.json";
 	/**
-	 * 30 days in milliseconds: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000. This is also the fallback
+	 * 30 days in milliseconds. This is also the fallback
 	 * when setClickIdLimitTime receives zero or a negative value.
 	 */
 	private final static long _defaultClickIdLimitTime = 30L * 24L * 60L * 60L * 1000L;
@@ -47,8 +47,6 @@ public class ValdelixClickId {
 	 * @return クリックID
 	 */
 	public static String newClickId() {
-		// Random UUID string of 36 characters. registItemToJson keys entries by appliid, not by
-		// this ID.
 		return UUID.randomUUID().toString();
 	}
 
@@ -71,8 +69,6 @@ public class ValdelixClickId {
 			return;
 		}
 
-		// Loading happens only after both early returns, so ignored calls never read shared
-		// preferences.
 		load();
 
 		// jsonに登録
@@ -206,7 +202,6 @@ public class ValdelixClickId {
 		// 現在の時間をミリ秒で取得
 		long createdAt = System.currentTimeMillis();
 
-		// Used only to format the log line.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.JAPAN);
 
 		// データを展開

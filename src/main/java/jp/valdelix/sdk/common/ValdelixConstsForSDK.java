@@ -93,9 +93,6 @@ public class ValdelixConstsForSDK extends ValdelixConsts{
 		}
 	}
 
-	/**
-	 * Resolves to "ValdelixNetwork".
-	 */
 	public static final String SDK_NAME = SdkType.SDK_VALDELIX.getTypeName();
 
 	// [SDK関連] (2)

@@ -110,7 +110,6 @@ public class ValdelixCore
         // 存在しない場合はnullが返る
 
         if (requestListenerList.get(requestCode) == null) {
-            // An unknown request code yields null instead of an exception.
             return null;
         }
         return requestListenerList.get(requestCode).getwebViewListener();
@@ -238,7 +237,6 @@ public class ValdelixCore
     public static void CloseAdView(final SdkType sdkType,
             final int templatePid)
     {
-        // The template pid is used as the instance id in decimal form, so 12 looks up "12".
         CloseAdView(sdkType, String.valueOf(templatePid));
     }
 
@@ -336,7 +334,6 @@ public class ValdelixCore
      * @return 広告が存在している場合、true
      */
     public boolean isAdViewOpened(Class<? extends ValdelixAdViewCore> adClass) {
-        // The search is limited to the ad stack of this instance's SDK type.
         return ValdelixAdViewUtils.adViewStackSearch(_sdkType, adClass) != null;
     }
 
@@ -852,7 +849,6 @@ public class ValdelixCore
      * appli_idが変更になった際等、バナーSTATE情報のキャッシュをクリアしたい場合に使用する
      */
     public void clearAdStatusCache() {
-        // This clears status and expiry for every ad model at once.
         _work.clearBannerDisplayStatus();
         _work.clearBannerExpireDateTime();
     }

@@ -231,7 +231,6 @@ class ValdelixCoreInitialize {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("udid", udid);
         params.put("country_code", countryCode);
-        // appli_id is sent only when it is non-empty.
         if (!TextUtils.isEmpty(appliId)) {
             params.put("appli_id", appliId);
         }
