@@ -9,5 +9,5 @@ public interface ValdelixMutexCheckHandler {
     boolean check();
 
     /** check() が true になったら true、時間切れなら false で呼ばれます。 */
-    void onFinish(boolean isFinished);
+    void onFinish(boolean isReady);
 }
