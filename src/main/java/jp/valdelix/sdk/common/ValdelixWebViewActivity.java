@@ -21,13 +21,12 @@ public class ValdelixWebViewActivity extends Activity {
      * アクティビティの上に全画面の広告 WebView を重ね、広告スタックに載せて返します。閉じるのは左上の Close ボタンか close() です。
      */
     public static ValdelixAdViewCore createWebView(Activity activity, SdkType sdkType, ValdelixListenerContainer listener) {
-        ValdelixAdViewCore view = new ValdelixAdViewCore(activity, sdkType, listener) {
+        return new ValdelixAdViewCore(activity, sdkType, listener) {
             {
                 attach(null, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 addCloseButton();
             }
         };
-        return view;
     }
 
     @Override
