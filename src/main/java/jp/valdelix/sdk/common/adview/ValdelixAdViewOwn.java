@@ -330,13 +330,13 @@ public class ValdelixAdViewOwn {
         downloading.add(url);
         StorageFileManager.getFile(url, "own/" + url.substring(url.lastIndexOf('/') + 1), new StorageFileManager.StorageManagerHandler() {
             @Override
-            public void onFinished(String u, String path) {
+            public void onFinished(String fileUrl, String path) {
                 files.put(url, path);
                 downloading.remove(url);
             }
 
             @Override
-            public void onFailed(String u, Exception e) {
+            public void onFailed(String fileUrl, Exception e) {
                 LogUtils.debug("own ad file download failed: " + url);
                 downloading.remove(url);
             }
