@@ -1,6 +1,5 @@
 package jp.valdelix.sdk.common;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
@@ -26,7 +25,7 @@ import org.json.JSONObject;
 public class ValdelixClickId {
 	private final static String _commonJsonFilename = "valdelix_click_ids.json";
 	/**
-	 * 30 days in milliseconds: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000. This is also the fallback
+	 * 30 days in milliseconds. This is also the fallback
 	 * when setClickIdLimitTime receives zero or a negative value.
 	 */
 	private final static long _defaultClickIdLimitTime = 30L * 24L * 60L * 60L * 1000L;
@@ -48,8 +47,6 @@ public class ValdelixClickId {
 	 * @return クリックID
 	 */
 	public static String newClickId() {
-		// Random UUID string of 36 characters. registItemToJson keys entries by appliid, not by
-		// this ID.
 		return UUID.randomUUID().toString();
 	}
 
@@ -59,7 +56,7 @@ public class ValdelixClickId {
 	 * @param packagename 広告となるアプリのパッケージ名
 	 */
 	public static void registItem(String clickid, String appliid, String packagename) {
-		LogUtils.debug(String.format("[ValdelixClickId] registItem"));
+		LogUtils.debug("[ValdelixClickId] registItem");
 
 		// A null or empty package name stores nothing, because checkInstalled looks up installs by
 		// package name.
@@ -72,8 +69,6 @@ public class ValdelixClickId {
 			return;
 		}
 
-		// Loading happens only after both early returns, so ignored calls never read shared
-		// preferences.
 		load();
 
 		// jsonに登録
@@ -198,7 +193,7 @@ public class ValdelixClickId {
 	 * @return 登録の成否
 	 */
 	private static boolean registItemToJson(String clickid, String appliid, String packagename) {
-		LogUtils.debug(String.format("[ValdelixClickId] regist start"));
+		LogUtils.debug("[ValdelixClickId] regist start");
 
 		if(_commonJsonData == null) {
 			_commonJsonData = new JSONObject();
@@ -207,7 +202,6 @@ public class ValdelixClickId {
 		// 現在の時間をミリ秒で取得
 		long createdAt = System.currentTimeMillis();
 
-		// Used only to format the log line.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.JAPAN);
 
 		// データを展開
@@ -274,7 +268,7 @@ public class ValdelixClickId {
 			return false;
 		}
 
-		LogUtils.debug(String.format("[ValdelixClickId] checkExpired start"));
+		LogUtils.debug("[ValdelixClickId] checkExpired start");
 
 		// 現在の時間をミリ秒で取得
 		long now = System.currentTimeMillis();
@@ -361,11 +355,11 @@ public class ValdelixClickId {
 			}
 
 			long firsttime = packageInfo.firstInstallTime;
-			long createdtimeToSec = jsonItem.optLong(_keyCreatedAt);
+			long createdtime = jsonItem.optLong(_keyCreatedAt);
 
 
 			// 登録時刻がインストール日時より前なら、クリック後のインストールとみなす
-			if(createdtimeToSec < firsttime) {
+			if(createdtime < firsttime) {
 				String clickid;
 				String appliid;
 

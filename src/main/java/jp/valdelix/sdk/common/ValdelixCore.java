@@ -110,7 +110,6 @@ public class ValdelixCore
         // 存在しない場合はnullが返る
 
         if (requestListenerList.get(requestCode) == null) {
-            // An unknown request code yields null instead of an exception.
             return null;
         }
         return requestListenerList.get(requestCode).getwebViewListener();
@@ -168,7 +167,7 @@ public class ValdelixCore
         // EncryptionUtils. Code that stores this entry must derive the key the same way, or the
         // entry is never removed.
         Utils.removeSharedPreferenceData(EncryptionUtils.encryptAES128(
-                "opened0519", "opened" + requestCode));
+                ValdelixConstsForSDK.ENC_KEY_OPENED, "opened" + requestCode));
 
         // Listeners are notified only for RESULT_OK with a non-null Intent. With no extras this is
         // a plain close; extras with ignoreClose=true suppress every callback; any other extras
@@ -238,7 +237,6 @@ public class ValdelixCore
     public static void CloseAdView(final SdkType sdkType,
             final int templatePid)
     {
-        // The template pid is used as the instance id in decimal form, so 12 looks up "12".
         CloseAdView(sdkType, String.valueOf(templatePid));
     }
 
@@ -336,7 +334,6 @@ public class ValdelixCore
      * @return 広告が存在している場合、true
      */
     public boolean isAdViewOpened(Class<? extends ValdelixAdViewCore> adClass) {
-        // The search is limited to the ad stack of this instance's SDK type.
         return ValdelixAdViewUtils.adViewStackSearch(_sdkType, adClass) != null;
     }
 
@@ -532,7 +529,7 @@ public class ValdelixCore
     /*
      * 指定したSDKタイプでセッションを開始する
      */
-    public void waitForLogin(final ValdelixNetworkHandler handler, final SdkType SdkType) {
+    public void waitForLogin(final ValdelixNetworkHandler handler, final SdkType sdkType) {
 
         final ValdelixNetworkHandler onLoginHandler = new ValdelixNetworkHandler() {
 
@@ -573,9 +570,9 @@ public class ValdelixCore
             @Override
             public void onFinish(boolean isInitialized) {
                 if (isInitialized) {
-                    // This overload opens the session for the passed SdkType, not for this
+                    // This overload opens the session for the passed sdkType, not for this
                     // instance's _sdkType.
-                    ValdelixSession session = new ValdelixSession(SdkType);
+                    ValdelixSession session = new ValdelixSession(sdkType);
                     session.startSession(onLoginHandler);
 
                 }
@@ -852,7 +849,6 @@ public class ValdelixCore
      * appli_idが変更になった際等、バナーSTATE情報のキャッシュをクリアしたい場合に使用する
      */
     public void clearAdStatusCache() {
-        // This clears status and expiry for every ad model at once.
         _work.clearBannerDisplayStatus();
         _work.clearBannerExpireDateTime();
     }

@@ -231,7 +231,6 @@ class ValdelixCoreInitialize {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("udid", udid);
         params.put("country_code", countryCode);
-        // appli_id is sent only when it is non-empty.
         if (!TextUtils.isEmpty(appliId)) {
             params.put("appli_id", appliId);
         }
@@ -286,7 +285,7 @@ class ValdelixCoreInitialize {
                     // error_code is read only when status is true, so a false status without
                     // error_code does not throw. A missing status throws, and then no flags are
                     // written.
-                    boolean success = (status && "100000000".equals(error_code)) == true;
+                    boolean success = status && "100000000".equals(error_code);
 
                     // API通信結果が失敗の場合は無効フラグのまま
                     String strReward = "0";
@@ -346,8 +345,8 @@ class ValdelixCoreInitialize {
         ValdelixSettings.setEnvironment(Environment.RELEASE);
 
         // The environment is forced to RELEASE here and must be set again on every callback path
-        // (358, 365 and 375). A path that skipped this would leave the SDK on RELEASE whatever the
-        // caller asked for.
+        // (onSuccess, its catch and onFailure). A path that skipped this would leave the SDK on
+        // RELEASE whatever the caller asked for.
         ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(SdkType.SDK_VALDELIX);
         HashMap<String, String> params = new HashMap<String, String>();
 
