@@ -32,7 +32,7 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 	protected void sendSuccessMessage(String response) {
 		try {
 			JSONObject jsonResponse = getJsonObject(response);
-			sendMessage(obtainMessage(0, jsonResponse));
+			sendMessage(obtainMessage(SUCCESS_MESSAGE, jsonResponse));
 		} catch (Exception e) {
 			sendFailureMessage(e, response);
 		}
@@ -50,9 +50,9 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 		// If content does not parse, the original error is kept and the JSON part is null.
 		try {
 			JSONObject jsonContent = getJsonObject(content);
-			sendMessage(obtainMessage(1, new Object[] { e, jsonContent }));
+			sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[] { e, jsonContent }));
 		} catch (Exception e1) {
-			sendMessage(obtainMessage(1, new Object[] { e, null }));
+			sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[] { e, null }));
 		}
 	}
 
@@ -68,7 +68,7 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 		// Code 0 carries a JSONObject; code 1 carries {Throwable, JSONObject or null}. A bad
 		// payload or an exception from onSuccess becomes onFailure with an ValdelixException.
 		switch (msg.what) {
-		case 0:
+		case SUCCESS_MESSAGE:
 			try {
 				JSONObject jsonObject = (JSONObject) msg.obj;
 				onSuccess(jsonObject);
@@ -76,7 +76,7 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 				onFailure(new ValdelixException("unknown message code (SUCCESS Exception)"), (JSONObject) null);
 			}
 			break;
-		case 1:
+		case FAILURE_MESSAGE:
 			try {
 				Object[] result = (Object[]) msg.obj;
 				Throwable error = (Throwable) result[0];
