@@ -70,8 +70,7 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 		switch (msg.what) {
 		case SUCCESS_MESSAGE:
 			try {
-				JSONObject jsonObject = (JSONObject) msg.obj;
-				onSuccess(jsonObject);
+				onSuccess((JSONObject) msg.obj);
 			} catch (Exception e) {
 				onFailure(new ValdelixException("unknown message code (SUCCESS Exception)"), (JSONObject) null);
 			}
@@ -80,8 +79,7 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 			try {
 				Object[] result = (Object[]) msg.obj;
 				Throwable error = (Throwable) result[0];
-				Object jsonObject = result[1];
-				onFailure(error, jsonObject != null ? (JSONObject) jsonObject : null);
+				onFailure(error, (JSONObject) result[1]);
 			} catch (Exception e) {
 				onFailure(new ValdelixException("unknown message code (FAILURE Exception)"), (JSONObject) null);
 			}
