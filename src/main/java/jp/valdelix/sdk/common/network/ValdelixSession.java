@@ -102,8 +102,7 @@ public class ValdelixSession {
             }
             @Override
             public boolean check() {
-                boolean pass = !ValdelixSession.IsLoginProcess();
-                return pass;
+                return !ValdelixSession.IsLoginProcess();
             }
         };
 
@@ -274,8 +273,7 @@ public class ValdelixSession {
             }
             @Override
             public boolean check(){
-                boolean pass = !ValdelixSession.IsLoginProcess();
-                return pass;
+                return !ValdelixSession.IsLoginProcess();
             }
         };
         if (ValdelixSettings.getUdid() == null) {
