@@ -207,8 +207,6 @@ public class ValdelixSession {
     private final static String lsk = "AES_KEY_PLACEHOLDER";
     public void startLogin(final ValdelixNetworkHandler handler) {
 
-        final SdkType sdkType = this._sdkType;
-
         final ValdelixHttpJsonResponseHandler responseHandler = new ValdelixHttpJsonResponseHandler() {
             @Override
             protected void onSuccess(JSONObject json) {
@@ -252,10 +250,10 @@ public class ValdelixSession {
                 LogUtils.debug(">>>>> start login (" + _sdkType.getTypeName() + ")");
                 SetLoginProcess(true);
                 String loginUrl;
-                if (sdkType == SdkType.SDK_REWARD) {
+                if (_sdkType == SdkType.SDK_REWARD) {
                     loginUrl = ValdelixApiUrl.URL.REWARD_RA1_LOGIN.getUrl();
                 }
-                else if (sdkType == SdkType.SDK_RECOMMEND) {
+                else if (_sdkType == SdkType.SDK_RECOMMEND) {
                     loginUrl = ValdelixApiUrl.URL.RECOMMEND_LA1_LOGIN.getUrl();
                 }
                 else {
@@ -269,7 +267,7 @@ public class ValdelixSession {
 
                 HashMap<String, String> params = makeLoginParams(_sdkType, udid, userId, null);
 
-                ValdelixHttpClient.getValdelixHttpClientInstance(sdkType).post(loginUrl, params, responseHandler);
+                ValdelixHttpClient.getValdelixHttpClientInstance(_sdkType).post(loginUrl, params, responseHandler);
             }
             @Override
             public boolean check(){
