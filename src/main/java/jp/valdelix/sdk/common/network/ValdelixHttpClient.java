@@ -67,15 +67,15 @@ public class ValdelixHttpClient {
         if (TextUtils.isEmpty(url) || url.equals("null")) {
             return;
         }
-        StringBuilder append = ValdelixConnectionUtils.makeURL(url, appendParam, parameters, true);
-        LogUtils.debug(append.toString());
+        StringBuilder requestUrl = ValdelixConnectionUtils.makeURL(url, appendParam, parameters, true);
+        LogUtils.debug(requestUrl.toString());
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
                 return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
             }
         });
-        threadPool.submit(new ValdelixHttpRequest(append.toString(), cookiePrefs, parameters, ValdelixHttpRequest.HttpMethod.GET, connectionTimeout, socketTimeout, responseHandler, logging));
+        threadPool.submit(new ValdelixHttpRequest(requestUrl.toString(), cookiePrefs, parameters, ValdelixHttpRequest.HttpMethod.GET, connectionTimeout, socketTimeout, responseHandler, logging));
     }
 
     /**
