@@ -113,7 +113,7 @@ public class StorageFileManager {
      * One index line: "::" inside url or path is escaped as "%_:_:_%". For example, url "a::b",
      * path "x/y.png", expiry 100, size 20 and sum "123" give "a%_:_:_%b::x/y.png::100::20::123".
      */
-    private static String formatting(CacheFileInfo cacheInfo) {
+    private static String formatIndexLine(CacheFileInfo cacheInfo) {
         String urlStr  = cacheInfo.originalUrl;
         String pathStr = cacheInfo.cacheFilePath;
         long   expire  = cacheInfo.expirationTime;
@@ -132,7 +132,7 @@ public class StorageFileManager {
      * fields, so an empty checksum also gives null. Non-numeric time or size fields throw
      * NumberFormatException instead.
      */
-    private static CacheFileInfo deformation(String line) {
+    private static CacheFileInfo parseIndexLine(String line) {
         CacheFileInfo cacheInfo = null;
 
         String[] strArr = line.split("::");
@@ -173,7 +173,7 @@ public class StorageFileManager {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(onmemory)))) {
 
                 while ((strLine = br.readLine()) != null) {
-                    CacheFileInfo entry = deformation(strLine);
+                    CacheFileInfo entry = parseIndexLine(strLine);
                     if (entry != null) {
                         vec.add(entry);
                     }
@@ -205,7 +205,7 @@ public class StorageFileManager {
 
             for (ListIterator<CacheFileInfo> i = cacheFileInfoList.listIterator(); i.hasNext(); ) {
                 CacheFileInfo entry = i.next();
-                bw.write(formatting(entry));
+                bw.write(formatIndexLine(entry));
                 bw.newLine();
             }
         }
