@@ -164,13 +164,13 @@ public class StorageFileManager {
         List<CacheFileInfo> vec = new ArrayList<CacheFileInfo>();
 
         synchronized (cacheFileInfoList) {
-            File onmemory = new File(getCacheDirPath() + "/" + _cacheControlFile);
-            if(!onmemory.canRead()) {
+            File indexFile = new File(getCacheDirPath() + "/" + _cacheControlFile);
+            if(!indexFile.canRead()) {
                 cacheFileInfoList.clear();
                 return;
             }
 
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(onmemory)))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(indexFile)))) {
 
                 while ((strLine = br.readLine()) != null) {
                     CacheFileInfo entry = parseIndexLine(strLine);
@@ -200,8 +200,8 @@ public class StorageFileManager {
 
         checkFileExistedOrExpired();
 
-        File onmemory = new File(getCacheDirPath() + "/" + _cacheControlFile);
-        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(onmemory)))) {
+        File indexFile = new File(getCacheDirPath() + "/" + _cacheControlFile);
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(indexFile)))) {
 
             for (ListIterator<CacheFileInfo> i = cacheFileInfoList.listIterator(); i.hasNext(); ) {
                 CacheFileInfo entry = i.next();
