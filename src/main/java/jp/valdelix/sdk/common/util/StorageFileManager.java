@@ -122,9 +122,7 @@ public class StorageFileManager {
 
         urlStr = urlStr.replaceAll("::", "%_:_:_%");
         pathStr = pathStr.replaceAll("::", "%_:_:_%");
-        String res = urlStr + "::" + pathStr + "::" + expire + "::" + fsize + "::" + sumStr;
-
-        return res;
+        return urlStr + "::" + pathStr + "::" + expire + "::" + fsize + "::" + sumStr;
     }
 
     /**
@@ -231,8 +229,7 @@ public class StorageFileManager {
                 continue;
             }
 
-            Date tmpDate = new Date();
-            long now = tmpDate.getTime() / 1000L;
+            long now = new Date().getTime() / 1000L;
 
             if (entry.expirationTime >= 0L && entry.expirationTime < now) {
                 LogUtils.debug("########## cacheFile expired : " + getCacheDirPath() + "/" + entry.cacheFilePath);
@@ -323,11 +320,8 @@ public class StorageFileManager {
             return;
         }
 
-        final String urlcp = new String(url);
-        final String tmppath = new String(path);
-
         // fetch on a background thread.
-        new Thread(() -> getFile_main(urlcp, tmppath, handler)).start();
+        new Thread(() -> getFile_main(url, path, handler)).start();
     }
 
     /**
@@ -520,10 +514,8 @@ public class StorageFileManager {
             return null;
         }
 
-        File dirPath;
         try {
-            dirPath = context.getFilesDir();
-            return dirPath.getCanonicalPath();
+            return context.getFilesDir().getCanonicalPath();
         }
         catch (IOException e) {
             LogUtils.printStackTrace(e);
@@ -535,7 +527,6 @@ public class StorageFileManager {
      * path is appended directly to the cache dir, so it must begin with "/".
      */
     static public boolean checkStorageFile(String path) {
-        File dirPath = new File(getCacheDirPath() + path);
-        return dirPath.exists();
+        return new File(getCacheDirPath() + path).exists();
     }
 }
