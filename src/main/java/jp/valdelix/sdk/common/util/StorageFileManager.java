@@ -400,9 +400,9 @@ public class StorageFileManager {
                     CacheFileInfo tmpCacheInfo = new CacheFileInfo();
                     tmpCacheInfo.originalUrl  = url;
                     tmpCacheInfo.cacheFilePath = path;
-                    // -0L is just 0, which is already past, so the save inside the update below
+                    // 0 marks a failed download and is already past, so the save inside the update below
                     // removes this entry at once and deletes any file still at the path.
-                    tmpCacheInfo.expirationTime = -0L;
+                    tmpCacheInfo.expirationTime = 0L;
                     updateCacheFileInfo(tmpCacheInfo, true);
                     if (handler != null) {
                         handler.onFailed(url, new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
@@ -420,7 +420,7 @@ public class StorageFileManager {
                     CacheFileInfo tmpCacheInfo = new CacheFileInfo();
                     tmpCacheInfo.originalUrl  = url;
                     tmpCacheInfo.cacheFilePath = path;
-                    tmpCacheInfo.expirationTime = -0L;
+                    tmpCacheInfo.expirationTime = 0L;
                     updateCacheFileInfo(tmpCacheInfo, true);
                     return;
                 }
