@@ -190,7 +190,7 @@ public class LogUtils {
 	 void printStackTrace(Throwable tr) {
 	    // Unlike the stream overloads, this writes each frame through debug(), so every line gets
 	    // the caller label and a timestamp.
-	    ps(tr);
+	    debugStackTrace(tr);
 	 }
 
 	 public static
@@ -208,7 +208,7 @@ public class LogUtils {
 	 * "(unknown source)" is written instead. The line number is appended as given, so it can be
 	 * negative. tr must not be null.
 	 */
-	protected static void ps(Throwable tr) {
+	protected static void debugStackTrace(Throwable tr) {
 	    if (!isDebugEnvironment()) {
 	        return;
 	    }
