@@ -496,8 +496,7 @@ public class Utils {
             MessageDigest digest = MessageDigest.getInstance(ALGO_SHA256);
             // A null src throws inside the try and is returned as null, as is a missing SHA-256
             // provider.
-            byte[] input = digest.digest(src.getBytes(StandardCharsets.UTF_8));
-            return input;
+            return digest.digest(src.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             return null;
         }
