@@ -213,7 +213,7 @@ public class Utils {
      * @return Boolean
      */
     public static boolean initCheck() {
-        return initCheck((ValdelixNetworkHandler) null, (ValdelixWebViewListener) null);
+        return initCheck(null, (ValdelixWebViewListener) null);
     }
 
     /**
