@@ -81,7 +81,6 @@ public class ValdelixConnectionUtils {
 				}
 			}
 		}
-		// Example: "/api" with {a=1} and both flags true gives "/api?a=1&cr=0&format=json".
 		if (appendParam) {
 			if (sbUrl.indexOf("?") == -1 && useQuestionMarkToStartParam) {
 				sbUrl.append("?");

@@ -456,8 +456,6 @@ public class StorageFileManager {
                     CacheFileInfo tmpCacheInfo = new CacheFileInfo();
                     tmpCacheInfo.originalUrl  = url;
                     tmpCacheInfo.cacheFilePath = path;
-                    // Expiry is now in seconds plus the term: at now 1000000 with the default term
-                    // it is 1864000.
                     tmpCacheInfo.expirationTime = (new Date()).getTime() / 1000L + _cacheExpireTerm;
                     tmpCacheInfo.fileSize = newPath.length();
                     tmpCacheInfo.checksum = String.valueOf(crc32.getValue());

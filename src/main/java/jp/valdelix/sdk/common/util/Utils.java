@@ -63,15 +63,7 @@ public class Utils {
     private static JSONObject _commonJsonData;
     private static long _sessionId = 0;
     private static long _modifiedTime = 0;
-    /**
-     * Cache freshness window: 1000 × 60 × 5 = 300,000 ms, i.e. 5 minutes.
-     */
     private static long _modifiedTimeInterval = 1000 * 60 * 5;
-    /**
-     * Thirty days in milliseconds is 1000 × 60 × 60 × 24 × 30 = 2,592,000,000. That exceeds
-     * Integer.MAX_VALUE (2,147,483,647), so the 1000L is needed to make the whole product long
-     * arithmetic; without the L it overflows before widening.
-     */
     private static long _clickIdLimitTime = 1000L * 60 * 60 * 24 * 30;
 
     /**
@@ -470,9 +462,6 @@ public class Utils {
     public static String toHexString(byte b) {
         String hex = "0123456789ABCDEF";
         char[] hexChar = new char[2];
-        // Shifting a negative byte sign-extends it, so the 0x0F mask keeps only the high nibble.
-        // For example, (byte) 0xAB gives "AB" and -1 gives "FF". Output is always two upper-case
-        // digits.
         hexChar[0] = hex.charAt((b >> 4) & 0x0F);
         hexChar[1] = hex.charAt(b & 0x0F);
         return new String(hexChar);
@@ -505,8 +494,6 @@ public class Utils {
     private static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            // Masking with 0xFF turns the signed byte into 0..255. Values below 0x10 get a leading
-            // "0", so 0x0A becomes "0a". A SHA-256 digest always yields 64 lower-case characters.
             int val = b & 0xFF;
             if (val < 0x10) {
                 sb.append("0");
@@ -536,7 +523,6 @@ public class Utils {
      * @return random UUID string
      */
     public static String getImpressionId() {
-        // A new random UUID on every call, in the 36-character hyphenated form.
         return UUID.randomUUID().toString();
     }
 
