@@ -113,7 +113,7 @@ public class StorageFileManager {
      * One index line: "::" inside url or path is escaped as "%_:_:_%". For example, url "a::b",
      * path "x/y.png", expiry 100, size 20 and sum "123" give "a%_:_:_%b::x/y.png::100::20::123".
      */
-    private static String formatting(CacheFileInfo cacheInfo) {
+    private static String formatIndexLine(CacheFileInfo cacheInfo) {
         String urlStr  = cacheInfo.originalUrl;
         String pathStr = cacheInfo.cacheFilePath;
         long   expire  = cacheInfo.expirationTime;
@@ -122,9 +122,7 @@ public class StorageFileManager {
 
         urlStr = urlStr.replaceAll("::", "%_:_:_%");
         pathStr = pathStr.replaceAll("::", "%_:_:_%");
-        String res = urlStr + "::" + pathStr + "::" + expire + "::" + fsize + "::" + sumStr;
-
-        return res;
+        return urlStr + "::" + pathStr + "::" + expire + "::" + fsize + "::" + sumStr;
     }
 
     /**
@@ -132,7 +130,7 @@ public class StorageFileManager {
      * fields, so an empty checksum also gives null. Non-numeric time or size fields throw
      * NumberFormatException instead.
      */
-    private static CacheFileInfo deformation(String line) {
+    private static CacheFileInfo parseIndexLine(String line) {
         CacheFileInfo cacheInfo = null;
 
         String[] strArr = line.split("::");
@@ -164,16 +162,16 @@ public class StorageFileManager {
         List<CacheFileInfo> vec = new ArrayList<CacheFileInfo>();
 
         synchronized (cacheFileInfoList) {
-            File onmemory = new File(getCacheDirPath() + "/" + _cacheControlFile);
-            if(!onmemory.canRead()) {
+            File indexFile = new File(getCacheDirPath() + "/" + _cacheControlFile);
+            if(!indexFile.canRead()) {
                 cacheFileInfoList.clear();
                 return;
             }
 
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(onmemory)))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(indexFile)))) {
 
                 while ((strLine = br.readLine()) != null) {
-                    CacheFileInfo entry = deformation(strLine);
+                    CacheFileInfo entry = parseIndexLine(strLine);
                     if (entry != null) {
                         vec.add(entry);
                     }
@@ -200,12 +198,12 @@ public class StorageFileManager {
 
         checkFileExistedOrExpired();
 
-        File onmemory = new File(getCacheDirPath() + "/" + _cacheControlFile);
-        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(onmemory)))) {
+        File indexFile = new File(getCacheDirPath() + "/" + _cacheControlFile);
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(indexFile)))) {
 
             for (ListIterator<CacheFileInfo> i = cacheFileInfoList.listIterator(); i.hasNext(); ) {
                 CacheFileInfo entry = i.next();
-                bw.write(formatting(entry));
+                bw.write(formatIndexLine(entry));
                 bw.newLine();
             }
         }
@@ -231,8 +229,7 @@ public class StorageFileManager {
                 continue;
             }
 
-            Date tmpDate = new Date();
-            long now = tmpDate.getTime() / 1000L;
+            long now = new Date().getTime() / 1000L;
 
             if (entry.expirationTime >= 0L && entry.expirationTime < now) {
                 LogUtils.debug("########## cacheFile expired : " + getCacheDirPath() + "/" + entry.cacheFilePath);
@@ -323,11 +320,8 @@ public class StorageFileManager {
             return;
         }
 
-        final String urlcp = new String(url);
-        final String tmppath = new String(path);
-
         // fetch on a background thread.
-        new Thread(() -> getFile_main(urlcp, tmppath, handler)).start();
+        new Thread(() -> getFile_main(url, path, handler)).start();
     }
 
     /**
@@ -406,9 +400,9 @@ public class StorageFileManager {
                     CacheFileInfo tmpCacheInfo = new CacheFileInfo();
                     tmpCacheInfo.originalUrl  = url;
                     tmpCacheInfo.cacheFilePath = path;
-                    // -0L is just 0, which is already past, so the save inside the update below
+                    // 0 marks a failed download and is already past, so the save inside the update below
                     // removes this entry at once and deletes any file still at the path.
-                    tmpCacheInfo.expirationTime = -0L;
+                    tmpCacheInfo.expirationTime = 0L;
                     updateCacheFileInfo(tmpCacheInfo, true);
                     if (handler != null) {
                         handler.onFailed(url, new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
@@ -426,7 +420,7 @@ public class StorageFileManager {
                     CacheFileInfo tmpCacheInfo = new CacheFileInfo();
                     tmpCacheInfo.originalUrl  = url;
                     tmpCacheInfo.cacheFilePath = path;
-                    tmpCacheInfo.expirationTime = -0L;
+                    tmpCacheInfo.expirationTime = 0L;
                     updateCacheFileInfo(tmpCacheInfo, true);
                     return;
                 }
@@ -462,8 +456,6 @@ public class StorageFileManager {
                     CacheFileInfo tmpCacheInfo = new CacheFileInfo();
                     tmpCacheInfo.originalUrl  = url;
                     tmpCacheInfo.cacheFilePath = path;
-                    // Expiry is now in seconds plus the term: at now 1000000 with the default term
-                    // it is 1864000.
                     tmpCacheInfo.expirationTime = (new Date()).getTime() / 1000L + _cacheExpireTerm;
                     tmpCacheInfo.fileSize = newPath.length();
                     tmpCacheInfo.checksum = String.valueOf(crc32.getValue());
@@ -520,10 +512,8 @@ public class StorageFileManager {
             return null;
         }
 
-        File dirPath;
         try {
-            dirPath = context.getFilesDir();
-            return dirPath.getCanonicalPath();
+            return context.getFilesDir().getCanonicalPath();
         }
         catch (IOException e) {
             LogUtils.printStackTrace(e);
@@ -535,7 +525,6 @@ public class StorageFileManager {
      * path is appended directly to the cache dir, so it must begin with "/".
      */
     static public boolean checkStorageFile(String path) {
-        File dirPath = new File(getCacheDirPath() + path);
-        return dirPath.exists();
+        return new File(getCacheDirPath() + path).exists();
     }
 }
