@@ -236,11 +236,11 @@ public class RecommendNetwork implements Serializable {
     }
 
     public static void getUnreadCount(AdModel adModel,
-                                      String linkType, ValdelixNetworkHandler networkHandler) {
+                                      String adLocation, ValdelixNetworkHandler networkHandler) {
         if (!Utils.initCheck(networkHandler)) {
             return;
         }
-        coreInstance.getUnreadCount(adModel, linkType, networkHandler);
+        coreInstance.getUnreadCount(adModel, adLocation, networkHandler);
     }
 
     public static void makeNativeAdDataCache(ValdelixNetworkHandler networkHandler) {
@@ -252,17 +252,17 @@ public class RecommendNetwork implements Serializable {
     }
 
     public static void getAdDisplayStatus(AdModel adModel,
-                                          String linkType, ValdelixNetworkHandler networkHandler) {
+                                          String adLocation, ValdelixNetworkHandler networkHandler) {
         if (!Utils.initCheck(networkHandler)) {
             return;
         }
-        coreInstance.getAdDisplayStatus(adModel, linkType, networkHandler);
+        coreInstance.getAdDisplayStatus(adModel, adLocation, networkHandler);
     }
 
 
     // ビデオボタンを表示
     public static void openVideoView(final Activity activity,
-                                     final String listener_key,
+                                     final String videoQuery,
                                      ValdelixWebViewListener2 webview_listener) {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, null, null, webview_listener);
@@ -270,13 +270,13 @@ public class RecommendNetwork implements Serializable {
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
-        coreInstance.openVideoView(activity, listener_key, listenerContainer);
+        coreInstance.openVideoView(activity, videoQuery, listenerContainer);
     }
 
 
     // ビデオボタンからビデオアクティビティを表示
     public static void openVideoActivty(final Activity activity,
-                                        final String listener_key,
+                                        final String videoQuery,
                                         ValdelixWebViewListener2 webview_listener) {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, null, null, webview_listener);
@@ -284,26 +284,26 @@ public class RecommendNetwork implements Serializable {
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
-        coreInstance.openVideoActivity(activity, listener_key, false, listenerContainer);
+        coreInstance.openVideoActivity(activity, videoQuery, false, listenerContainer);
     }
 
     // 自社広告を表示
-    public static void showOwnAd(String adType, String urlScheme, String displayUrl) {
+    public static void showOwnAd(String adLocation, String ownAdId, String ownAdVariationId) {
         // No init or Android version check is done here; the call goes straight to the core.
-        coreInstance.showOwnAd(adType, urlScheme, displayUrl);
+        coreInstance.showOwnAd(adLocation, ownAdId, ownAdVariationId);
     }
 
     // 自社広告を表示
-    public static void showOwnAd(String listener_key, AdModel adModel, String urlScheme, String displayUrl) {
+    public static void showOwnAd(String adLocation, AdModel adModel, String ownAdId, String ownAdVariationId) {
         // Like the other showOwnAd overload, this skips the init and version checks.
-        coreInstance.showOwnAd(listener_key, adModel, urlScheme, displayUrl);
+        coreInstance.showOwnAd(adLocation, adModel, ownAdId, ownAdVariationId);
     }
 
     // 自社広告をタッチ
     public static void touchOwnAd(final Activity activity,
                                   final String listener_key,
-                                  String adType,
-                                  String urlScheme,
+                                  String ownAdId,
+                                  String ownAdVariationId,
                                   ValdelixWebViewListener2 webview_listener) {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, null, listener_key, webview_listener);
@@ -313,15 +313,15 @@ public class RecommendNetwork implements Serializable {
             return;
         }
 
-        coreInstance.touchOwnAd(activity, listener_key, adType, urlScheme, listenerContainer);
+        coreInstance.touchOwnAd(activity, listener_key, ownAdId, ownAdVariationId, listenerContainer);
     }
 
     // 自社広告をタッチ
     public static void touchOwnAd(final Activity activity,
                                   final String listener_key,
                                   AdModel adModel,
-                                  String adType,
-                                  String urlScheme,
+                                  String ownAdId,
+                                  String ownAdVariationId,
                                   ValdelixWebViewListener2 webview_listener) {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, adModel, listener_key, webview_listener);
@@ -332,7 +332,7 @@ public class RecommendNetwork implements Serializable {
             return;
         }
 
-        coreInstance.touchOwnAd(activity, listener_key, adModel, adType, urlScheme, listenerContainer);
+        coreInstance.touchOwnAd(activity, listener_key, adModel, ownAdId, ownAdVariationId, listenerContainer);
     }
 
     public static void getExternalAdStatus(ValdelixNetworkHandler networkHandler) {
@@ -344,11 +344,11 @@ public class RecommendNetwork implements Serializable {
     }
 
     // [レコメンド] 遷移先を設定
-    public static void setDestination(String destination, ValdelixNetworkHandler networkHandler) {
+    public static void setDestination(String countryCode, ValdelixNetworkHandler networkHandler) {
         if (!Utils.initCheck(networkHandler)) {
             return;
         }
-        coreInstance.setDestination(destination, networkHandler);
+        coreInstance.setDestination(countryCode, networkHandler);
     }
 
     /**
