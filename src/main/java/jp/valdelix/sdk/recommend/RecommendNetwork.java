@@ -45,16 +45,12 @@ public class RecommendNetwork implements Serializable {
     // [レコメンド] おすすめアプリ一覧エリアを表示
     @Deprecated
     public static void openAppList(Activity activity, String listener_key, ValdelixWebViewListener webview_listener) {
-        // The container bundles the listener key and callback before the init check, so initCheck
-        // receives the caller's listener. adSetId and adModel are null here.
         ValdelixListenerContainer listenerContainer = new ValdelixListenerContainer(null, null, listener_key, webview_listener);
         if (!Utils.initCheck(listenerContainer)) {
             return;
         }
 
-        // Always the LIST model, vertically centered.
-        AdModel adModel = AdModel.LIST;
-        coreInstance.openAdScreen(activity, adModel, listener_key, AdVerticalAlign.MIDDLE, listenerContainer);
+        coreInstance.openAdScreen(activity, AdModel.LIST, listener_key, AdVerticalAlign.MIDDLE, listenerContainer);
     }
 
     // [レコメンド] おすすめアプリ一覧エリアを表示
@@ -64,8 +60,7 @@ public class RecommendNetwork implements Serializable {
             return;
         }
 
-        AdModel adModel = AdModel.LIST;
-        coreInstance.openAdScreen(activity, adModel, listener_key, AdVerticalAlign.MIDDLE, listenerContainer);
+        coreInstance.openAdScreen(activity, AdModel.LIST, listener_key, AdVerticalAlign.MIDDLE, listenerContainer);
     }
 
     // アプリおすすめエリアを表示
