@@ -25,14 +25,7 @@ import jp.valdelix.sdk.common.util.Utils;
 public class RecommendNetwork implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Eager singleton. The constructor is private, so getInstance is the only way to reach an
-     * instance.
-     */
     private static final RecommendNetwork instance = new RecommendNetwork();
-    /**
-     * Not final. All static methods delegate to this one shared core object.
-     */
     private static RecommendNetworkCore coreInstance = new RecommendNetworkCore();
 
     private RecommendNetwork() {
@@ -66,8 +59,6 @@ public class RecommendNetwork implements Serializable {
     // アプリおすすめエリアを表示
     public static void openAdScreen(Activity activity, AdModel adModel, String listener_key, ValdelixWebViewListener webview_listener) {
         ValdelixListenerContainer listenerContainer = new ValdelixListenerContainer(null, adModel, listener_key, webview_listener);
-        // This calls the two-argument initCheck overload with a null first argument, unlike
-        // openAppList and openAdArea.
         if (!Utils.initCheck(null, listenerContainer)) {
             return;
         }
@@ -93,8 +84,6 @@ public class RecommendNetwork implements Serializable {
                                   AdVerticalAlign adVerticalAlign,
                                   ValdelixWebViewListener webview_listener) {
         ValdelixListenerContainer listenerContainer = new ValdelixListenerContainer(null, adModel, listener_key, webview_listener);
-        // The version check comes first. Because of ||, initCheck does not run on unsupported
-        // Android versions, and the method returns without calling the core.
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
@@ -145,8 +134,6 @@ public class RecommendNetwork implements Serializable {
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
-        // There is no button position, the button length is 0 and there is no vertical alignment,
-        // unlike the overload that takes a Point.
         coreInstance.openInterstitialNative(activity, listener_key, null, 0, null, listenerContainer);
     }
 
@@ -303,7 +290,6 @@ public class RecommendNetwork implements Serializable {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, null, listener_key, webview_listener);
 
-        // The version check short-circuits initCheck on unsupported Android versions.
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
@@ -321,8 +307,6 @@ public class RecommendNetwork implements Serializable {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, adModel, listener_key, webview_listener);
 
-        // This is the same as the overload above, but adModel is also stored in the container and
-        // passed to the core.
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
@@ -346,10 +330,6 @@ public class RecommendNetwork implements Serializable {
         coreInstance.setDestination(countryCode, networkHandler);
     }
 
-    /**
-     * Both values default to 0. The constructor is package-private, so only code in this package
-     * creates instances.
-     */
     public static class AdDisplayStatus {
         private int banner_display_status = 0;
         private int unread_count = 0;
