@@ -151,7 +151,7 @@ public class RecommendNetworkCore extends ValdelixCore {
     }
 
     private void postInstallApplication(final ValdelixNetworkHandler handler) {
-        ValdelixNetworkHandler getAdIdhandeler = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler getAdIdHandler = new ValdelixNetworkHandler() {
             @Override
             public void onSuccess(Object response) {
                 String adId = null;
@@ -165,8 +165,8 @@ public class RecommendNetworkCore extends ValdelixCore {
                 ValdelixNetworkHandler registerHandler = new ValdelixNetworkHandler() {
                     @Override
                     public void onSuccess(Object response) {
-                        Adid getAdid = new Adid(_sdkType);
-                        getAdid.deleteAdId();
+                        Adid adid = new Adid(_sdkType);
+                        adid.deleteAdId();
                         LogUtils.debug("post install register.");
                         _work.putSharedPrefs(RecommendNetworkConsts.getSharedPrefKeyInstallFlg(), true);
                         if (handler != null) {
@@ -194,7 +194,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         };
 
         Adid adid = new Adid(_sdkType);
-        adid.getAdId(getAdIdhandeler);
+        adid.getAdId(getAdIdHandler);
     }
 
     /**
@@ -398,7 +398,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             }
         };
 
-        ValdelixNetworkHandler getInstalledListHandler = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
             @Override
             public void onSuccess(Object response) {
                 if (response instanceof Boolean && (Boolean) response) {
@@ -430,7 +430,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         };
 
         try {
-            waitForLogin(getInstalledListHandler);
+            waitForLogin(loginHandler);
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
         }
@@ -549,7 +549,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                 }
             };
 
-            ValdelixNetworkHandler getInstalledListHandler = new ValdelixNetworkHandler() {
+            ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
 
                 @Override
                 public void onSuccess(Object response) {
@@ -581,7 +581,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 
             try {
                 // ログイン
-                waitForLogin(getInstalledListHandler);
+                waitForLogin(loginHandler);
             } catch (Exception e) {
                 LogUtils.printStackTrace(e);
             }
@@ -627,7 +627,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 
         } else {
 
-            ValdelixNetworkHandler getInstalledListHandler = new ValdelixNetworkHandler() {
+            ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
 
                 @Override
                 public void onSuccess(Object response) {
@@ -672,7 +672,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 
             try {
                 // ログイン
-                waitForLogin(getInstalledListHandler);
+                waitForLogin(loginHandler);
             } catch (Exception e) {
                 LogUtils.printStackTrace(e);
             }
@@ -795,7 +795,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                 }
             };
 
-            ValdelixNetworkHandler getInstalledListHandler = new ValdelixNetworkHandler() {
+            ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
                 @Override
                 public void onSuccess(Object response) {
                     if (response instanceof Boolean && (Boolean) response) {
@@ -827,7 +827,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             };
 
             try {
-                waitForLogin(getInstalledListHandler);
+                waitForLogin(loginHandler);
             } catch (Exception e) {
                 LogUtils.printStackTrace(e);
             }
