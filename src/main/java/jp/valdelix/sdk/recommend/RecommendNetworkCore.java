@@ -1109,7 +1109,7 @@ public class RecommendNetworkCore extends ValdelixCore {
      */
     public void openVideoActivity(Activity activity, String videoQuery, boolean autoPlay, ValdelixListenerContainer listener) {
         Intent intent = new Intent(activity, ValdelixVideoViewActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int requestCode = ValdelixWorks.getRequestCode();
         intent.putExtra("requestCode", requestCode);
@@ -1184,8 +1184,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             // インストール状態をセット
             ValdelixAdViewOwn.OwnParseList parse = ValdelixAdViewOwn.getOwnParseList(ownAdId);
             if (null != parse) {
-                boolean checkInstall = parse.checkInstall();
-                installedList.add(String.valueOf(checkInstall));
+                installedList.add(String.valueOf(parse.checkInstall()));
             }
 
             AnalysisNetwork.showOwnAd(_sdkType, "ad", adTypeNum, impressionId, adModel.getAdModel(), adLocation, idList, variationList, coinList, installedList, null);
@@ -1245,8 +1244,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             return;
         }
 
-        boolean checkInstall;
-        checkInstall = parse.checkInstall();
+        boolean checkInstall = parse.checkInstall();
         adTypeNum = ValdelixAdViewOwn.getAdType(adModel.getAdModel(), adLocation);
         if (adTypeNum == 0) {
             adTypeNum = ValdelixConsts.AdType.BANNER.getType();
