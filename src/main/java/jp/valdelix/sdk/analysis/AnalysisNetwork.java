@@ -121,9 +121,9 @@ public class AnalysisNetwork implements Serializable {
      * @param sdkType 広告SDK種別
      * @param networkHandler アプリリンクネットワークハンドラー
      */
-    public static void showOwnAd(final ValdelixConstsForSDK.SdkType sdkType, final String adName, final int pointId,
-            final String width, final int pointType, final String pointUrl, final List<String> usrattr1, final List<String> usrattr2,
-            final List<String> usrattr3, final List<String> usrattr4, final ValdelixNetworkHandler networkHandler) {
+    public static void showOwnAd(final ValdelixConstsForSDK.SdkType sdkType, final String system, final int adType,
+            final String impressionId, final int adModel, final String adLocation, final List<String> appliIdToList, final List<String> creativeIdList,
+            final List<String> incentiveTypeList, final List<String> installFlgList, final ValdelixNetworkHandler networkHandler) {
 
         // 非対応Android version 起動チェック
         if (!Utils.isSupportedAndroidVersion()) {
@@ -137,9 +137,7 @@ public class AnalysisNetwork implements Serializable {
             return;
         }
 
-        // Forwards every argument unchanged and in the same order; the usrattr lists are passed as
-        // given.
-        coreInstance.showOwnAd(sdkType, adName, pointId, width, pointType, pointUrl, usrattr1, usrattr2, usrattr3, usrattr4, networkHandler);
+        coreInstance.showOwnAd(sdkType, system, adType, impressionId, adModel, adLocation, appliIdToList, creativeIdList, incentiveTypeList, installFlgList, networkHandler);
     }
 
     /**
@@ -148,10 +146,10 @@ public class AnalysisNetwork implements Serializable {
      * @param sdkType 広告SDK種別
      * @param networkHandler アプリリンクネットワークハンドラー
      */
-    public static void touchOwnAd(final ValdelixConstsForSDK.SdkType sdkType, final String adName, final int pointId,
-            final String width, final int pointType, final String pointUrl, final int createId,
-            final String label, final int width2, final String height2, final int height,
-            final String url2, final ValdelixNetworkHandler networkHandler) {
+    public static void touchOwnAd(final ValdelixConstsForSDK.SdkType sdkType, final String system, final int adType,
+            final String impressionId, final int adModel, final String adLocation, final int appliIdTo,
+            final String creativeId, final int displayNumber, final String incentiveType, final int installFlg,
+            final String packageName, final ValdelixNetworkHandler networkHandler) {
 
         // 非対応Android version 起動チェック
         if (!Utils.isSupportedAndroidVersion()) {
@@ -163,7 +161,7 @@ public class AnalysisNetwork implements Serializable {
             return;
         }
 
-        coreInstance.touchOwnAd(sdkType, adName, pointId, width, pointType, pointUrl, createId, label, width2, height2, height, url2, networkHandler);
+        coreInstance.touchOwnAd(sdkType, system, adType, impressionId, adModel, adLocation, appliIdTo, creativeId, displayNumber, incentiveType, installFlg, packageName, networkHandler);
     }
 
 }
