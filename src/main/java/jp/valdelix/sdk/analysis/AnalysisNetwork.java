@@ -23,10 +23,6 @@ public class AnalysisNetwork implements Serializable {
     /** インスタンス */
     private static final AnalysisNetwork instance = new AnalysisNetwork();
 
-    /**
-     * Shared by every static entry point below; the singleton instance holds no state of its own,
-     * so all work goes through this one core object.
-     */
     private static AnalysisNetworkCore coreInstance = new AnalysisNetworkCore();
 
     /**
@@ -35,8 +31,6 @@ public class AnalysisNetwork implements Serializable {
      * @return インスタンス
      */
     public static AnalysisNetwork getInstance() {
-        // Returns the eagerly created singleton. The static methods never use it, because they
-        // call coreInstance directly.
         return instance;
     }
 
@@ -84,11 +78,8 @@ public class AnalysisNetwork implements Serializable {
      */
     public static void openExternalWebBrowser(final Activity _activity, final String appliId, final ValdelixConsts.Environment _env, final ValdelixNetworkHandler _handler) {
         LogUtils.debug("appliId:" + appliId + " env:" + _env);
-        // Settings must be initialized before the core call, so that the core sees the appliId and
-        // environment passed here.
         ValdelixSettings.init(_activity, appliId, _env);
 
-        // Runs after settings init and before the core call, using the same activity.
         GoogleAdvertisingId.checkIsGooglePlayServiceAvailable(_activity);
 
         coreInstance.openExternalWebBrowserCore(_activity, _handler);
@@ -133,7 +124,6 @@ public class AnalysisNetwork implements Serializable {
 
         // 初期化チェック
         if (!Utils.initCheck(networkHandler)) {
-            // Returns before anything is sent if the SDK has not been initialized.
             return;
         }
 
