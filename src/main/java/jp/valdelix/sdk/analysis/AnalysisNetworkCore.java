@@ -376,8 +376,8 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			Calendar calendar = Calendar.getInstance();
 			// The format is eight digits, year then month then day. Locale.US keeps the digits
 			// ASCII whatever the device locale is.
-			SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd", Locale.US);
-			String today = simpleDateFormat1.format(calendar.getTime());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+			String today = dateFormat.format(calendar.getTime());
 			String lastDateEncrypted = _work.getSharedPrefs("AnRegistDate");
 			if (lastDateEncrypted != null) {
 				// Skips only when today's date is already stored and the UDID was not reset. A
@@ -395,10 +395,10 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			public void onSuccess(Object o) {
 				//送信が成功したときだけ保存する
 				Calendar cal = Calendar.getInstance();
-				SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd", Locale.US);
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 				// The date is taken again at response time. A reply that arrives after midnight
 				// records the new day.
-				String today = simpleDateFormat1.format(cal.getTime());
+				String today = dateFormat.format(cal.getTime());
 				_work.putSharedPrefs("AnRegistDate", EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedPrefKeyRegistDate(), today));
 				// The reset flag is cleared only after a successful send, so a failed send after a
 				// reset is retried.
