@@ -41,8 +41,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 	public AnalysisNetworkCore() {
 		_work = new ValdelixWorks();
 		_sdkType = AnalysisNetworkConsts.sdkType;
-		// Preferences are scoped to the analysis SDK type, so _sdkType must be set before this
-		// line.
 		_work.setSharedPreferences(Utils.getSDKSharedPreferences(_sdkType));
 	}
 	
@@ -57,7 +55,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
 		LogUtils.debug("########## analysis initialize finished. ##########");
 		
-		// Nothing runs before this, so success (true) is reported at once.
 		if (handler != null) handler.onSuccess(true);
 	}
 	
@@ -79,7 +76,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 				} else {
 					urlPath = ValdelixApiUrl.URL.ANALYSIS_AN1_REGIST.getUrl();
 					params.put("udid", ValdelixSettings.getUdid());
-					// udid_src is added only when an advertising ID exists.
 					if (!TextUtils.isEmpty(GoogleAdvertisingId.getAdId())) {
 						params.put("udid_src", GoogleAdvertisingId.getAdId());
 					}
@@ -91,8 +87,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 				if (!TextUtils.isEmpty(ValdelixSettings.getUserId())) params.put("user_id", ValdelixSettings.getUserId());
 				params.put("model", Build.MODEL);
 				params.put("device", Build.DEVICE);
-				// The UA parameters are added last, so any key they share with the ones above
-				// replaces the earlier value.
 				params.putAll(ValdelixSettings.getUaParamsPOST());
 				
 				getHttpClient().post(urlPath, params, new ValdelixHttpJsonResponseHandler() {
@@ -101,8 +95,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 					protected void onSuccess(JSONObject jsonObject) {
 
 						try {
-							// Success needs status true and error_code "100000000". A missing key
-							// throws JSONException and reaches the handler as that exception.
 							if (jsonObject.getBoolean("status") && "100000000".equals(jsonObject.getString("error_code"))) {
 								if (handler != null) handler.onSuccess(null);
 							} else {
@@ -165,9 +157,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 								
 								if (browserFirstEncrypted != null) {
 									String browserFirstValue = EncryptionUtils.decryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionFirst(), browserFirstEncrypted);
-									// A decrypt result of null or "0" keeps browserFirst true.
-									// Only a stored "1" marks the first browser conversion as
-									// already done.
 									browserFirst = browserFirstValue == null || "0".equals(browserFirstValue);
 								}
 								
@@ -311,7 +300,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 						try {
 							if (jsonObject.getBoolean("status") && "100000000".equals(jsonObject.getString("error_code"))) {
 								LogUtils.debug("url:"+jsonObject.getString("url"));
-								// The handler receives the URL as a String.
 								if (handler != null) handler.onSuccess(jsonObject.getString("url"));
 
 							} else {
@@ -344,8 +332,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 		try {
 			//既に起動済みだったら送信しない
 			String firstBootEncrypted = _work.getSharedPrefs("AnFirstBoot"); 
-			// Only a decrypted value of exactly "1" skips the send. A missing or undecodable flag,
-			// or any exception while reading it, lets the event be sent again.
 			if (firstBootEncrypted != null) {
 				if ("1".equals(EncryptionUtils.decryptAES128(AnalysisNetworkConsts.getSharedPrefKeyFirstBoot(), firstBootEncrypted))) {
 			       return;
@@ -374,14 +360,10 @@ public class AnalysisNetworkCore extends ValdelixCore {
 	public void postDAUData () {
 		try {
 			Calendar calendar = Calendar.getInstance();
-			// The format is eight digits, year then month then day. Locale.US keeps the digits
-			// ASCII whatever the device locale is.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 			String today = dateFormat.format(calendar.getTime());
 			String lastDateEncrypted = _work.getSharedPrefs("AnRegistDate");
 			if (lastDateEncrypted != null) {
-				// Skips only when today's date is already stored and the UDID was not reset. A
-				// reset forces a second send on the same day.
 				if (today.equals(EncryptionUtils.decryptAES128(AnalysisNetworkConsts.getSharedPrefKeyRegistDate(), lastDateEncrypted)) &&
 						!ValdelixSettings.isUdidReset()) {
 					 return;
@@ -532,8 +514,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
         	params.put("incentive_type_list[" + i + "]", incentive_type_list.get(i));
         }
         for (int i = 0; install_flg_list.size() > i; i++) {
-        	// Only the exact string "true" maps to "1". Every other value, in any case, maps to
-        	// "0".
         	params.put("install_flg_list[" + i + "]", install_flg_list.get(i).equals("true") ? "1" : "0");
         }
 
@@ -588,8 +568,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
 			@Override
 			public void onSuccess(Object o) {
-				// The request is sent only when login reports Boolean true. Any other value,
-				// including null, fails with "Login failed".
 				if (o instanceof Boolean && (Boolean) o) {
 					// Uses the client for the given sdkType rather than this core's own client.
 					ValdelixHttpClient.getValdelixHttpClientInstance(sdkType).post(url, params, jsonhandler);
