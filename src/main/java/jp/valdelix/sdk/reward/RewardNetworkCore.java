@@ -609,7 +609,7 @@ public class RewardNetworkCore extends ValdelixCore {
 			return;
 		}
 		
-		ArrayList<String> packageList = new ArrayList<String>();
+		ArrayList<String> appliIdList = new ArrayList<String>();
 		
 		// A malformed entry is logged and skipped, and the remaining entries are still checked.
 		for (int i = 0; i < appliData.length(); ++i) {
@@ -617,19 +617,17 @@ public class RewardNetworkCore extends ValdelixCore {
 				JSONObject appli = appliData.getJSONObject(i).getJSONObject("appli_info");
 				String appli_id = appli.getString("appli_id");
 				String packageName = appli.getString("default_package");
-				// The list collects appli_id values, not package names. An id is added only when
-				// its default_package is installed on the device.
-				if (Utils.isInstalledAppli(packageName)) packageList.add(appli_id);
+				if (Utils.isInstalledAppli(packageName)) appliIdList.add(appli_id);
 			} catch (JSONException e) {
 				LogUtils.printStackTrace(e);
 			}
 		}
 		
-		ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY, packageList, 60L*60*24*3);
+		ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY, appliIdList, 60L*60*24*3);
 		
 		// The install report is sent only when at least one listed app is installed.
-		if (packageList.size()>0) {
-			postAppliInstallReport(packageList, new ValdelixNetworkHandler(){
+		if (appliIdList.size()>0) {
+			postAppliInstallReport(appliIdList, new ValdelixNetworkHandler(){
 				@Override
 				public void onSuccess(Object response) {
 				}
@@ -645,10 +643,10 @@ public class RewardNetworkCore extends ValdelixCore {
 	public static List<String> getInstalledAppliIdList() {
 		
 		// A missing or expired cache entry gives an empty list, so this method never returns null.
-		List<String> packages = (List<String>)ValdelixCache.getCache(R9_INSTALLED_APPLIID_CACHE_KEY);
-		if (packages==null) packages = new ArrayList<String>();
+		List<String> appliIdList = (List<String>)ValdelixCache.getCache(R9_INSTALLED_APPLIID_CACHE_KEY);
+		if (appliIdList==null) appliIdList = new ArrayList<String>();
 		
-		return packages;
+		return appliIdList;
 	}
 	
 	
