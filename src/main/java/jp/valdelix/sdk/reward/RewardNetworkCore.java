@@ -70,8 +70,7 @@ public class RewardNetworkCore extends ValdelixCore {
 	 * flags.
 	 */
 	public String getRewardUseFlg() {
-		String useFlg = _work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyUseFlg());
-		return useFlg;
+		return _work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyUseFlg());
 	}
 	
 	
