@@ -259,8 +259,6 @@ public class RewardNetworkCore extends ValdelixCore {
 		
 		String campaignFlg = _work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg());
 		if(campaignFlg != null){
-			// The key label "RewardCampaignFlg" must match the one used by encryptAES128 at 246
-			// and by getCampaignFlg.
 			campaignFlg = EncryptionUtils.decryptAES128("RewardCampaignFlg", campaignFlg);
 		}
 		// Any stored campaign flag counts as already registered and is reported as success without
@@ -602,8 +600,6 @@ public class RewardNetworkCore extends ValdelixCore {
 	
 	private void makeInstalledAppliList(JSONArray appliData) {
 		if (appliData == null) {
-			// 60*60*24*3 = 259200, the number of seconds in three days. The same lifetime is used
-			// at 563.
 			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY, new HashMap<String, String>(), 60L*60*24*3);
 			return;
 		}
