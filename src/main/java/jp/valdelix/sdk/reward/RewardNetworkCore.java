@@ -44,8 +44,6 @@ public class RewardNetworkCore extends ValdelixCore {
 	
 	public RewardNetworkCore()
 	{
-		// _work must exist before its shared preferences are set. Those preferences are chosen by
-		// _sdkType, so _sdkType is assigned first.
 		_work = new ValdelixWorks();
 		_sdkType = RewardNetworkConsts.sdkType;
 		_work.setSharedPreferences(Utils.getSDKSharedPreferences(_sdkType));
@@ -53,12 +51,9 @@ public class RewardNetworkCore extends ValdelixCore {
 	
 	
 	public String getInitializeFlg() {
-		// Returns null until the SDK init check passes, so isInitialized() is false before that.
 		if (!Utils.initCheck()) return null;
 		String initFlg = _work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyInitializeFlg());
 		if ( initFlg != null ) {
-			// The key label "RewardInitializedFlg" must match the one used to encrypt the flag in
-			// initialize().
 			initFlg = EncryptionUtils.decryptAES128("RewardInitializedFlg", initFlg);
 		}
 		return initFlg;
@@ -90,8 +85,6 @@ public class RewardNetworkCore extends ValdelixCore {
 		ValdelixNetworkHandler installHandler = new ValdelixNetworkHandler() {
 			@Override
 			public void onSuccess(Object response) {
-				// The flag is stored encrypted, and isInitialized() compares the decrypted value
-				// with "1".
 				_work.putSharedPrefs(RewardNetworkConsts.getSharedPrefKeyInitializeFlg(), EncryptionUtils.encryptAES128("RewardInitializedFlg", "1"));
 				LogUtils.debug("########## reward initialize finished. ##########");
 				if (handler!=null) handler.onSuccess(ValdelixSettings.getUdid());
@@ -135,8 +128,6 @@ public class RewardNetworkCore extends ValdelixCore {
 	
 	public void openAdScreen(final Activity activity, final String addSpotLabel, final ValdelixListenerContainer listener) {
 		try {
-			// Opening the full screen uses the REWARDVIEW model with no parent, rect or vertical
-			// align, and a scroll value of 0.
 			openAdAreaOnScreen(activity, null, null, AdModel.REWARDVIEW, addSpotLabel, null, 0, listener);
 		} catch (Exception e) {
 			LogUtils.printStackTrace(e);
@@ -161,11 +152,7 @@ public class RewardNetworkCore extends ValdelixCore {
 		ValdelixNetworkHandler adHandler = new ValdelixNetworkHandler() {
 			@Override
 			public void onSuccess(Object response) {
-				// Only an Integer response equal to 1 opens the screen. Any other value, including
-				// null, reports no ad content.
 				if (response instanceof Integer && (Integer)response==1) {
-					// The ad view is created on the UI thread because this callback may arrive on
-					// another thread.
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -193,8 +180,6 @@ public class RewardNetworkCore extends ValdelixCore {
 	
 	public void openAdArea(final Activity activity, final ViewGroup parent, final Rect rect, final String addSpotLabel, final ValdelixListenerContainer listener) {
 		try {
-			// The public overload fixes the model to REWARDVIEW, uses no vertical align and sets
-			// sdPercent to 100.
 			openAdArea(activity, parent, rect, AdModel.REWARDVIEW, addSpotLabel, null, 100, listener);
 		} catch (Exception e) {
 			LogUtils.printStackTrace(e);
@@ -219,8 +204,6 @@ public class RewardNetworkCore extends ValdelixCore {
 		ValdelixNetworkHandler adHandler = new ValdelixNetworkHandler() {
 			@Override
 			public void onSuccess(Object response) {
-				// Only an Integer response equal to 1 opens the area. Any other value reports no
-				// ad content.
 				if (response instanceof Integer && (Integer)response==1) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -276,14 +259,8 @@ public class RewardNetworkCore extends ValdelixCore {
 					try {
 						LogUtils.debug("### post application install successful. response="+response.toString(4));
 						
-						// Success needs both status true and error_code "100000000". The
-						// error_code checks run before the kind checks. getString throws when a
-						// field is absent, so a missing "kind" ends in onFailure with the
-						// JSONException rather than UNEXPECTED_ERROR.
 						if (response.getBoolean("status") && "100000000".equals(response.getString("error_code"))) {
 							String campaignFlg = response.getString("campaign_flg");
-							// Storing the campaign flag is what makes later calls skip the install
-							// POST.
 							_work.putSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg(), EncryptionUtils.encryptAES128("RewardCampaignFlg", campaignFlg));
 							
 							if (handler!=null) handler.onSuccess(null);
@@ -336,11 +313,8 @@ public class RewardNetworkCore extends ValdelixCore {
 			@Override
 			public void onSuccess(Object response) {
 				
-				// Only a JSONObject response is forwarded. Any other type produces no callback.
 				if (response instanceof JSONObject) {
 					try {
-						// getString throws when all_install_flg is absent, which is reported
-						// through onFailure.
 						String result = ((JSONObject)response).getString("all_install_flg");
 						if (handler!=null) handler.onSuccess(result);
 					} catch (JSONException e) {
@@ -396,8 +370,6 @@ public class RewardNetworkCore extends ValdelixCore {
 					LogUtils.debug( response.toString(4) );
 					
 					if (handler!=null) {
-						// The opt* getters are used, so missing fields fall to the failure
-						// branches instead of throwing.
 						if ((response.optBoolean("status")) && "100000000".equals(response.optString("error_code", ""))) {
 							handler.onSuccess(response);
 							
@@ -505,13 +477,11 @@ public class RewardNetworkCore extends ValdelixCore {
 	 */
 	public void getAppliList_R9(final ValdelixNetworkHandler handler) {
 		ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
-			// The cache tag is per SDK type: the type name followed by "_R9".
 			final String cacheTag = _sdkType.getTypeName() + "_R9";
 			
 			@Override
 			public void onSuccess(Object response) {
 
-				// A cache hit returns the stored array without any network request.
 				JSONArray appliList = (JSONArray) ValdelixCache.getCache(cacheTag);
 				if ( appliList != null ) {
 					LogUtils.debug("=== get Appli list ("+cacheTag+") : cached");
@@ -535,8 +505,6 @@ public class RewardNetworkCore extends ValdelixCore {
 								JSONArray json = data.getJSONArray("list");
 								LogUtils.debug("<<< get Appli list ("+cacheTag+")");
 								
-								// Only a successfully parsed "list" array is cached, so a failed
-								// fetch leaves the cache empty and the next call fetches again.
 								ValdelixCache.setCache(cacheTag, json);
 								
 								if ( handler != null ) {
@@ -606,7 +574,6 @@ public class RewardNetworkCore extends ValdelixCore {
 		
 		ArrayList<String> appliIdList = new ArrayList<String>();
 		
-		// A malformed entry is logged and skipped, and the remaining entries are still checked.
 		for (int i = 0; i < appliData.length(); ++i) {
 			try {
 				JSONObject appli = appliData.getJSONObject(i).getJSONObject("appli_info");
@@ -620,7 +587,6 @@ public class RewardNetworkCore extends ValdelixCore {
 		
 		ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY, appliIdList, 60L*60*24*3);
 		
-		// The install report is sent only when at least one listed app is installed.
 		if (appliIdList.size()>0) {
 			postAppliInstallReport(appliIdList, new ValdelixNetworkHandler(){
 				@Override
@@ -675,8 +641,6 @@ public class RewardNetworkCore extends ValdelixCore {
 				RewordDisplayStatus status = new RewordDisplayStatus();
 				
 				try {
-					// The response fields are optional. Absent fields leave the defaults of
-					// RewordDisplayStatus.
 					if (response != null) {
 						if (response.has("all_install_flg")) {
 							status.setAllInstallFlg(response.getInt("all_install_flg"));
@@ -712,8 +676,6 @@ public class RewardNetworkCore extends ValdelixCore {
 			@Override
 			public void onSuccess(Object response) {
 				
-				// The display info is requested only when the login result is Boolean true.
-				// Anything else fails with "Login failed".
 				if ((response instanceof Boolean) && ((Boolean)response)) {
 					ValdelixHttpClient client = getHttpClient();
 					HashMap<String, String> params = new HashMap<String, String>();
@@ -732,8 +694,6 @@ public class RewardNetworkCore extends ValdelixCore {
 		
 		
 		try {
-			// An exception thrown while waiting for login is only logged, and the handler is not
-			// called.
 			waitForLogin(loginHandler);
 		} catch (Exception e) {
 			LogUtils.printStackTrace(e);
