@@ -103,7 +103,7 @@ final class AdEndpoints {
         JsonObject app = appId == null ? null : apps.get(appId);
         String viewer = unknown ? ANONYMOUS : rec != null ? rec.udid : first(val(p, "udid"), ANONYMOUS);
 
-        // Endpoints that need a login (server-protocol.md §3, "yes"; the UNKNOWN variants run without one).
+        // Endpoints that need a login (the UNKNOWN variants run without one).
         switch (constant) {
             case "RECOMMEND_L4_APP_GET_BANNER_STATUS": case "RECOMMEND_L11_APP_READ_CHECKALLREAD":
             case "RECOMMEND_L13_APP_GET_DISPLAYINFO": case "RECOMMEND_L14_APP_DATA_FOR_DISPLAY":

@@ -55,7 +55,7 @@ import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.server.AdServer;
 
 /**
- * Job 14: the SDK's own public calls (those the Unity plug-in does not use) as an app makes them, against the
+ * The SDK's own public calls (those the Unity plug-in does not use) as an app makes them, against the
  * stand-in ad server. Error codes: 1 need to initialize, 2 parameter error, 4 no ad content, 5 ad tracking
  * limited, 99 unexpected.
  */
