@@ -25,14 +25,7 @@ import jp.valdelix.sdk.common.util.Utils;
 public class RecommendNetwork implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Eager singleton. The constructor is private, so getInstance is the only way to reach an
-     * instance.
-     */
     private static final RecommendNetwork instance = new RecommendNetwork();
-    /**
-     * Not final. All static methods delegate to this one shared core object.
-     */
     private static RecommendNetworkCore coreInstance = new RecommendNetworkCore();
 
     private RecommendNetwork() {
@@ -45,16 +38,12 @@ public class RecommendNetwork implements Serializable {
     // [レコメンド] おすすめアプリ一覧エリアを表示
     @Deprecated
     public static void openAppList(Activity activity, String listener_key, ValdelixWebViewListener webview_listener) {
-        // The container bundles the listener key and callback before the init check, so initCheck
-        // receives the caller's listener. adSetId and adModel are null here.
         ValdelixListenerContainer listenerContainer = new ValdelixListenerContainer(null, null, listener_key, webview_listener);
         if (!Utils.initCheck(listenerContainer)) {
             return;
         }
 
-        // Always the LIST model, vertically centered.
-        AdModel adModel = AdModel.LIST;
-        coreInstance.openAdScreen(activity, adModel, listener_key, AdVerticalAlign.MIDDLE, listenerContainer);
+        coreInstance.openAdScreen(activity, AdModel.LIST, listener_key, AdVerticalAlign.MIDDLE, listenerContainer);
     }
 
     // [レコメンド] おすすめアプリ一覧エリアを表示
@@ -64,15 +53,12 @@ public class RecommendNetwork implements Serializable {
             return;
         }
 
-        AdModel adModel = AdModel.LIST;
-        coreInstance.openAdScreen(activity, adModel, listener_key, AdVerticalAlign.MIDDLE, listenerContainer);
+        coreInstance.openAdScreen(activity, AdModel.LIST, listener_key, AdVerticalAlign.MIDDLE, listenerContainer);
     }
 
     // アプリおすすめエリアを表示
     public static void openAdScreen(Activity activity, AdModel adModel, String listener_key, ValdelixWebViewListener webview_listener) {
         ValdelixListenerContainer listenerContainer = new ValdelixListenerContainer(null, adModel, listener_key, webview_listener);
-        // This calls the two-argument initCheck overload with a null first argument, unlike
-        // openAppList and openAdArea.
         if (!Utils.initCheck(null, listenerContainer)) {
             return;
         }
@@ -98,8 +84,6 @@ public class RecommendNetwork implements Serializable {
                                   AdVerticalAlign adVerticalAlign,
                                   ValdelixWebViewListener webview_listener) {
         ValdelixListenerContainer listenerContainer = new ValdelixListenerContainer(null, adModel, listener_key, webview_listener);
-        // The version check comes first. Because of ||, initCheck does not run on unsupported
-        // Android versions, and the method returns without calling the core.
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
@@ -150,8 +134,6 @@ public class RecommendNetwork implements Serializable {
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
-        // There is no button position, the button length is 0 and there is no vertical alignment,
-        // unlike the overload that takes a Point.
         coreInstance.openInterstitialNative(activity, listener_key, null, 0, null, listenerContainer);
     }
 
@@ -236,11 +218,11 @@ public class RecommendNetwork implements Serializable {
     }
 
     public static void getUnreadCount(AdModel adModel,
-                                      String linkType, ValdelixNetworkHandler networkHandler) {
+                                      String adLocation, ValdelixNetworkHandler networkHandler) {
         if (!Utils.initCheck(networkHandler)) {
             return;
         }
-        coreInstance.getUnreadCount(adModel, linkType, networkHandler);
+        coreInstance.getUnreadCount(adModel, adLocation, networkHandler);
     }
 
     public static void makeNativeAdDataCache(ValdelixNetworkHandler networkHandler) {
@@ -252,17 +234,17 @@ public class RecommendNetwork implements Serializable {
     }
 
     public static void getAdDisplayStatus(AdModel adModel,
-                                          String linkType, ValdelixNetworkHandler networkHandler) {
+                                          String adLocation, ValdelixNetworkHandler networkHandler) {
         if (!Utils.initCheck(networkHandler)) {
             return;
         }
-        coreInstance.getAdDisplayStatus(adModel, linkType, networkHandler);
+        coreInstance.getAdDisplayStatus(adModel, adLocation, networkHandler);
     }
 
 
     // ビデオボタンを表示
     public static void openVideoView(final Activity activity,
-                                     final String listener_key,
+                                     final String videoQuery,
                                      ValdelixWebViewListener2 webview_listener) {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, null, null, webview_listener);
@@ -270,13 +252,13 @@ public class RecommendNetwork implements Serializable {
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
-        coreInstance.openVideoView(activity, listener_key, listenerContainer);
+        coreInstance.openVideoView(activity, videoQuery, listenerContainer);
     }
 
 
     // ビデオボタンからビデオアクティビティを表示
     public static void openVideoActivty(final Activity activity,
-                                        final String listener_key,
+                                        final String videoQuery,
                                         ValdelixWebViewListener2 webview_listener) {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, null, null, webview_listener);
@@ -284,55 +266,52 @@ public class RecommendNetwork implements Serializable {
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
-        coreInstance.openVideoActivity(activity, listener_key, false, listenerContainer);
+        coreInstance.openVideoActivity(activity, videoQuery, false, listenerContainer);
     }
 
     // 自社広告を表示
-    public static void showOwnAd(String adType, String urlScheme, String displayUrl) {
+    public static void showOwnAd(String adLocation, String ownAdId, String ownAdVariationId) {
         // No init or Android version check is done here; the call goes straight to the core.
-        coreInstance.showOwnAd(adType, urlScheme, displayUrl);
+        coreInstance.showOwnAd(adLocation, ownAdId, ownAdVariationId);
     }
 
     // 自社広告を表示
-    public static void showOwnAd(String listener_key, AdModel adModel, String urlScheme, String displayUrl) {
+    public static void showOwnAd(String adLocation, AdModel adModel, String ownAdId, String ownAdVariationId) {
         // Like the other showOwnAd overload, this skips the init and version checks.
-        coreInstance.showOwnAd(listener_key, adModel, urlScheme, displayUrl);
+        coreInstance.showOwnAd(adLocation, adModel, ownAdId, ownAdVariationId);
     }
 
     // 自社広告をタッチ
     public static void touchOwnAd(final Activity activity,
                                   final String listener_key,
-                                  String adType,
-                                  String urlScheme,
+                                  String ownAdId,
+                                  String ownAdVariationId,
                                   ValdelixWebViewListener2 webview_listener) {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, null, listener_key, webview_listener);
 
-        // The version check short-circuits initCheck on unsupported Android versions.
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
 
-        coreInstance.touchOwnAd(activity, listener_key, adType, urlScheme, listenerContainer);
+        coreInstance.touchOwnAd(activity, listener_key, ownAdId, ownAdVariationId, listenerContainer);
     }
 
     // 自社広告をタッチ
     public static void touchOwnAd(final Activity activity,
                                   final String listener_key,
                                   AdModel adModel,
-                                  String adType,
-                                  String urlScheme,
+                                  String ownAdId,
+                                  String ownAdVariationId,
                                   ValdelixWebViewListener2 webview_listener) {
         ValdelixListenerContainer listenerContainer =
                 new ValdelixListenerContainer(null, adModel, listener_key, webview_listener);
 
-        // This is the same as the overload above, but adModel is also stored in the container and
-        // passed to the core.
         if (!Utils.isSupportedAndroidVersion() || !Utils.initCheck(listenerContainer)) {
             return;
         }
 
-        coreInstance.touchOwnAd(activity, listener_key, adModel, adType, urlScheme, listenerContainer);
+        coreInstance.touchOwnAd(activity, listener_key, adModel, ownAdId, ownAdVariationId, listenerContainer);
     }
 
     public static void getExternalAdStatus(ValdelixNetworkHandler networkHandler) {
@@ -344,17 +323,13 @@ public class RecommendNetwork implements Serializable {
     }
 
     // [レコメンド] 遷移先を設定
-    public static void setDestination(String destination, ValdelixNetworkHandler networkHandler) {
+    public static void setDestination(String countryCode, ValdelixNetworkHandler networkHandler) {
         if (!Utils.initCheck(networkHandler)) {
             return;
         }
-        coreInstance.setDestination(destination, networkHandler);
+        coreInstance.setDestination(countryCode, networkHandler);
     }
 
-    /**
-     * Both values default to 0. The constructor is package-private, so only code in this package
-     * creates instances.
-     */
     public static class AdDisplayStatus {
         private int banner_display_status = 0;
         private int unread_count = 0;

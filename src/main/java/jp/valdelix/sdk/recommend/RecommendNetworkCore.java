@@ -151,7 +151,7 @@ public class RecommendNetworkCore extends ValdelixCore {
     }
 
     private void postInstallApplication(final ValdelixNetworkHandler handler) {
-        ValdelixNetworkHandler getAdIdhandeler = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler getAdIdHandler = new ValdelixNetworkHandler() {
             @Override
             public void onSuccess(Object response) {
                 String adId = null;
@@ -165,8 +165,8 @@ public class RecommendNetworkCore extends ValdelixCore {
                 ValdelixNetworkHandler registerHandler = new ValdelixNetworkHandler() {
                     @Override
                     public void onSuccess(Object response) {
-                        Adid getAdid = new Adid(_sdkType);
-                        getAdid.deleteAdId();
+                        Adid adid = new Adid(_sdkType);
+                        adid.deleteAdId();
                         LogUtils.debug("post install register.");
                         _work.putSharedPrefs(RecommendNetworkConsts.getSharedPrefKeyInstallFlg(), true);
                         if (handler != null) {
@@ -194,7 +194,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         };
 
         Adid adid = new Adid(_sdkType);
-        adid.getAdId(getAdIdhandeler);
+        adid.getAdId(getAdIdHandler);
     }
 
     /**
@@ -398,7 +398,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             }
         };
 
-        ValdelixNetworkHandler getInstalledListHandler = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
             @Override
             public void onSuccess(Object response) {
                 if (response instanceof Boolean && (Boolean) response) {
@@ -430,7 +430,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         };
 
         try {
-            waitForLogin(getInstalledListHandler);
+            waitForLogin(loginHandler);
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
         }
@@ -549,7 +549,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                 }
             };
 
-            ValdelixNetworkHandler getInstalledListHandler = new ValdelixNetworkHandler() {
+            ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
 
                 @Override
                 public void onSuccess(Object response) {
@@ -581,7 +581,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 
             try {
                 // ログイン
-                waitForLogin(getInstalledListHandler);
+                waitForLogin(loginHandler);
             } catch (Exception e) {
                 LogUtils.printStackTrace(e);
             }
@@ -627,7 +627,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 
         } else {
 
-            ValdelixNetworkHandler getInstalledListHandler = new ValdelixNetworkHandler() {
+            ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
 
                 @Override
                 public void onSuccess(Object response) {
@@ -672,7 +672,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 
             try {
                 // ログイン
-                waitForLogin(getInstalledListHandler);
+                waitForLogin(loginHandler);
             } catch (Exception e) {
                 LogUtils.printStackTrace(e);
             }
@@ -795,7 +795,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                 }
             };
 
-            ValdelixNetworkHandler getInstalledListHandler = new ValdelixNetworkHandler() {
+            ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
                 @Override
                 public void onSuccess(Object response) {
                     if (response instanceof Boolean && (Boolean) response) {
@@ -827,7 +827,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             };
 
             try {
-                waitForLogin(getInstalledListHandler);
+                waitForLogin(loginHandler);
             } catch (Exception e) {
                 LogUtils.printStackTrace(e);
             }
@@ -1109,7 +1109,7 @@ public class RecommendNetworkCore extends ValdelixCore {
      */
     public void openVideoActivity(Activity activity, String videoQuery, boolean autoPlay, ValdelixListenerContainer listener) {
         Intent intent = new Intent(activity, ValdelixVideoViewActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int requestCode = ValdelixWorks.getRequestCode();
         intent.putExtra("requestCode", requestCode);
@@ -1184,8 +1184,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             // インストール状態をセット
             ValdelixAdViewOwn.OwnParseList parse = ValdelixAdViewOwn.getOwnParseList(ownAdId);
             if (null != parse) {
-                boolean checkInstall = parse.checkInstall();
-                installedList.add(String.valueOf(checkInstall));
+                installedList.add(String.valueOf(parse.checkInstall()));
             }
 
             AnalysisNetwork.showOwnAd(_sdkType, "ad", adTypeNum, impressionId, adModel.getAdModel(), adLocation, idList, variationList, coinList, installedList, null);
@@ -1245,8 +1244,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             return;
         }
 
-        boolean checkInstall;
-        checkInstall = parse.checkInstall();
+        boolean checkInstall = parse.checkInstall();
         adTypeNum = ValdelixAdViewOwn.getAdType(adModel.getAdModel(), adLocation);
         if (adTypeNum == 0) {
             adTypeNum = ValdelixConsts.AdType.BANNER.getType();
